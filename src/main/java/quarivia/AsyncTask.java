@@ -3381,7 +3381,7 @@ public class AsyncTask extends Thread
                     // before the process fields are cleared.
                     if (playsdpSave.length() > 0 && engine.windowCloser != null)
                     {
-                        engine.windowCloser.closeWindow(playsdpSave, 0);
+                        engine.windowCloser.showWindow(playsdpSave, 0);
                     }
 
                     if (engine.videoHandling == 3)

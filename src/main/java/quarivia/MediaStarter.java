@@ -1,0 +1,43 @@
+package quarivia;
+
+import java.net.DatagramSocket;
+
+/** The media endpoint of one call line: its RTP socket, audio lines and the remote party. */
+public class MediaStarter
+{
+    public PhoneEngine    engine;
+    public PhoneSession   session;
+    public int            endpointKind;
+    public int            line;
+    public String         callId;
+    public int            localPort;
+    public int            remoteRtpPort;
+    public String         userAgent;
+    public String         platform;
+    public DatagramSocket receiver;
+    public ClientInfo     client;
+
+    public int start(int line, String param)
+    {
+        return 0;
+    }
+
+    public boolean deliver(String host, int port, byte[] data, int length, int code, Object arg, boolean flag)
+    {
+        return false;
+    }
+
+    public void stopReceiving()
+    {
+    }
+
+    public String remoteSenderUri()
+    {
+        return null;
+    }
+
+    public String remoteReceiverUri()
+    {
+        return null;
+    }
+}
