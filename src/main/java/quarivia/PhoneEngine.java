@@ -1,11 +1,27 @@
 package quarivia;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.net.ssl.SSLContext;
 
@@ -23,153 +39,869 @@ public class PhoneEngine
         return instance;
     }
 
+    /**
+     * The start: settings from the settings file and the command line, the API object, the SIP
+     * session, the log window when asked for, then the start-up tasks. Runs until API_Exit or a stop.
+     */
     public static void main(String[] args)
     {
         PhoneEngine engine = getInstance();
+        engine.init(new PhoneConfig(args));
+        Runtime.getRuntime().addShutdownHook(new Thread(() ->
+        {
+            if (!engine.exiting)
+            {
+                SipStackHolder h = new SipStackHolder();
+                h.phone = engine.quarivia;
+                h.core = engine.sipCore;
+                new AsyncTask(engine, AsyncTask.TASK_API_EXIT, h).waitForCompletion(10000);
+            }
+        }));
+        engine.startTasks();
+    }
+
+    void init(PhoneConfig cfg)
+    {
+        config = cfg;
+        settings = cfg;
+        dataDir = cfg.dataDir;
+        appDir = addSeparator(sysProperty("user.dir"));
+        cfg.apply(this);
+        quarivia = new Quarivia();
+        quarivia.wpapi = new WpApi();
+        logUi = quarivia;
+        sipCore = new PhoneSession();
+        sipCore.engine = this;
+        session = sipCore;
+        if (logwindow && !GraphicsEnvironment.isHeadless())
+        {
+            logBuffer = new StringBuffer();
+            quarivia.logframe = new LogWindow(this);
+            quarivia.logframe.setSize(700, 400);
+            quarivia.logframe.setVisible(true);
+        }
+        log(3, "EVENT," + productName + " " + productVersion + " starting, data dir " + dataDir);
+    }
+
+    /** The start-up tasks in their order, then the housekeeping that writes the settings when asked. */
+    void startTasks()
+    {
+        new AsyncTask(this, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
+        new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, licenseKey);
+        new AsyncTask(this, AsyncTask.TASK_COMMON_INIT2, 0);
+        new AsyncTask(this, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
+        new AsyncTask(this, AsyncTask.TASK_CHECK_GEO);
+        new AsyncTask(this, AsyncTask.TASK_DELAYED_STARTUP_TASKS);
+        new AsyncTask(this, AsyncTask.TASK_WPAPI_TCP_SERVER);
+        while (!exiting)
+        {
+            saveSettingsIfAsked();
+            sleepMillis(500);
+        }
     }
 
 
     // ---- A: Foundation
 
-    public String addSeparator(String a0) { return null; }
-    public String addressHost(InetSocketAddress a0) { return null; }
-    public int appendBuffer(byte[] a0, int a1, byte[] a2, int a3) { return 0; }
-    public void beginStep(String a0) {  }
-    public static String boolToStr(boolean a0) { return null; }
-    public static String bytesToString(byte[] a0, int a1, int a2) { return null; }
-    public String changeExtension(String a0, String a1) { return null; }
-    public void commonInit2() {  }
-    public String configValue(int a0) { return null; }
-    public boolean copyFile(String a0, String a1) { return false; }
-    public static long currentTimeMs() { return 0; }
-    public String cutAtSeparator(String a0, String a1, boolean a2) { return null; }
-    public static String dateString() { return null; }
-    public static String dateTimeString() { return null; }
-    public String decodeBytes(byte[] a0, int a1, int a2) { return null; }
-    public void deleteFile(String a0) {  }
-    public static String describe(int a0) { return null; }
-    public void destroyProcess(Process a0, boolean a1) {  }
-    public void endStep(String a0) {  }
-    public String escapeParam(String a0) { return null; }
-    public static void fatal(String a0) {  }
-    public static void fatalLog(String a0) {  }
-    public boolean fileExists(String a0) { return false; }
-    public boolean fileExists(String a0, int a1) { return false; }
-    public String fileNameOf(String a0) { return null; }
-    public long fileSize(String a0) { return 0; }
-    public String firstToken(String a0, String a1, boolean a2) { return null; }
-    public static String flag(boolean a0) { return null; }
-    public static String flagText(boolean a0) { return null; }
-    public String formatAddress(String a0, int a1) { return null; }
-    public static String formatCount(int a0) { return null; }
-    public static String formatMillis(long a0) { return null; }
-    public String formatServerAddress(String a0) { return null; }
-    public static String formatTime(long a0) { return null; }
-    public static String fromBytes(byte[] a0, int a1, int a2) { return null; }
-    public String getAppDir() { return null; }
-    public String getCodeBase() { return null; }
-    public boolean hasWork() { return false; }
-    public String hostFromUri(String a0) { return null; }
-    public String hostPort(String a0, int a1) { return null; }
-    public static String intToStr(int a0) { return null; }
-    public static String intToString(int a0) { return null; }
-    public static String intToText(int a0) { return null; }
-    public static boolean is32Bit() { return false; }
-    public boolean isEnabled(String a0) { return false; }
-    public static boolean isLinux() { return false; }
-    public boolean isMac() { return false; }
-    public boolean isProcessAlive(Process a0) { return false; }
-    public boolean isStaleFile(String a0) { return false; }
-    public boolean isTimed() { return false; }
-    public static boolean isWindows() { return false; }
-    public void killByName(String a0) {  }
-    public int loadSetting(String a0, int a1) { return 0; }
-    public void log(int a0, String a1) {  }
-    public void logError(int a0, String a1, Throwable a2) {  }
-    public void logException(int a0, String a1, Throwable a2) {  }
-    public static void logFatal(String a0) {  }
-    public void logWarning(int a0, String a1, Throwable a2) {  }
-    public void logWithError(int a0, String a1, Throwable a2) {  }
-    public static String longToStr(int a0) { return null; }
-    public static String longToStr(long a0) { return null; }
-    public static String longToString(long a0) { return null; }
-    public void markRunning(String a0) {  }
-    public void markStart(String a0) {  }
-    public void markStep(String a0) {  }
-    public static long now() { return 0; }
-    public static long nowMillis() { return 0; }
-    public static String numToStr(int a0) { return null; }
-    public void onTaskStart(String a0) {  }
-    public static int parseIntDef(String a0, int a1) { return 0; }
-    public static int parseIntOr(String a0, int a1) { return 0; }
-    public int portFromUri(String a0, int a1) { return 0; }
-    public int randomInt(int a0, int a1) { return 0; }
-    public String readFile(String a0, boolean a1) { return null; }
-    public void registerMediaTask(String a0) {  }
-    public void registerTask(String a0) {  }
-    public void registerThread(String a0) {  }
-    public void registerWorkerTask(String a0) {  }
-    public String removeFirstToken(String a0, String a1, boolean a2) { return null; }
-    public String replaceAllStr(String a0, String a1, String a2, boolean a3) { return null; }
-    public String replaceBetween(String a0, String a1, String a2, String a3) { return null; }
-    public String replaceInPath(String a0, String a1, String a2, boolean a3) { return null; }
-    public String replaceStr(String a0, String a1, String a2) { return null; }
-    public String replaceText(String a0, String a1, String a2) { return null; }
-    public String replaceText(String a0, String a1, String a2, boolean a3) { return null; }
-    public void saveSetting(String a0, int a1) {  }
-    public void sendNotification(String a0, int a1) {  }
-    public static boolean setSystemProperty(String a0, String a1) { return false; }
-    public void setThreadName(String a0) {  }
-    public String shortFileName(String a0) { return null; }
-    public void showStatus(String a0) {  }
-    public static void sleepMillis(int a0) {  }
-    public static void sleepMillis(long a0) {  }
-    public String[] splitCommandLine(String a0) { return null; }
-    public static String str(byte a0) { return null; }
-    public static String str(int a0) { return null; }
-    public static byte[] stringToBytes(String a0) { return null; }
-    public static String sysProperty(String a0) { return null; }
-    public void threadStart(String a0) {  }
-    public static String timeString() { return null; }
-    public static byte[] toBytes(String a0) { return null; }
-    public void trace(String a0) {  }
-    public String unbracket(String a0, String a1, String a2) { return null; }
-    public void waitForFile(String a0, long a1) {  }
-    public void writeBinaryFile(byte[] a0, int a1, String a2) {  }
-    public void writeFile(String a0, String a1) {  }
-    public void writeTextFile(String a0, String a1, boolean a2) {  }
-    public String appDir;
-    public static boolean appExiting;
-    public String buildInfo;
-    public static int buildLevel;
-    public boolean closing;
-    public PhoneConfig config;
-    public String dataDir;
-    public int debugLevel;
-    public String el;
-    public int eventLogLevel;
-    public boolean exiting;
-    public String fileSeparator;
-    public AsyncTask fileTask;
-    public Process keptProcess;
-    public static Locale locale;
-    public StringBuffer logBuffer;
-    public int logLevel;
-    public static int logLines;
-    public Quarivia logUi;
-    public static int osVersion;
-    public String pendingFiles;
-    public int platformType;
-    public String productName;
-    public String productVersion;
-    public Random random;
-    public PhoneConfig settings;
-    public boolean softExiting;
-    public int startupLogLevel;
-    public boolean stopping;
-    public String tempDir;
-    public int traceLevel;
-    public String versionInfo;
+    public PhoneConfig              config;
+    public PhoneConfig              settings;
+    public String                   appDir             = "";
+    public static boolean           appExiting;
+    public String                   buildInfo          = "";
+    public static int               buildLevel;
+    public boolean                  closing;
+    public String                   dataDir            = "";
+    public int                      debugLevel         = 3;
+    public String                   el                 = File.separator;
+    public int                      eventLogLevel      = 3;
+    public boolean                  exiting;
+    public String                   fileSeparator      = File.separator;
+    public AsyncTask                fileTask;
+    public Process                  keptProcess;
+    public static Locale            locale             = Locale.US;
+    public StringBuffer             logBuffer;
+    public int                      logLevel           = 3;
+    public static int               logLines;
+    public Quarivia                 logUi;
+    public static int               osVersion;
+    public String                   pendingFiles       = "";
+    public int                      platformType       = 2;
+    public String                   productName        = "quarivia";
+    public String                   productVersion     = "1.0";
+    public Random                   random             = new Random();
+    public boolean                  softExiting;
+    public int                      startupLogLevel    = 3;
+    public boolean                  stopping;
+    public String                   tempDir            = System.getProperty("java.io.tmpdir") + File.separator;
+    public int                      traceLevel;
+    public String                   versionInfo        = "";
+    public boolean                  logwindow;
+    public final List<Consumer<String>> listeners      = new CopyOnWriteArrayList<Consumer<String>>();
+    final Map<String, Long>         tasks              = new ConcurrentHashMap<String, Long>();
+    String                          openStep           = "";
+
+    /** Writes the settings file through TASK_WRITE_TEXT_FILE when asynccfgsave asked for it. */
+    void saveSettingsIfAsked()
+    {
+        if (settings.asynccfgsave == 0)
+        {
+            return;
+        }
+        settings.asynccfgsave = 0;
+        String name = config.file();
+        synchronized (pendingFiles)
+        {
+            pendingFiles = pendingFiles + "," + name + ",";
+        }
+        AsyncTask t = new AsyncTask(this);
+        t.taskType = AsyncTask.TASK_WRITE_TEXT_FILE;
+        t.stringArg1 = config.text();
+        t.stringArg2 = name;
+        t.start();
+    }
+
+    public String addSeparator(String path)
+    {
+        return path.length() < 1 || path.endsWith(fileSeparator) ? path : path + fileSeparator;
+    }
+
+    public String addressHost(InetSocketAddress address)
+    {
+        return address.getAddress() != null ? address.getAddress().getHostAddress() : address.getHostString();
+    }
+
+    public int appendBuffer(byte[] dst, int dstLength, byte[] src, int srcLength)
+    {
+        System.arraycopy(src, 0, dst, dstLength, srcLength);
+        return dstLength + srcLength;
+    }
+
+    public void beginStep(String name)
+    {
+        openStep = name;
+        markStep(name);
+    }
+
+    public void endStep(String name)
+    {
+        openStep = "";
+        markStep(name);
+    }
+
+    public boolean isTimed()
+    {
+        return openStep.length() > 0;
+    }
+
+    public boolean hasWork()
+    {
+        return inCall();
+    }
+
+    public static String boolToStr(boolean b)
+    {
+        return b ? "true" : "false";
+    }
+
+    public static String flag(boolean b)
+    {
+        return boolToStr(b);
+    }
+
+    public static String flagText(boolean b)
+    {
+        return boolToStr(b);
+    }
+
+    public static String bytesToString(byte[] data, int offset, int length)
+    {
+        return new String(data, offset, length, StandardCharsets.ISO_8859_1);
+    }
+
+    public static String fromBytes(byte[] data, int offset, int length)
+    {
+        return bytesToString(data, offset, length);
+    }
+
+    public String decodeBytes(byte[] data, int offset, int length)
+    {
+        return new String(data, offset, length, StandardCharsets.UTF_8);
+    }
+
+    public static byte[] toBytes(String s)
+    {
+        return s.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    public static byte[] stringToBytes(String s)
+    {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public String changeExtension(String path, String extension)
+    {
+        int dot = path.lastIndexOf('.');
+        return (dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path) + "." + extension;
+    }
+
+    public String configValue(int id)
+    {
+        return id == 5343 ? config.serveraddr : "";
+    }
+
+    /** The server address as an upload template or header carries it: host and port, no brackets. */
+    public String formatServerAddress(String address)
+    {
+        return unbracket(address, "[", "]");
+    }
+
+    public boolean copyFile(String from, String to)
+    {
+        try
+        {
+            Files.copy(Paths.get(from), Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        }
+        catch (Exception e)
+        {
+            logWarning(3, "copy " + from + " to " + to, e);
+            return false;
+        }
+    }
+
+    public static long currentTimeMs()
+    {
+        return System.currentTimeMillis();
+    }
+
+    public static long now()
+    {
+        return System.currentTimeMillis();
+    }
+
+    public static long nowMillis()
+    {
+        return System.currentTimeMillis();
+    }
+
+    public String cutAtSeparator(String s, String separator, boolean keepBefore)
+    {
+        int i = s.indexOf(separator);
+        if (i < 0)
+        {
+            return s;
+        }
+        return keepBefore ? s.substring(0, i) : s.substring(i + separator.length());
+    }
+
+    public String firstToken(String s, String separator, boolean trim)
+    {
+        int i = s.indexOf(separator);
+        String t = i < 0 ? s : s.substring(0, i);
+        return trim ? t.trim() : t;
+    }
+
+    public String removeFirstToken(String s, String separator, boolean trim)
+    {
+        int i = s.indexOf(separator);
+        String t = i < 0 ? "" : s.substring(i + separator.length());
+        return trim ? t.trim() : t;
+    }
+
+    static String formatNow(String pattern)
+    {
+        return new SimpleDateFormat(pattern, Locale.ROOT).format(new Date());
+    }
+
+    public static String dateString()
+    {
+        return formatNow("yyyyMMdd");
+    }
+
+    public static String timeString()
+    {
+        return formatNow("HHmmss");
+    }
+
+    public static String dateTimeString()
+    {
+        return formatNow("yyyyMMdd_HHmmss");
+    }
+
+    public void deleteFile(String name)
+    {
+        new File(name).delete();
+    }
+
+    public boolean fileExists(String name)
+    {
+        return name.length() > 0 && new File(name).isFile();
+    }
+
+    public boolean fileExists(String name, int maxWait)
+    {
+        return fileExists(name);
+    }
+
+    public long fileSize(String name)
+    {
+        return new File(name).length();
+    }
+
+    public boolean isStaleFile(String name)
+    {
+        return now() - new File(name).lastModified() > 30L * 24 * 3600 * 1000;
+    }
+
+    public void waitForFile(String name, long maxWait)
+    {
+        long end = now() + maxWait;
+        long size = -1;
+        while (now() < end && (!fileExists(name) || fileSize(name) != size))
+        {
+            size = fileSize(name);
+            sleepMillis(200);
+        }
+    }
+
+    public String fileNameOf(String path)
+    {
+        return new File(path).getName();
+    }
+
+    public String shortFileName(String path)
+    {
+        String name = fileNameOf(path);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    public String readFile(String name, boolean logErrors)
+    {
+        try
+        {
+            return new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8);
+        }
+        catch (Exception e)
+        {
+            if (logErrors)
+            {
+                logWarning(3, "read " + name, e);
+            }
+            return "";
+        }
+    }
+
+    public void writeFile(String content, String name)
+    {
+        writeTextFile(content, name, false);
+    }
+
+    public void writeTextFile(String content, String name, boolean append)
+    {
+        try
+        {
+            Files.write(Paths.get(name), content.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+                        append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
+        }
+        catch (Exception e)
+        {
+            logError(2, "write " + name, e);
+        }
+    }
+
+    public void writeBinaryFile(byte[] data, int length, String name)
+    {
+        try (FileOutputStream out = new FileOutputStream(name))
+        {
+            out.write(data, 0, length);
+        }
+        catch (Exception e)
+        {
+            logError(2, "write " + name, e);
+        }
+    }
+
+    public String getAppDir()
+    {
+        return appDir;
+    }
+
+    public String getCodeBase()
+    {
+        try
+        {
+            return addSeparator(new File(PhoneEngine.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    public static String describe(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String str(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String str(byte b)
+    {
+        return Integer.toString(b);
+    }
+
+    public static String intToStr(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String intToString(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String intToText(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String numToStr(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String formatCount(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String longToStr(int n)
+    {
+        return Integer.toString(n);
+    }
+
+    public static String longToStr(long n)
+    {
+        return Long.toString(n);
+    }
+
+    public static String longToString(long n)
+    {
+        return Long.toString(n);
+    }
+
+    public static String formatTime(long n)
+    {
+        return Long.toString(n);
+    }
+
+    public static String formatMillis(long n)
+    {
+        return Long.toString(n) + " ms";
+    }
+
+    public static int parseIntDef(String s, int def)
+    {
+        try
+        {
+            return Integer.parseInt(s.trim());
+        }
+        catch (Exception e)
+        {
+            return def;
+        }
+    }
+
+    public static int parseIntOr(String s, int def)
+    {
+        return parseIntDef(s, def);
+    }
+
+    public String escapeParam(String s)
+    {
+        return s == null ? "" : s.replace(',', ';').replace('\r', ' ').replace('\n', ' ');
+    }
+
+    public String formatAddress(String host, int port)
+    {
+        return hostPort(host, port);
+    }
+
+    public String hostPort(String host, int port)
+    {
+        return (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + port;
+    }
+
+    public String unbracket(String s, String open, String close)
+    {
+        if (s.startsWith(open) && s.endsWith(close))
+        {
+            return s.substring(open.length(), s.length() - close.length());
+        }
+        return s;
+    }
+
+    /** The host of "sip:user@host:port;params", "host:port" or "[v6]:port". */
+    public String hostFromUri(String uri)
+    {
+        String s = cutAtSeparator(uri, ";", true);
+        s = s.substring(s.indexOf('@') + 1);
+        if (s.startsWith("sip:") || s.startsWith("sips:"))
+        {
+            s = s.substring(s.indexOf(':') + 1);
+        }
+        if (s.startsWith("["))
+        {
+            return s.substring(1, Math.max(1, s.indexOf(']')));
+        }
+        return firstToken(s, ":", true);
+    }
+
+    public int portFromUri(String uri, int def)
+    {
+        String s = cutAtSeparator(uri, ";", true);
+        s = s.substring(Math.max(s.indexOf('@'), s.lastIndexOf(']')) + 1);
+        int i = s.lastIndexOf(':');
+        return i < 0 ? def : parseIntDef(s.substring(i + 1), def);
+    }
+
+    public static boolean is32Bit()
+    {
+        return "32".equals(System.getProperty("sun.arch.data.model"));
+    }
+
+    public static boolean isLinux()
+    {
+        return sysProperty("os.name").toLowerCase(Locale.ROOT).contains("linux");
+    }
+
+    public boolean isMac()
+    {
+        return sysProperty("os.name").toLowerCase(Locale.ROOT).contains("mac");
+    }
+
+    public static boolean isWindows()
+    {
+        return sysProperty("os.name").toLowerCase(Locale.ROOT).contains("windows");
+    }
+
+    /** A feature named in the comma separated setting list; "all" names every one. */
+    public boolean isEnabled(String list)
+    {
+        return list.length() > 0 && !list.equals("0") && !list.equals("false");
+    }
+
+    public static String sysProperty(String name)
+    {
+        String v = System.getProperty(name);
+        return v == null ? "" : v;
+    }
+
+    public static boolean setSystemProperty(String name, String value)
+    {
+        try
+        {
+            System.setProperty(name, value);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    public static void sleepMillis(int ms)
+    {
+        sleepMillis((long) ms);
+    }
+
+    public static void sleepMillis(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public int randomInt(int min, int max)
+    {
+        return max <= min ? min : min + random.nextInt(max - min + 1);
+    }
+
+    public String replaceStr(String s, String from, String to)
+    {
+        return s.replace(from, to);
+    }
+
+    public String replaceText(String s, String from, String to)
+    {
+        return s.replace(from, to);
+    }
+
+    /** Replaces every occurrence, or only the first when all is false. */
+    public String replaceText(String s, String from, String to, boolean all)
+    {
+        if (all)
+        {
+            return s.replace(from, to);
+        }
+        int i = s.indexOf(from);
+        return i < 0 ? s : s.substring(0, i) + to + s.substring(i + from.length());
+    }
+
+    public String replaceAllStr(String s, String from, String to, boolean all)
+    {
+        return replaceText(s, from, to, all);
+    }
+
+    public String replaceInPath(String s, String from, String to, boolean all)
+    {
+        return replaceText(s, from, to, all);
+    }
+
+    /** Replaces the text between start and end (both kept) with value. */
+    public String replaceBetween(String s, String start, String end, String value)
+    {
+        int i = s.indexOf(start);
+        if (i < 0)
+        {
+            return s;
+        }
+        i += start.length();
+        int j = s.indexOf(end, i);
+        return j < 0 ? s : s.substring(0, i) + value + s.substring(j);
+    }
+
+    /** Splits on blanks; double quotes group a part that holds blanks. */
+    public String[] splitCommandLine(String line)
+    {
+        List<String> parts = new ArrayList<String>();
+        StringBuilder part = new StringBuilder();
+        boolean quoted = false;
+        boolean any = false;
+        for (char c : line.toCharArray())
+        {
+            if (c == '"')
+            {
+                quoted = !quoted;
+                any = true;
+            }
+            else if (c == ' ' && !quoted)
+            {
+                if (any)
+                {
+                    parts.add(part.toString());
+                }
+                part.setLength(0);
+                any = false;
+            }
+            else
+            {
+                part.append(c);
+                any = true;
+            }
+        }
+        if (any)
+        {
+            parts.add(part.toString());
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    // -- log
+
+    public void log(int level, String text)
+    {
+        if (level > logLevel)
+        {
+            return;
+        }
+        String line = formatNow("HH:mm:ss.SSS") + " " + text;
+        System.out.println(line);
+        StringBuffer b = logBuffer;
+        if (b != null)
+        {
+            synchronized (b)
+            {
+                b.append(line).append('\n');
+            }
+            logLines++;
+        }
+    }
+
+    public void logError(int level, String text, Throwable t)
+    {
+        log(level, "ERROR," + text + " " + t);
+    }
+
+    public void logException(int level, String text, Throwable t)
+    {
+        logError(level, text, t);
+    }
+
+    public void logWarning(int level, String text, Throwable t)
+    {
+        log(level, "WARNING," + text + " " + t);
+    }
+
+    public void logWithError(int level, String text, Throwable t)
+    {
+        logError(level, text, t);
+    }
+
+    public void trace(String step)
+    {
+        if (traceLevel > 0)
+        {
+            log(9, "TRACE," + step);
+        }
+    }
+
+    public static void fatal(String text)
+    {
+        getInstance().log(1, "FATAL," + text);
+    }
+
+    public static void fatalLog(String text)
+    {
+        fatal(text);
+    }
+
+    public static void logFatal(String text)
+    {
+        fatal(text);
+    }
+
+    public void sendNotification(String text, int code)
+    {
+        log(5, "NOTIFICATION," + code + "," + text);
+        for (Consumer<String> l : listeners)
+        {
+            l.accept(text);
+        }
+    }
+
+    public void showStatus(String text)
+    {
+        sendNotification("STATUS," + text, 0);
+    }
+
+    // -- task and thread registries
+
+    public void registerTask(String name)
+    {
+        tasks.put(name, now());
+    }
+
+    public void registerMediaTask(String name)
+    {
+        registerTask(name);
+    }
+
+    public void registerWorkerTask(String name)
+    {
+        registerTask(name);
+    }
+
+    public void registerThread(String name)
+    {
+        registerTask(name);
+    }
+
+    public void onTaskStart(String name)
+    {
+        trace("start " + name);
+    }
+
+    public void markStart(String name)
+    {
+        trace(name);
+    }
+
+    public void markRunning(String name)
+    {
+        trace(name);
+    }
+
+    public void markStep(String name)
+    {
+        trace(name);
+    }
+
+    public void setThreadName(String name)
+    {
+        Thread.currentThread().setName(name);
+    }
+
+    public void threadStart(String name)
+    {
+        setThreadName(name);
+        registerThread(name);
+    }
+
+    // -- processes
+
+    public boolean isProcessAlive(Process p)
+    {
+        return p != null && p.isAlive();
+    }
+
+    public void destroyProcess(Process p, boolean force)
+    {
+        if (force)
+        {
+            p.descendants().forEach(ProcessHandle::destroyForcibly);
+            p.destroyForcibly();
+        }
+        else
+        {
+            p.destroy();
+        }
+    }
+
+    /** Ends this program's own descendant processes whose command is that name, and no other process. */
+    public void killByName(String name)
+    {
+        ProcessHandle.current().descendants()
+                     .filter(h -> h.info().command().map(c -> new File(c).getName().equals(name)).orElse(false))
+                     .forEach(ProcessHandle::destroyForcibly);
+    }
+
+    // -- settings
+
+    public int loadSetting(String name, int def)
+    {
+        return parseIntDef(config.get(name.toLowerCase(Locale.ROOT)) == null ? "" : config.get(name.toLowerCase(Locale.ROOT)), def);
+    }
+
+    public void saveSetting(String name, int value)
+    {
+        config.put(name.toLowerCase(Locale.ROOT), Integer.toString(value));
+        settings.asynccfgsave = now();
+    }
+
+    /** The second init stage: retries the uploads that are still pending. */
+    public void commonInit2()
+    {
+        String rest = pendingUploads;
+        pendingUploads = "";
+        while (rest.indexOf(',') > 0)
+        {
+            String name = firstToken(rest, ",", false);
+            rest = removeFirstToken(rest, ",", false);
+            String path = firstToken(rest, ",", false);
+            rest = removeFirstToken(rest, ",", false);
+            new HttpFileUploader(path, name, this, keepFilesSetting, true).start();
+        }
+    }
 
     // ---- B: Network services, licence and startup
 
@@ -214,39 +946,39 @@ public class PhoneEngine
     public int aLookups;
     public boolean allowBackgroundChecks;
     public boolean contactCheckEnabled;
-    public String contactList;
+    public String contactList = "";
     public static int demoLevel;
     public int dnsResolverMode;
-    public String existingContacts;
-    public String lastAHost;
-    public String lastAResult;
+    public String existingContacts = "";
+    public String lastAHost = "";
+    public String lastAResult = "";
     public long lastRestartTime;
-    public String lastSrvHost;
-    public String lastSrvResult;
+    public String lastSrvHost = "";
+    public String lastSrvResult = "";
     public long lastUserActivity;
-    public String licenseExpired;
-    public static String licenseKey;
-    public static String licenseKeyName;
-    public static String licenseName;
-    public String licenseOwner;
+    public String licenseExpired = "";
+    public static String licenseKey = "";
+    public static String licenseKeyName = "";
+    public static String licenseName = "";
+    public String licenseOwner = "";
     public int licenseResult;
-    public String licenseStatus;
+    public String licenseStatus = "";
     public int licenseUiEnabled;
-    public String localIp;
+    public String localIp = "";
     public int localIpLookups;
-    public String missingContacts;
-    public String pendingGLookups;
-    public String pendingLookups;
+    public String missingContacts = "";
+    public String pendingGLookups = "";
+    public String pendingLookups = "";
     public static int portKnockA;
     public static int portKnockB;
     public static int portKnockInfo;
     public PortKnocker portKnocker;
-    public String resolvedHosts;
+    public String resolvedHosts = "";
     public int restartCount;
     public int restartReason;
-    public String serverAddress;
+    public String serverAddress = "";
     public static boolean serverAddressChanged;
-    public String serviceDomain;
+    public String serviceDomain = "";
     public int srvLookupDone;
     public int srvLookups;
     public boolean startupDone;
@@ -274,32 +1006,32 @@ public class PhoneEngine
     public int allowMultiple;
     public boolean autoReconnect;
     public int blockNetwork;
-    public String clientCertPassword;
-    public String clientCertPath;
+    public String clientCertPassword = "";
+    public String clientCertPath = "";
     public boolean connectBlocked;
-    public String defaultTlsProtocol;
+    public String defaultTlsProtocol = "";
     public int failureState;
     public long firstConnectTime;
     public int forcedPort;
     public static boolean fullStopRequested;
     public int initBacklog;
-    public String keyStoreType;
+    public String keyStoreType = "";
     public long lastActivity;
     public long lastErrorTime;
     public long lastHostCheck;
     public long lastProxyCheck;
     public long lastStackRestart;
     public boolean lowDelayOk;
-    public String manualProxy;
+    public String manualProxy = "";
     public static boolean networkBlocked;
     public int networkState;
     public boolean noFastRetry;
-    public String proxyAuthHeader;
+    public String proxyAuthHeader = "";
     public int proxyAuthLevel;
-    public String proxyHint;
-    public String proxyPassword;
+    public String proxyHint = "";
+    public String proxyPassword = "";
     public int proxyPortHint;
-    public String proxyUser;
+    public String proxyUser = "";
     public Quarivia quarivia;
     public boolean quietErrors;
     public int reconnectCount;
@@ -325,19 +1057,19 @@ public class PhoneEngine
     public int getAudioConfig() { return 0; }
     public int getMixerInfo() { return 0; }
     public String refreshMixers() { return null; }
-    public String defaultUploadUrl;
+    public String defaultUploadUrl = "";
     public int httpUploadMode;
     public int keepFilesSetting;
-    public String lastRecordedFile;
+    public String lastRecordedFile = "";
     public long lastUploadTime;
     public int mediaRtpPort;
-    public String pendingUploads;
+    public String pendingUploads = "";
     public boolean ringDisabled;
     public Object stoppingClip;
-    public String tlsVersionSetting;
+    public String tlsVersionSetting = "";
     public static int uploadCounter;
     public int uploadRetry;
-    public String uploadUrl;
+    public String uploadUrl = "";
 
     // ---- F: Video through ffmpeg and ffplay
 
@@ -360,7 +1092,7 @@ public class PhoneEngine
     public String profileLevelId(MediaStarter a0, int a1, boolean a2) { return null; }
     public int videoQuality(MediaStarter a0, int a1) { return 0; }
     public int autoPlaceWindows;
-    public String cameraCmd;
+    public String cameraCmd = "";
     public int configVideoPort;
     public Object ffmpegCheckLock;
     public boolean ffmpegKillTree;
@@ -372,18 +1104,18 @@ public class PhoneEngine
     public BufferedReader ffmpegStdout;
     public boolean ffplayKillTree;
     public int gopSize;
-    public String h264LevelOverride;
+    public String h264LevelOverride = "";
     public int h264ProfileMode;
-    public String h264ProfileOverride;
-    public String ip;
+    public String h264ProfileOverride = "";
+    public String ip = "";
     public int lastPlayType;
     public int localVideoPort;
-    public String parsedExtra;
-    public String parsedLevel;
-    public String parsedPixelFormat;
-    public String parsedProfile;
-    public String pixelFormatOverride;
-    public String previewCmd;
+    public String parsedExtra = "";
+    public String parsedLevel = "";
+    public String parsedPixelFormat = "";
+    public String parsedProfile = "";
+    public String pixelFormatOverride = "";
+    public String previewCmd = "";
     public int previewHeight;
     public int previewLeft;
     public int previewOnTop;
@@ -394,46 +1126,46 @@ public class PhoneEngine
     public int previewState;
     public BufferedReader previewStderr;
     public BufferedReader previewStdout;
-    public String previewTitle;
-    public String previewTitleSetting;
+    public String previewTitle = "";
+    public String previewTitleSetting = "";
     public int previewTop;
     public int previewWidth;
     public Object previewWindow;
-    public String receiveCodec;
+    public String receiveCodec = "";
     public int recordMode;
     public MediaStarter recordingEndpoint;
-    public String remoteCmd;
+    public String remoteCmd = "";
     public int remoteHeight;
     public int remoteLeft;
     public int remoteOnTop;
-    public String remotePeer;
+    public String remotePeer = "";
     public boolean remoteQuitSent;
-    public String remoteSdpFile;
+    public String remoteSdpFile = "";
     public BufferedReader remoteStderr;
     public BufferedReader remoteStdout;
-    public String remoteTitle;
-    public String remoteTitleSetting;
+    public String remoteTitle = "";
+    public String remoteTitleSetting = "";
     public int remoteTop;
     public int remoteVideoPort;
     public Process remoteVideoProcess;
     public boolean remoteVideoRunning;
     public int remoteVideoState;
     public int remoteWidth;
-    public String screenCmd;
-    public String sendCodec;
-    public String streamPreviewCmd;
+    public String screenCmd = "";
+    public String sendCodec = "";
+    public String streamPreviewCmd = "";
     public Process streamPreviewProcess;
     public boolean streamPreviewQuitSent;
     public boolean streamPreviewRunning;
     public int streamPreviewState;
     public BufferedReader streamPreviewStderr;
     public BufferedReader streamPreviewStdout;
-    public String streamPreviewTitle;
-    public String streamPreviewTitleSetting;
+    public String streamPreviewTitle = "";
+    public String streamPreviewTitleSetting = "";
     public int testPlay;
     public int testVideo;
-    public String tx;
-    public String videoDevice;
+    public String tx = "";
+    public String videoDevice = "";
     public AsyncTask videoDeviceTask;
     public int videoDirect;
     public MediaStarter videoEndpoint;
@@ -441,7 +1173,7 @@ public class PhoneEngine
     public int videoHeight;
     public static int videoPrecheckMode;
     public boolean videoSending;
-    public String videoTargetIp;
+    public String videoTargetIp = "";
     public int videoTargetPort;
     public int videoWidth;
     public int wasVideoCall;
@@ -455,9 +1187,9 @@ public class PhoneEngine
     public String libExtension() { return null; }
     public void onExternalIp(String a0) {  }
     public int allowServerFallback;
-    public String externalIp;
+    public String externalIp = "";
     public int libBuild;
-    public String libExtensionOverride;
+    public String libExtensionOverride = "";
     public static int nativeEnabled;
     public int nativeOffReason;
     public int playDeviceId;
@@ -466,11 +1198,11 @@ public class PhoneEngine
     public int recDeviceId;
     public Mediaench recEngine;
     public int recErrorScore;
-    public String serverUrl;
+    public String serverUrl = "";
     public static int upnpMode;
     public int useNativeAudio;
     public static int volumeCheckMode;
-    public String webLoadSetting;
+    public String webLoadSetting = "";
     public Mediaench windowCloser;
 
     // ---- H: Tunnel

@@ -15,5 +15,18 @@ class RefreshAction implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
+        StringBuffer buffer = window.host == null ? null : window.host.logBuffer;
+        if (buffer == null || buffer.length() < 1)
+        {
+            return;
+        }
+        String text;
+        synchronized (buffer)
+        {
+            text = buffer.toString();
+            buffer.setLength(0);
+        }
+        window.logArea.append(text);
+        window.logArea.setCaretPosition(window.logArea.getDocument().getLength());
     }
 }
