@@ -905,43 +905,575 @@ public class PhoneEngine
 
     // ---- B: Network services, licence and startup
 
-    public int addressTypePreference(String a0) { return 0; }
-    public String apiRequest(String a0) { return null; }
-    public String cachedAddress(String a0, boolean a1) { return null; }
-    public boolean canShowDialogs() { return false; }
-    public void checkGeo(boolean a0) {  }
-    public void checkLicense(String a0) {  }
-    public URL createUrl(String a0) { return null; }
-    public String decrypt(String a0) { return null; }
-    public void displayLccError() {  }
-    public String dnsLookupA(String a0, boolean a1, int a2) { return null; }
-    public String dnsLookupG(String a0, int a1, int a2, boolean a3) { return null; }
-    public String dnsLookupResolver(String a0, boolean a1, int a2) { return null; }
-    public String dnsLookupSrv(String a0, boolean a1, int a2) { return null; }
-    public static String encodeTime(long a0) { return null; }
-    public boolean hasNetwork() { return false; }
-    public String httpRequest(String a0, String a1) { return null; }
-    public void initHttps() {  }
-    public boolean isBusy() { return false; }
-    public boolean isDomainName(String a0) { return false; }
-    public boolean isEmptyHost(String a0) { return false; }
-    public boolean isKnownIp(String a0) { return false; }
-    public boolean isLanIp(String a0) { return false; }
-    public boolean isLocalHost(String a0) { return false; }
-    public boolean isLoopbackIp(String a0) { return false; }
-    public boolean isPrivateNet() { return false; }
-    public boolean isServerHost(String a0) { return false; }
-    public boolean isValidAddress(String a0) { return false; }
-    public boolean isValidIp(String a0) { return false; }
-    public void licenseKeyInput(String a0) {  }
-    public String localIpFromGoogle() { return null; }
-    public boolean looksLikeDomain(String a0) { return false; }
-    public int networkType() { return 0; }
-    public void onServerAddressChange() {  }
-    public void prepareHttps() {  }
-    public String resolveHost(String a0, int a1) { return null; }
-    public void updateServerAddress(String a0, String a1, boolean a2) {  }
-    public void updateStatus(int a0, boolean a1) {  }
+    // Settings: the DNS server of the lookups ("host:port", the system's when empty), the API, geo
+    // and licence service URLs, the probe address of the local address lookup, and whether dialogs
+    // may be shown.
+    public String                   dnsServer          = "";
+    public String                   apiUrl             = "";
+    public String                   geoUrl             = "";
+    public String                   licenseUrl         = "";
+    public String                   probeAddress       = "";
+    public boolean                  dialogs;
+    public String                   lastStatus         = "";
+    public final Map<String, String> addressCache      = new ConcurrentHashMap<String, String>();
+    public final Map<String, String> srvCache          = new ConcurrentHashMap<String, String>();
+
+    /** 6 prefers IPv6 addresses, 4 IPv4; 0 takes either, IPv4 first. */
+    public int addressTypePreference(String type)
+    {
+        if (type == null)
+        {
+            return 0;
+        }
+        return type.contains("6") ? 6 : type.contains("4") ? 4 : 0;
+    }
+
+    /** The contact API: GET of the API URL with the query (e.g. "exists=alice,bob"); "" when no URL is set. */
+    public String apiRequest(String query)
+    {
+        if (apiUrl.length() < 1)
+        {
+            log(4, "WARNING,no apiurl set for api request");
+            return "";
+        }
+        return httpRequest(apiUrl + (apiUrl.contains("?") ? "&" : "?") + query, null);
+    }
+
+    /** The address that the last A or G lookup found for host, or "". */
+    public String cachedAddress(String host, boolean unused)
+    {
+        String s = addressCache.get(host.toLowerCase(Locale.ROOT));
+        return s == null ? "" : s;
+    }
+
+    public boolean canShowDialogs()
+    {
+        return dialogs && !GraphicsEnvironment.isHeadless();
+    }
+
+    /** Asks the geo service about this machine's address and keeps its answer as setting "geo". */
+    public void checkGeo(boolean unused)
+    {
+        if (geoUrl.length() < 1)
+        {
+            log(5, "EVENT,no geourl set, geo check skipped");
+            return;
+        }
+        String s = httpRequest(geoUrl, null);
+        log(5, "EVENT,geo answer: " + s);
+        if (s.length() > 0)
+        {
+            config.put("geo", s);
+        }
+    }
+
+    /**
+     * The licence check: 1 without a key, else 3 until the licence service answers "code,status[,detail]":
+     * 4 activated, 9 invalid, 10 expired, 11 used, 12 usage exceeded; 2 when the key cannot be verified.
+     * A refusal is displayed through TASK_LCC_ERR_DISPLAY.
+     */
+    public void checkLicense(String key)
+    {
+        if (key == null || key.length() < 3)
+        {
+            licenseResult = 1;
+            licenseStatus = "Missing";
+            log(3, "EVENT,no " + licenseKeyName);
+            return;
+        }
+        licenseResult = 3;
+        String s = "";
+        if (licenseUrl.length() > 0)
+        {
+            s = httpRequest(licenseUrl + (licenseUrl.contains("?") ? "&" : "?") + "key=" + java.net.URLEncoder.encode(key, StandardCharsets.UTF_8) +
+                            "&product=" + productName + "&version=" + productVersion, null);
+        }
+        String[] a = s.split(",", 3);
+        int code = parseIntDef(a[0].trim(), 0);
+        if (code == 4 || code >= 9 && code <= 12)
+        {
+            licenseResult = code;
+            licenseStatus = a.length > 1 ? a[1].trim() : "";
+            if (code == 10 && a.length > 2)
+            {
+                licenseExpired = a[2].trim();
+            }
+            if (code == 11 && a.length > 2)
+            {
+                licenseOwner = a[2].trim();
+            }
+        }
+        else
+        {
+            licenseResult = 2;
+            licenseStatus = "Unverified";
+        }
+        log(3, "EVENT,license check result " + licenseResult + " " + licenseStatus);
+        if (licenseResult != 4)
+        {
+            new AsyncTask(this, AsyncTask.TASK_LCC_ERR_DISPLAY);
+        }
+    }
+
+    public URL createUrl(String url)
+    {
+        try
+        {
+            return new URL(url);
+        }
+        catch (Exception e)
+        {
+            logWarning(3, "bad url " + url, e);
+            return null;
+        }
+    }
+
+    /** The code's hidden strings stay as they are: nothing is decoded. */
+    public String decrypt(String s)
+    {
+        return s;
+    }
+
+    public void displayLccError()
+    {
+        String text;
+        switch (licenseResult)
+        {
+            case 2:  text = licenseKeyName + " is " + licenseStatus.toLowerCase() + " or " + licenseExpired; break;
+            case 9:  text = licenseStatus.toLowerCase() + " " + licenseKeyName; break;
+            case 10: text = licenseKeyName + " " + licenseExpired; break;
+            case 11: text = "The " + licenseKeyName + " is already used " + licenseOwner; break;
+            case 12: text = licenseKeyName + " usage exceeeded"; break;
+            default: text = licenseName + " required"; break;
+        }
+        showStatus(text);
+        sendNotification("LICENSE," + licenseResult + "," + text, 251);
+        if (canShowDialogs())
+        {
+            javax.swing.JOptionPane.showMessageDialog(null, text, licenseName + " " + productName + " " + productVersion, javax.swing.JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    /** A lookup context on the DNS server that dnsServer names, or the system's. */
+    javax.naming.directory.DirContext dnsContext(int timeout) throws javax.naming.NamingException
+    {
+        java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
+        env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+        env.put(javax.naming.Context.PROVIDER_URL, dnsServer.length() > 0 ? "dns://" + dnsServer : "dns:");
+        if (timeout > 0)
+        {
+            env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(timeout));
+        }
+        return new javax.naming.directory.InitialDirContext(env);
+    }
+
+    /** The first record of the type, or "" when there is none or the name does not exist. */
+    String dnsQuery(String host, String type, int timeout)
+    {
+        javax.naming.directory.DirContext ctx = null;
+        try
+        {
+            ctx = dnsContext(timeout);
+            javax.naming.directory.Attribute a = ctx.getAttributes(host, new String[] {type}).get(type);
+            return a == null || a.size() < 1 ? "" : a.get(0).toString();
+        }
+        catch (javax.naming.NamingException e)
+        {
+            log(5, "EVENT,dns " + type + " lookup failed for " + host + ": " + e);
+            return "";
+        }
+        finally
+        {
+            try
+            {
+                if (ctx != null) ctx.close();
+            }
+            catch (javax.naming.NamingException e)
+            {
+                // closed anyway
+            }
+        }
+    }
+
+    /** The A record of host ("" when none); the result goes to the address cache. */
+    public String dnsLookupA(String host, boolean avoidCache, int timeout)
+    {
+        String s = cachedAddress(host, false);
+        if (avoidCache || s.length() < 1)
+        {
+            s = dnsQuery(host, "A", timeout);
+            if (s.length() > 0)
+            {
+                addressCache.put(host.toLowerCase(Locale.ROOT), s);
+            }
+        }
+        return s;
+    }
+
+    /** The address check of host: A and AAAA records in the order of the type preference; the result goes to the address cache. */
+    public String dnsLookupG(String host, int timeout, int typePreference, boolean unused)
+    {
+        String s = dnsQuery(host, typePreference == 6 ? "AAAA" : "A", timeout);
+        if (s.length() < 1)
+        {
+            s = dnsQuery(host, typePreference == 6 ? "A" : "AAAA", timeout);
+        }
+        if (s.length() > 0)
+        {
+            addressCache.put(host.toLowerCase(Locale.ROOT), s);
+        }
+        return s;
+    }
+
+    /** The alternate resolver: the system's own name service (InetAddress) in place of the DNS query. */
+    public String dnsLookupResolver(String host, boolean avoidCache, int timeout)
+    {
+        String s = cachedAddress(host, false);
+        if (avoidCache || s.length() < 1)
+        {
+            try
+            {
+                s = java.net.InetAddress.getByName(host).getHostAddress();
+                addressCache.put(host.toLowerCase(Locale.ROOT), s);
+            }
+            catch (Exception e)
+            {
+                log(5, "EVENT,resolver lookup failed for " + host + ": " + e);
+                s = "";
+            }
+        }
+        return s;
+    }
+
+    /** "target:port" of the SRV record of host with the lowest priority and highest weight, or "". */
+    public String dnsLookupSrv(String host, boolean avoidCache, int timeout)
+    {
+        String key = host.toLowerCase(Locale.ROOT);
+        String s = srvCache.get(key);
+        if (!avoidCache && s != null)
+        {
+            return s;
+        }
+        s = "";
+        javax.naming.directory.DirContext ctx = null;
+        try
+        {
+            ctx = dnsContext(timeout);
+            javax.naming.directory.Attribute a = ctx.getAttributes(host, new String[] {"SRV"}).get("SRV");
+            int bestPriority = Integer.MAX_VALUE;
+            int bestWeight = -1;
+            for (int i = 0; a != null && i < a.size(); i++)
+            {
+                // "priority weight port target."
+                String[] r = a.get(i).toString().trim().split("\\s+");
+                int priority = parseIntDef(r[0], 0);
+                int weight = parseIntDef(r[1], 0);
+                if (priority < bestPriority || priority == bestPriority && weight > bestWeight)
+                {
+                    bestPriority = priority;
+                    bestWeight = weight;
+                    String target = r[3].endsWith(".") ? r[3].substring(0, r[3].length() - 1) : r[3];
+                    s = target + ":" + r[2];
+                }
+            }
+            if (s.length() > 0)
+            {
+                srvCache.put(key, s);
+            }
+        }
+        catch (javax.naming.NamingException e)
+        {
+            log(5, "EVENT,dns SRV lookup failed for " + host + ": " + e);
+        }
+        finally
+        {
+            try
+            {
+                if (ctx != null) ctx.close();
+            }
+            catch (javax.naming.NamingException e)
+            {
+                // closed anyway
+            }
+        }
+        return s;
+    }
+
+    /** The time in seconds, base 36, as the knock payload carries it. */
+    public static String encodeTime(long ms)
+    {
+        return Long.toString(ms / 1000, 36);
+    }
+
+    /** A network interface other than loopback is up, or the server is on this machine. */
+    public boolean hasNetwork()
+    {
+        return networkType() == 2 || isLoopbackIp(cachedAddress(hostFromUri(serverAddress.length() > 0 ? serverAddress : config.serveraddr), false)) ||
+               isLocalHost(serverAddress.length() > 0 ? serverAddress : config.serveraddr);
+    }
+
+    /** The answer of GET (no data) or POST (with data) to url, "" on a failure. */
+    public String httpRequest(String url, String data)
+    {
+        try
+        {
+            if (url.startsWith("https") || url.startsWith("HTTPS"))
+            {
+                initHttps();
+            }
+            URL u = createUrl(url);
+            if (u == null)
+            {
+                return "";
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) u.openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null && data.length() > 0)
+            {
+                c.setRequestMethod("POST");
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+                c.getOutputStream().close();
+            }
+            try (java.io.InputStream in = c.getInputStream())
+            {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+            }
+        }
+        catch (Exception e)
+        {
+            logWarning(4, "http request " + url, e);
+            return "";
+        }
+    }
+
+    /** HTTPS connections offer TLS 1.2 and 1.3. */
+    public void initHttps()
+    {
+        setSystemProperty("https.protocols", "TLSv1.2,TLSv1.3");
+    }
+
+    /** Lookups, a local address probe or a registration are in flight. */
+    public boolean isBusy()
+    {
+        return srvLookups > 0 || aLookups > 0 || localIpLookups > 0 || registering || pendingGLookups.length() > 1;
+    }
+
+    /** A syntactically valid domain name of two or more labels (not an address). */
+    public boolean isDomainName(String s)
+    {
+        return s != null && !isValidIp(s) && s.matches("([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z][A-Za-z0-9-]*");
+    }
+
+    public boolean isEmptyHost(String s)
+    {
+        return s == null || s.trim().length() < 1 || s.equals("-") || s.equals("0.0.0.0");
+    }
+
+    /** An address of this machine's interfaces, or the local address found. */
+    public boolean isKnownIp(String ip)
+    {
+        try
+        {
+            return ip.equals(localIp) || java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getByName(ip)) != null;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /** A private, link-local or unique-local address. */
+    public boolean isLanIp(String ip)
+    {
+        if (!isValidIp(ip))
+        {
+            return false;
+        }
+        try
+        {
+            java.net.InetAddress a = java.net.InetAddress.getByName(ip);
+            return a.isSiteLocalAddress() || a.isLinkLocalAddress() || ip.toLowerCase(Locale.ROOT).matches("f[cd][0-9a-f]{2}:.*");
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /** "localhost" or a loopback address, with or without ":port". */
+    public boolean isLocalHost(String hostPort)
+    {
+        String h = hostFromUri(hostPort);
+        return h.equalsIgnoreCase("localhost") || isLoopbackIp(h);
+    }
+
+    public boolean isLoopbackIp(String ip)
+    {
+        return isValidIp(ip) && (ip.startsWith("127.") || ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1"));
+    }
+
+    /** The local address is a private one. */
+    public boolean isPrivateNet()
+    {
+        return isLanIp(localIp);
+    }
+
+    /** host is the server's host, or the SRV target that the server's domain gave. */
+    public boolean isServerHost(String host)
+    {
+        String h = hostFromUri(serverAddress.length() > 0 ? serverAddress : config.serveraddr);
+        String srv = srvCache.get(h.toLowerCase(Locale.ROOT));
+        return h.length() > 0 && host.equalsIgnoreCase(h) || srv != null && host.equalsIgnoreCase(firstToken(srv, ":", true));
+    }
+
+    public boolean isValidAddress(String s)
+    {
+        return s != null && isValidIp(unbracket(s, "[", "]"));
+    }
+
+    /** An IPv4 dotted quad or an IPv6 literal. */
+    public boolean isValidIp(String s)
+    {
+        if (s == null)
+        {
+            return false;
+        }
+        if (s.matches("((25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])"))
+        {
+            return true;
+        }
+        try
+        {
+            // Only hex digits, colons and dots get here, so no name is looked up.
+            return s.contains(":") && s.matches("[0-9A-Fa-f:.]+") && java.net.InetAddress.getByName(s) instanceof java.net.Inet6Address;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    /** Asks for the licence key in a dialog (current is its first value) and checks what is entered. */
+    public void licenseKeyInput(String current)
+    {
+        if (!canShowDialogs())
+        {
+            log(3, "WARNING,no dialogs: the " + licenseKeyName + " comes from the licensekey setting");
+            return;
+        }
+        Object s = javax.swing.JOptionPane.showInputDialog(null, "Enter your " + licenseKeyName, current == null ? "" : current);
+        if (s == null || s.toString().trim().length() < 1)
+        {
+            if (licenseKey == null || licenseKey.length() < 3)
+            {
+                licenseResult = 1;
+            }
+            return;
+        }
+        licenseKey = s.toString().trim();
+        config.put("licensekey", licenseKey);
+        settings.asynccfgsave = now();
+        checkLicense(licenseKey);
+    }
+
+    /** The local address of the route to the probe address ("host[:port]"), "" when none is set or it has no route. */
+    public String localIpFromGoogle()
+    {
+        if (probeAddress.length() < 1)
+        {
+            log(4, "WARNING,no probeaddress set for the local address lookup");
+            return "";
+        }
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket())
+        {
+            // A UDP connect picks the route; nothing is sent.
+            s.connect(new InetSocketAddress(hostFromUri(probeAddress), portFromUri(probeAddress, 53)));
+            java.net.InetAddress a = s.getLocalAddress();
+            return a == null || a.isAnyLocalAddress() ? "" : a.getHostAddress();
+        }
+        catch (Exception e)
+        {
+            logWarning(4, "local address lookup", e);
+            return "";
+        }
+    }
+
+    /** A name with a dot that is not an address. */
+    public boolean looksLikeDomain(String s)
+    {
+        return s != null && s.indexOf('.') > 0 && !isValidAddress(s) && s.matches(".*[A-Za-z].*");
+    }
+
+    /** 2 when an interface other than loopback is up, else 0. */
+    public int networkType()
+    {
+        try
+        {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()))
+            {
+                if (n.isUp() && !n.isLoopback() && n.getInetAddresses().hasMoreElements())
+                {
+                    return 2;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            logWarning(5, "network interfaces", e);
+        }
+        return 0;
+    }
+
+    /** The server's SRV records are looked up again after an address change. */
+    public void onServerAddressChange()
+    {
+        srvCache.clear();
+        log(3, "EVENT,server address change " + restartCount);
+    }
+
+    public void prepareHttps()
+    {
+        initHttps();
+    }
+
+    /** The address of host: itself when it is one, its A record when it is a domain name, else "". */
+    public String resolveHost(String host, int unused)
+    {
+        if (isValidAddress(host))
+        {
+            return host;
+        }
+        if (!isDomainName(host))
+        {
+            return "";
+        }
+        return dnsLookupA(host, false, 0);
+    }
+
+    /** Applies a new address of host and announces it (notification 250) when asked. */
+    public void updateServerAddress(String host, String address, boolean announce)
+    {
+        addressCache.put(host.toLowerCase(Locale.ROOT), address);
+        if (announce)
+        {
+            sendNotification("SERVERADDRESS," + host + "," + address, 250);
+        }
+    }
+
+    /** Shows the status text of the registration state when it changed (or always when forced). */
+    public void updateStatus(int state, boolean force)
+    {
+        String text = registered ? "Registered" : registering ? "Registering..." : state > 0 ? "Ready" : "Starting";
+        if (force || !text.equals(lastStatus))
+        {
+            lastStatus = text;
+            showStatus(text);
+        }
+    }
+
     public int aLookupDone;
     public int aLookups;
     public boolean allowBackgroundChecks;
@@ -956,14 +1488,14 @@ public class PhoneEngine
     public String lastSrvHost = "";
     public String lastSrvResult = "";
     public long lastUserActivity;
-    public String licenseExpired = "";
+    public String licenseExpired = "expired";
     public static String licenseKey = "";
-    public static String licenseKeyName = "";
-    public static String licenseName = "";
+    public static String licenseKeyName = "license key";
+    public static String licenseName = "License";
     public String licenseOwner = "";
     public int licenseResult;
     public String licenseStatus = "";
-    public int licenseUiEnabled;
+    public int licenseUiEnabled = 1;
     public String localIp = "";
     public int localIpLookups;
     public String missingContacts = "";
