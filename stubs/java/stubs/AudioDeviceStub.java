@@ -1,8 +1,9 @@
 /*
  * Stands in for the sound card that javax.sound.sampled looks for (these machines have none): a
- * MixerProvider, registered in META-INF/services, with one mixer holding one playback line, which
- * discards what is played at the line's rate, and one capture line, which gives silence at the
- * line's rate. Both lines take any PCM format.
+ * MixerProvider, registered in META-INF/services, with one mixer holding a playback line, which
+ * discards what is played at the line's rate, and a capture line, which gives silence at the
+ * line's rate. Both lines take any PCM format; as with a sound server, each getLine gives a line
+ * of its own (a ring tone and a call play at once).
  */
 package stubs;
 
@@ -84,6 +85,7 @@ public class AudioDeviceStub extends MixerProvider
         final Line.Info     own      = new Line.Info(Mixer.class);
         final PlaybackLine  playback = new PlaybackLine(new DataLine.Info(SourceDataLine.class, PCM, ANY, ANY));
         final CaptureLine   capture  = new CaptureLine(new DataLine.Info(TargetDataLine.class, PCM, ANY, ANY));
+        final List<StubLine> opened  = new CopyOnWriteArrayList<>();
 
         StubLine pick(Line.Info wanted)
         {
@@ -99,9 +101,9 @@ public class AudioDeviceStub extends MixerProvider
         public Line.Info[] getSourceLineInfo() { return new Line.Info[] { playback.info }; }
         public Line.Info[] getTargetLineInfo() { return new Line.Info[] { capture.info }; }
         public boolean isLineSupported(Line.Info wanted) { return pick(wanted) != null; }
-        public int getMaxLines(Line.Info wanted) { return pick(wanted) != null ? 1 : 0; }
-        public Line[] getSourceLines() { return playback.open ? new Line[] { playback } : new Line[0]; }
-        public Line[] getTargetLines() { return capture.open ? new Line[] { capture } : new Line[0]; }
+        public int getMaxLines(Line.Info wanted) { return pick(wanted) != null ? ANY : 0; }
+        public Line[] getSourceLines() { return opened.stream().filter(l -> l instanceof PlaybackLine).toArray(Line[]::new); }
+        public Line[] getTargetLines() { return opened.stream().filter(l -> l instanceof CaptureLine).toArray(Line[]::new); }
         public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) { return false; }
 
         public Line.Info[] getSourceLineInfo(Line.Info wanted)
@@ -114,14 +116,15 @@ public class AudioDeviceStub extends MixerProvider
             return pick(wanted) == capture ? getTargetLineInfo() : new Line.Info[0];
         }
 
-        /** The line asked for; a fully given format asked for becomes its format until it is opened. */
+        /** A new line of the kind asked for; a fully given format asked for becomes its format until it is opened. */
         public Line getLine(Line.Info wanted) throws LineUnavailableException
         {
-            StubLine line = pick(wanted);
-            if (line == null)
+            StubLine kind = pick(wanted);
+            if (kind == null)
             {
                 throw new IllegalArgumentException("not supported: " + wanted);
             }
+            StubLine line = kind == playback ? new PlaybackLine(playback.info) : new CaptureLine(capture.info);
             if (wanted instanceof DataLine.Info)
             {
                 for (AudioFormat format : ((DataLine.Info) wanted).getFormats())
@@ -159,8 +162,10 @@ public class AudioDeviceStub extends MixerProvider
 
         public synchronized void close()
         {
-            playback.close();
-            capture.close();
+            for (StubLine line : opened)
+            {
+                line.close();
+            }
             if (open)
             {
                 open = false;
@@ -232,6 +237,7 @@ public class AudioDeviceStub extends MixerProvider
             clockBase = 0;
             moved = 0;
             open = true;
+            MIXER.opened.add(this);
             fire(LineEvent.Type.OPEN, 0);
         }
 
@@ -241,6 +247,7 @@ public class AudioDeviceStub extends MixerProvider
             {
                 stop();
                 open = false;
+                MIXER.opened.remove(this);
                 fire(LineEvent.Type.CLOSE, getLongFramePosition());
             }
         }

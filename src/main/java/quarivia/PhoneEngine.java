@@ -148,6 +148,7 @@ public class PhoneEngine
             return;
         }
         settings.asynccfgsave = 0;
+        config.put("pendinguploads", pendingUploads);
         String name = config.file();
         synchronized (pendingFiles)
         {
@@ -899,6 +900,7 @@ public class PhoneEngine
             rest = removeFirstToken(rest, ",", false);
             String path = firstToken(rest, ",", false);
             rest = removeFirstToken(rest, ",", false);
+            settings.asynccfgsave = now();
             new HttpFileUploader(path, name, this, keepFilesSetting, true).start();
         }
     }
@@ -1586,9 +1588,47 @@ public class PhoneEngine
 
     // ---- E: Media, audio, ringtone, recording and upload
 
-    public int getAudioConfig() { return 0; }
-    public int getMixerInfo() { return 0; }
-    public String refreshMixers() { return null; }
+    /** Which call audio lines (8000 Hz, 16 bit, mono) the audio devices offer: 1 playback, 2 capture, 3 both, 0 none. */
+    public int getAudioConfig()
+    {
+        int config = 0;
+        if (javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, MediaStarter.FORMAT)))
+        {
+            config |= 1;
+        }
+        if (javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.TargetDataLine.class, MediaStarter.FORMAT)))
+        {
+            config |= 2;
+        }
+        log(5, "EVENT,audio config " + config);
+        return config;
+    }
+
+    /** Logs each audio device with its count of playback and capture line kinds; returns the number of devices. */
+    public int getMixerInfo()
+    {
+        javax.sound.sampled.Mixer.Info[] infos = javax.sound.sampled.AudioSystem.getMixerInfo();
+        for (javax.sound.sampled.Mixer.Info info : infos)
+        {
+            javax.sound.sampled.Mixer m = javax.sound.sampled.AudioSystem.getMixer(info);
+            log(4, "EVENT,audio device: " + info.getName() + " (" + info.getDescription() + ") playback " + m.getSourceLineInfo().length +
+                   " capture " + m.getTargetLineInfo().length);
+        }
+        return infos.length;
+    }
+
+    /** The names of the audio devices as they are now, comma separated; "" when there is none. */
+    public String refreshMixers()
+    {
+        StringBuilder names = new StringBuilder();
+        for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo())
+        {
+            names.append(names.length() > 0 ? "," : "").append(info.getName());
+        }
+        log(4, "EVENT,audio devices: " + names);
+        return names.toString();
+    }
+
     public String defaultUploadUrl = "";
     public int httpUploadMode;
     public int keepFilesSetting;
@@ -1596,7 +1636,9 @@ public class PhoneEngine
     public long lastUploadTime;
     public int mediaRtpPort;
     public String pendingUploads = "";
+    public java.applet.AudioClip ringClip;
     public boolean ringDisabled;
+    public String ringFile = "";
     public Object stoppingClip;
     public String tlsVersionSetting = "";
     public static int uploadCounter;

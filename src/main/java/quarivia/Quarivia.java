@@ -27,7 +27,35 @@ public class Quarivia
     {
     }
 
+    /**
+     * Stops the ring tone that plays (through TASK_STOP_AUDIO_CLIP), and with start loops the ring
+     * file: the setting ringfile, else the bundled silent placeholder. outgoing: the ring-back of a
+     * call placed.
+     */
     public void PlayRingToneInner(boolean start, int line, boolean outgoing)
     {
+        PhoneEngine engine = PhoneEngine.getInstance();
+        java.applet.AudioClip clip = engine.ringClip;
+        engine.ringClip = null;
+        if (clip != null)
+        {
+            new AsyncTask(engine, AsyncTask.TASK_STOP_AUDIO_CLIP, clip);
+        }
+        if (!start)
+        {
+            return;
+        }
+        try
+        {
+            java.net.URL url = engine.ringFile.length() > 0 ? new java.io.File(engine.ringFile).toURI().toURL() : Quarivia.class.getResource("ring.wav");
+            clip = new RingClip(engine, url);
+            clip.loop();
+            engine.ringClip = clip;
+            engine.log(5, "EVENT,ring tone on line " + line + (outgoing ? " (outgoing call): " : ": ") + url);
+        }
+        catch (Throwable t)
+        {
+            engine.logError(3, "ring tone " + engine.ringFile, t);
+        }
     }
 }
