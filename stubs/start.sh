@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the stand-ins on loopback in the background (build first: mvn -B -q test-compile).
+# SIP server stand-in on 5061 (TLS; transports 2 and 3), tinyproxy with basic authentication on 8888
+# behind a TLS front on 8889 (transport 5). Their pids go to /tmp/quarivia-stubs.pids.
+cd "$(dirname "$0")/.."
+CP=target/classes:target/test-classes
+java -cp $CP stubs.SipServerStub 5061 127.0.0.1 300 > /tmp/quarivia-sipstub.log 2>&1 &
+echo $! > /tmp/quarivia-stubs.pids
+tinyproxy -d -c stubs/tinyproxy.conf > /tmp/quarivia-tinyproxy.log 2>&1 &
+echo $! >> /tmp/quarivia-stubs.pids
+java -cp $CP stubs.SipServerStub front 8889 8888 > /tmp/quarivia-front.log 2>&1 &
+echo $! >> /tmp/quarivia-stubs.pids
+sleep 1
