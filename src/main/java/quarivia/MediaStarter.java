@@ -16,6 +16,30 @@ public class MediaStarter
     public String         platform;
     public DatagramSocket receiver;
     public ClientInfo     client;
+    public String         remoteHost = "";
+    public int            remoteVideoRtpPort;
+    public PlayerHandle   player;
+    public RecorderHandle recorder;
+
+    /** The media of line: its local RTP port is mediartpport + 2 * line, or a free one. */
+    public MediaStarter(PhoneSession session, int line)
+    {
+        this.session = session;
+        this.engine = session.engine;
+        this.line = line;
+        localPort = engine.mediaRtpPort + 2 * line;
+        if (engine.mediaRtpPort < 1)
+        {
+            try (DatagramSocket free = new DatagramSocket())
+            {
+                localPort = free.getLocalPort();
+            }
+            catch (Exception e)
+            {
+                engine.logError(2, "rtp port", e);
+            }
+        }
+    }
 
     public int start(int line, String param)
     {

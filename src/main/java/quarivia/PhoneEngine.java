@@ -92,6 +92,7 @@ public class PhoneEngine
         new AsyncTask(this, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
         new AsyncTask(this, AsyncTask.TASK_CHECK_GEO);
         new AsyncTask(this, AsyncTask.TASK_DELAYED_STARTUP_TASKS);
+        if (tlsLevel >= 3) new AsyncTask(this, AsyncTask.TASK_TLS_CERT_DOWNLOAD);
         new AsyncTask(this, AsyncTask.TASK_WPAPI_TCP_SERVER);
         while (!exiting)
         {
@@ -985,72 +986,346 @@ public class PhoneEngine
 
     // ---- C: SIP over TLS, proxy and the API object
 
-    public String basicAuth(String a0, String a1, String a2) { return null; }
-    public int bufferSize(boolean a0, int a1, int a2) { return 0; }
-    public boolean canPromptAuth() { return false; }
-    public void clearState() {  }
-    public String defaultHost(int a0) { return null; }
-    public String digestAuth(String a0, String a1, String a2, String a3, String a4) { return null; }
-    public void downloadTlsCert(boolean a0) {  }
-    public boolean inCall() { return false; }
-    public void installTrustedCert() {  }
-    public boolean isBehindProxy() { return false; }
-    public boolean isHttpCapable() { return false; }
-    public boolean isKnownHost(String a0) { return false; }
-    public String lookupProxy(String a0, String a1) { return null; }
-    public void markFailed(String a0) {  }
-    public int proxyPortOf(int a0, String a1) { return 0; }
-    public String resolveNewIp(String a0) { return null; }
-    public int routeId(String a0, int a1) { return 0; }
-    public int activeCallCount;
-    public int allowMultiple;
-    public boolean autoReconnect;
-    public int blockNetwork;
-    public String clientCertPassword = "";
-    public String clientCertPath = "";
-    public boolean connectBlocked;
-    public String defaultTlsProtocol = "";
-    public int failureState;
-    public long firstConnectTime;
-    public int forcedPort;
-    public static boolean fullStopRequested;
-    public int initBacklog;
-    public String keyStoreType = "";
-    public long lastActivity;
-    public long lastErrorTime;
-    public long lastHostCheck;
-    public long lastProxyCheck;
-    public long lastStackRestart;
-    public boolean lowDelayOk;
-    public String manualProxy = "";
-    public static boolean networkBlocked;
-    public int networkState;
-    public boolean noFastRetry;
-    public String proxyAuthHeader = "";
-    public int proxyAuthLevel;
-    public String proxyHint = "";
-    public String proxyPassword = "";
-    public int proxyPortHint;
-    public String proxyUser = "";
-    public Quarivia quarivia;
-    public boolean quietErrors;
-    public int reconnectCount;
-    public int reconnectState;
-    public boolean registered;
-    public boolean registering;
-    public int registrationState;
-    public boolean resetPending;
-    public PhoneSession session;
-    public PhoneSession sipCore;
-    public static int stopMode;
-    public boolean strictRoute;
-    public Proxy systemProxy;
-    public int tcpNoDelay;
-    public int tlsLevel;
-    public int trafficClass;
-    public int transportMode;
-    public SSLContext trustedContext;
-    public boolean useProxy;
+    public int                      activeCallCount;
+    public int                      allowMultiple;
+    public boolean                  autoReconnect      = true;
+    public int                      blockNetwork;
+    public String                   clientCertPassword = "";
+    public String                   clientCertPath     = "";
+    public boolean                  connectBlocked;
+    public String                   defaultTlsProtocol = "";
+    public int                      failureState;
+    public long                     firstConnectTime;
+    public int                      forcedPort;
+    public static boolean           fullStopRequested;
+    public int                      initBacklog;
+    public String                   keyStoreType       = "";
+    public long                     lastActivity;
+    public long                     lastErrorTime;
+    public long                     lastHostCheck;
+    public long                     lastProxyCheck;
+    public long                     lastStackRestart;
+    public boolean                  lowDelayOk;
+    public String                   manualProxy        = "";
+    public static boolean           networkBlocked;
+    public int                      networkState;
+    public boolean                  noFastRetry;
+    public String                   proxyAuthHeader    = "";
+    public int                      proxyAuthLevel;
+    public String                   proxyHint          = "";
+    public String                   proxyPassword      = "";
+    public int                      proxyPortHint;
+    public String                   proxyUser          = "";
+    public Quarivia                 quarivia;
+    public boolean                  quietErrors;
+    public int                      reconnectCount;
+    public int                      reconnectState;
+    public boolean                  registered;
+    public boolean                  registering;
+    public int                      registrationState;
+    public int                      registerExpires    = 3600;
+    public boolean                  resetPending;
+    public PhoneSession             session;
+    public PhoneSession             sipCore;
+    public String                   sipDomain          = "";
+    public String                   sipPassword        = "";
+    public String                   sipUser            = "";
+    public int                      socketBuffer;
+    public static int               stopMode;
+    public boolean                  strictRoute;
+    public Proxy                    systemProxy;
+    public int                      tcpNoDelay;
+    public int                      tlsLevel;
+    public int                      trafficClass;
+    public int                      transportMode      = 2;
+    public SSLContext               trustedContext;
+    public boolean                  useProxy;
+    String                          failedHosts        = ",";
+
+    public boolean inCall()
+    {
+        return activeCallCount > 0;
+    }
+
+    /** Socket buffer size for the TLS connection (setting socketbuffer); 0 keeps the system's. */
+    public int bufferSize(boolean send, int streams, int factor)
+    {
+        return socketBuffer * streams * factor;
+    }
+
+    /** 2 for an IPv6 route, 1 for any other host; an empty host keeps the previous id. */
+    public int routeId(String host, int previous)
+    {
+        return host.length() < 1 ? previous : host.indexOf(':') >= 0 ? 2 : 1;
+    }
+
+    /** The configured server, its last resolved address and the manual proxy are known hosts. */
+    public boolean isKnownHost(String host)
+    {
+        return host.equalsIgnoreCase(hostFromUri(serverAddress)) || host.equals(lastAResult) || manualProxy.length() > 0 && host.equalsIgnoreCase(hostFromUri(manualProxy));
+    }
+
+    public void markFailed(String host)
+    {
+        failedHosts = failedHosts + host + ",";
+    }
+
+    /** Forgets the hosts marked as failed. */
+    public void clearState()
+    {
+        failedHosts = ",";
+    }
+
+    /** Another address of host that has not failed, or "". */
+    public String resolveNewIp(String host)
+    {
+        try
+        {
+            for (java.net.InetAddress a : java.net.InetAddress.getAllByName(host))
+            {
+                String ip = a.getHostAddress();
+                if (!ip.equals(host) && !failedHosts.contains("," + ip + ","))
+                {
+                    return ip;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            logWarning(4, "resolve " + host, e);
+        }
+        return "";
+    }
+
+    /** The host to use where a connection names none: the server's. */
+    public String defaultHost(int port)
+    {
+        return hostFromUri(serverAddress);
+    }
+
+    public boolean isBehindProxy()
+    {
+        return transportMode == 5 || manualProxy.length() > 0 || systemProxy != null;
+    }
+
+    /** Transport 0 carries SIP in HTTP framing where the way out is an HTTP proxy. */
+    public boolean isHttpCapable()
+    {
+        return isBehindProxy();
+    }
+
+    /** The HTTP proxy host for target: the hint, else the manual proxy (host:port), else the system's proxy when useproxy is on. */
+    public String lookupProxy(String hint, String target)
+    {
+        if (hint.length() > 0)
+        {
+            return hint;
+        }
+        if (manualProxy.length() > 0)
+        {
+            return hostFromUri(manualProxy);
+        }
+        if (useProxy && systemProxy == null)
+        {
+            for (Proxy p : java.net.ProxySelector.getDefault().select(java.net.URI.create("https://" + target)))
+            {
+                systemProxy = p.type() == Proxy.Type.HTTP && systemProxy == null ? p : systemProxy;
+            }
+        }
+        return systemProxy != null ? addressHost((InetSocketAddress) systemProxy.address()) : "";
+    }
+
+    public int proxyPortOf(int hint, String target)
+    {
+        if (hint > 0)
+        {
+            return hint;
+        }
+        if (manualProxy.length() > 0)
+        {
+            return portFromUri(manualProxy, 8080);
+        }
+        return lookupProxy("", target).length() > 0 ? ((InetSocketAddress) systemProxy.address()).getPort() : 0;
+    }
+
+    String authHeaderName(String challenge)
+    {
+        return challenge.toLowerCase(Locale.ROOT).startsWith("www-authenticate") ? "Authorization" : "Proxy-Authorization";
+    }
+
+    /** The answer to a Basic challenge line: the Authorization (or Proxy-Authorization) header line. */
+    public String basicAuth(String challenge, String password, String user)
+    {
+        return authHeaderName(challenge) + ": Basic " + java.util.Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
+    }
+
+    /** The answer to a Digest challenge line as RFC 2617 computes it (MD5; qop auth when offered, nc 1). */
+    public String digestAuth(String challenge, String uri, String method, String password, String user)
+    {
+        String realm = authParam(challenge, "realm");
+        String nonce = authParam(challenge, "nonce");
+        String qop = authParam(challenge, "qop");
+        String opaque = authParam(challenge, "opaque");
+        String ha1 = md5(user + ":" + realm + ":" + password);
+        String ha2 = md5(method + ":" + uri);
+        String h = authHeaderName(challenge) + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+        if (qop.length() > 0)
+        {
+            String cnonce = String.format("%08x", random.nextInt());
+            h = h + ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\"" + md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2) + "\"";
+        }
+        else
+        {
+            h = h + ", response=\"" + md5(ha1 + ":" + nonce + ":" + ha2) + "\"";
+        }
+        return h + (opaque.length() > 0 ? ", opaque=\"" + opaque + "\"" : "") + ", algorithm=MD5";
+    }
+
+    String authParam(String challenge, String name)
+    {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[ ,]" + name + "=\"?([^\",]*)").matcher(challenge);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static String md5(String s)
+    {
+        try
+        {
+            StringBuilder b = new StringBuilder();
+            for (byte x : java.security.MessageDigest.getInstance("MD5").digest(stringToBytes(s)))
+            {
+                b.append(String.format("%02x", x));
+            }
+            return b.toString();
+        }
+        catch (Exception e)
+        {
+            return "";
+        }
+    }
+
+    /**
+     * Whether someone can be asked for proxy credentials: a listener of the notifications. It is
+     * asked with PROXYAUTH and answers by setting proxyUser and proxyPassword and
+     * config.asyncneedproxyauthui to 3 (4 cancels).
+     */
+    public boolean canPromptAuth()
+    {
+        if (listeners.isEmpty())
+        {
+            return false;
+        }
+        sendNotification("PROXYAUTH," + proxyUser, 0);
+        return true;
+    }
+
+    /** The server's certificate, taken from a handshake that trusts it as it is. */
+    java.security.cert.Certificate fetchServerCert()
+    {
+        try
+        {
+            javax.net.ssl.X509TrustManager any = new javax.net.ssl.X509TrustManager()
+            {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+            };
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new javax.net.ssl.TrustManager[] {any}, null);
+            try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket())
+            {
+                s.connect(new InetSocketAddress(hostFromUri(serverAddress), portFromUri(serverAddress, config.serverport > 0 ? config.serverport : 5061)), 10000);
+                s.startHandshake();
+                return s.getSession().getPeerCertificates()[0];
+            }
+        }
+        catch (Exception e)
+        {
+            logError(2, "tls certificate download", e);
+            return null;
+        }
+    }
+
+    /**
+     * TLS levels 3 and 4: trustedContext trusts exactly the server's certificate, fetched on the
+     * first contact and kept in servercert.p12 in the data directory (fetched again when again).
+     */
+    public void downloadTlsCert(boolean again)
+    {
+        try
+        {
+            String file = addSeparator(dataDir) + "servercert.p12";
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            if (fileExists(file) && !again)
+            {
+                try (java.io.FileInputStream in = new java.io.FileInputStream(file))
+                {
+                    ks.load(in, "quarivia".toCharArray());
+                }
+            }
+            else
+            {
+                java.security.cert.Certificate cert = fetchServerCert();
+                if (cert == null)
+                {
+                    return;
+                }
+                ks.load(null, null);
+                ks.setCertificateEntry("server", cert);
+                try (FileOutputStream out = new FileOutputStream(file))
+                {
+                    ks.store(out, "quarivia".toCharArray());
+                }
+            }
+            javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext ctx = SSLContext.getInstance(defaultTlsProtocol.length() > 0 ? defaultTlsProtocol : "TLS");
+            ctx.init(null, tmf.getTrustManagers(), null);
+            trustedContext = ctx;
+            log(3, "EVENT,tls trusting the server certificate of " + serverAddress);
+        }
+        catch (Exception e)
+        {
+            logError(2, "tls certificate", e);
+        }
+    }
+
+    /**
+     * TLS levels below 3: the default trust store becomes trusted.p12 in the data directory, the
+     * JDK's authorities and the server's certificate (fetched on the first contact).
+     */
+    public void installTrustedCert()
+    {
+        String file = addSeparator(dataDir) + "trusted.p12";
+        try
+        {
+            if (!fileExists(file))
+            {
+                java.security.cert.Certificate cert = fetchServerCert();
+                if (cert == null)
+                {
+                    return;
+                }
+                java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+                try (java.io.FileInputStream in = new java.io.FileInputStream(sysProperty("java.home") + "/lib/security/cacerts"))
+                {
+                    ks.load(in, "changeit".toCharArray());
+                }
+                ks.setCertificateEntry("quarivia-server", cert);
+                try (FileOutputStream out = new FileOutputStream(file))
+                {
+                    ks.store(out, "changeit".toCharArray());
+                }
+            }
+            setSystemProperty("javax.net.ssl.trustStore", file);
+            setSystemProperty("javax.net.ssl.trustStorePassword", "changeit");
+            setSystemProperty("javax.net.ssl.trustStoreType", java.security.KeyStore.getDefaultType());
+        }
+        catch (Exception e)
+        {
+            logError(2, "tls trust store", e);
+        }
+    }
 
     // ---- E: Media, audio, ringtone, recording and upload
 

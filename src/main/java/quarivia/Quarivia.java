@@ -3,28 +3,53 @@ package quarivia;
 /** The API object: the commands of the local API and the holder of the log window. */
 public class Quarivia
 {
-    public int       auto_register;
-    public WpApi     wpapi;
-    public LogWindow logframe;
+    public int         auto_register;
+    public WpApi       wpapi;
+    public LogWindow   logframe;
+    public PhoneEngine engine;
 
+    /** Calls number on line; line -1 takes the next free line. */
     public void API_Call(int line, String number)
     {
+        engine.log(3, "EVENT,API_Call " + line + " " + number);
+        engine.sipCore.call(line, number);
     }
 
+    /** Hangs up line; a negative line hangs up every line. */
     public void API_Hangup(int line)
     {
+        engine.log(3, "EVENT,API_Hangup " + line);
+        engine.sipCore.hangup(line);
     }
 
+    /** Stops the SIP stack: ends the calls, unregisters and closes the connection. */
     public void API_Stop(int mode)
     {
+        engine.log(3, "EVENT,API_Stop " + mode + (PhoneEngine.fullStopRequested ? " full" : ""));
+        engine.stopping = true;
+        engine.sipCore.stop();
     }
 
+    /** Stops the SIP stack, closes the log window and lets the engine's threads end. */
     public void API_Exit()
     {
+        engine.log(3, "EVENT,API_Exit");
+        engine.softExiting = true;
+        engine.sipCore.stop();
+        if (logframe != null)
+        {
+            logframe.dispose();
+            logframe = null;
+        }
+        engine.exiting = true;
+        PhoneEngine.appExiting = true;
     }
 
+    /** API_Exit, then the end of the process. */
     public void API_ExitEx()
     {
+        API_Exit();
+        System.exit(0);
     }
 
     public void PlayRingToneInner(boolean start, int line, boolean outgoing)
