@@ -16,11 +16,12 @@ public class MediaStarter
     public String         callId;
     public int            localPort;
     public int            remoteRtpPort;
-    public String         remoteHost;
-    public int            remoteVideoRtpPort;
     public String         userAgent;
     public String         platform;
     public DatagramSocket receiver;
+    public ClientInfo     client;
+    public String         remoteHost = "";
+    public int            remoteVideoRtpPort;
     public PlayerHandle   player;
     public RecorderHandle recorder;
     InetSocketAddress     target;
@@ -31,7 +32,26 @@ public class MediaStarter
     /** The call audio: 8000 Hz, 16 bit, mono; 20 ms are 160 samples, one PCMU payload. */
     static final AudioFormat FORMAT  = new AudioFormat(8000, 16, 1, true, false);
     static final int         SAMPLES = 160;
-    public ClientInfo     client;
+
+    /** The media of line: its local RTP port is mediartpport + 2 * line, or a free one. */
+    public MediaStarter(PhoneSession session, int line)
+    {
+        this.session = session;
+        this.engine = session.engine;
+        this.line = line;
+        localPort = engine.mediaRtpPort + 2 * line;
+        if (engine.mediaRtpPort < 1)
+        {
+            try (DatagramSocket free = new DatagramSocket())
+            {
+                localPort = free.getLocalPort();
+            }
+            catch (Exception e)
+            {
+                engine.logError(2, "rtp port", e);
+            }
+        }
+    }
 
     /**
      * Opens the RTP socket on localPort and the call's audio lines, then sends the recorded audio

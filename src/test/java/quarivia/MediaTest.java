@@ -37,14 +37,12 @@ public class MediaTest
     public TemporaryFolder dir     = new TemporaryFolder();
     final Mixer            device  = new AudioDeviceStub().getMixer(null);
     final List<String>     notes   = new CopyOnWriteArrayList<String>();
-    final PhoneEngine      before  = PhoneEngine.instance;
     HttpServerStub         http;
     DatagramSocket         echo;
 
     @After
     public void stop()
     {
-        PhoneEngine.instance = before;
         if (http != null) http.stop();
         if (echo != null) echo.close();
     }
@@ -79,11 +77,9 @@ public class MediaTest
         return run(t);
     }
 
-    MediaStarter starter(PhoneEngine engine, int localPort, int remotePort)
+    MediaStarter starter(PhoneEngine engine, int remotePort)
     {
-        MediaStarter starter = new MediaStarter();
-        starter.engine = engine;
-        starter.localPort = localPort;
+        MediaStarter starter = new MediaStarter(engine.session, 0);
         starter.remoteRtpPort = remotePort;
         return starter;
     }
@@ -113,7 +109,7 @@ public class MediaTest
                 // closed
             }
         }).start();
-        MediaStarter starter = starter(engine, 0, echo.getLocalPort());
+        MediaStarter starter = starter(engine, echo.getLocalPort());
         assertEquals(1, startMedia(starter).result);
         assertEquals(1, device.getSourceLines().length);
         assertEquals(1, device.getTargetLines().length);
@@ -141,10 +137,9 @@ public class MediaTest
     @Test
     public void mediaOnABusyPortFailsAndLeavesNoLineOpen() throws Exception
     {
-        PhoneEngine engine = start();
         try (DatagramSocket busy = new DatagramSocket(0))
         {
-            MediaStarter starter = starter(engine, busy.getLocalPort(), 9);
+            MediaStarter starter = starter(start("mediartpport=" + busy.getLocalPort()), 9);
             assertEquals(0, startMedia(starter).result);
             assertEquals(0, device.getSourceLines().length + device.getTargetLines().length);
         }
@@ -154,7 +149,7 @@ public class MediaTest
     public void deliverPlaysOnlyPcmuRtp() throws Exception
     {
         PhoneEngine engine = start();
-        MediaStarter starter = starter(engine, 0, 9);
+        MediaStarter starter = starter(engine, 9);
         byte[] rtp = new byte[12 + 4 + 160];
         rtp[0] = (byte) 0x81;   // one CSRC
         assertFalse(starter.deliver("127.0.0.1", 9, rtp, rtp.length, -1, null, false));   // no player before the start
@@ -193,7 +188,7 @@ public class MediaTest
     public void ringBackLoopsUntilTheClipTaskStopsIt() throws Exception
     {
         PhoneEngine engine = start();
-        PhoneEngine.instance = engine;
+        run(new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT));
         ring(engine, true);
         Thread.sleep(700);   // longer than the placeholder: it loops
         assertTrue(engine.ringClip instanceof RingClip);
@@ -209,7 +204,7 @@ public class MediaTest
     public void disabledRingOrMissingRingFilePlaysNothing() throws Exception
     {
         PhoneEngine engine = start("ringdisabled=true");
-        PhoneEngine.instance = engine;
+        run(new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT));
         ring(engine, true);
         assertNull(engine.ringClip);
         engine.ringDisabled = false;
