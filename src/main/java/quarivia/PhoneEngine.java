@@ -1054,7 +1054,7 @@ public class PhoneEngine
         }
     }
 
-    /** A lookup context on the DNS server that dnsServer names, or the system's. */
+    /** A lookup context on the DNS server that dnsServer names, or the system's; timeout in ms (the default when below 1). */
     javax.naming.directory.DirContext dnsContext(int timeout) throws javax.naming.NamingException
     {
         java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
@@ -1062,7 +1062,9 @@ public class PhoneEngine
         env.put(javax.naming.Context.PROVIDER_URL, dnsServer.length() > 0 ? "dns://" + dnsServer : "dns:");
         if (timeout > 0)
         {
+            // One try that waits timeout ms.
             env.put("com.sun.jndi.dns.timeout.initial", String.valueOf(timeout));
+            env.put("com.sun.jndi.dns.timeout.retries", "1");
         }
         return new javax.naming.directory.InitialDirContext(env);
     }
