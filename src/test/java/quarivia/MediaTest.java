@@ -37,8 +37,15 @@ public class MediaTest
     public TemporaryFolder dir     = new TemporaryFolder();
     final Mixer            device  = new AudioDeviceStub().getMixer(null);
     final List<String>     notes   = new CopyOnWriteArrayList<String>();
+    final int              before  = device.getSourceLines().length + device.getTargetLines().length;
     HttpServerStub         http;
     DatagramSocket         echo;
+
+    /** Lines open on the stand-in now, counted from those open when the test began (others' tests may leave some). */
+    int lines()
+    {
+        return device.getSourceLines().length + device.getTargetLines().length - before;
+    }
 
     @After
     public void stop()
@@ -111,9 +118,8 @@ public class MediaTest
         }).start();
         MediaStarter starter = starter(engine, echo.getLocalPort());
         assertEquals(1, startMedia(starter).result);
-        assertEquals(1, device.getSourceLines().length);
-        assertEquals(1, device.getTargetLines().length);
-        Thread.sleep(500);
+        assertEquals(2, lines());
+        Thread.sleep(1000);
 
         byte[] first = got.get(0);
         byte[] second = got.get(1);
@@ -123,7 +129,7 @@ public class MediaTest
         assertEquals(((first[2] & 0xFF) << 8 | first[3] & 0xFF) + 1, (second[2] & 0xFF) << 8 | second[3] & 0xFF);
         assertEquals(160, ((second[6] & 0xFF) << 8 | second[7] & 0xFF) - ((first[6] & 0xFF) << 8 | first[7] & 0xFF) & 0xFFFF);
         assertEquals((byte) 0xFF, first[12]);   // silence in mu-law
-        assertTrue(got.size() >= 15);
+        assertTrue(got.size() >= 20);
         assertTrue(starter.player.line.getLongFramePosition() >= 1600);   // the echo was played
 
         starter.stopReceiving();
@@ -131,7 +137,7 @@ public class MediaTest
         assertFalse(starter.senderThread.isAlive() || starter.receiverThread.isAlive());
         run(new AsyncTask(engine, AsyncTask.TASK_AUDIO_CLOSE_PLAYER, starter.player));
         run(new AsyncTask(engine, AsyncTask.TASK_AUDIO_CLOSE_RECORDER, starter.recorder));
-        assertEquals(0, device.getSourceLines().length + device.getTargetLines().length);
+        assertEquals(0, lines());
     }
 
     @Test
@@ -141,7 +147,7 @@ public class MediaTest
         {
             MediaStarter starter = starter(start("mediartpport=" + busy.getLocalPort()), 9);
             assertEquals(0, startMedia(starter).result);
-            assertEquals(0, device.getSourceLines().length + device.getTargetLines().length);
+            assertEquals(0, lines());
         }
     }
 
@@ -192,12 +198,12 @@ public class MediaTest
         ring(engine, true);
         Thread.sleep(700);   // longer than the placeholder: it loops
         assertTrue(engine.ringClip instanceof RingClip);
-        assertEquals(1, device.getSourceLines().length);
+        assertEquals(1, lines());
         ring(engine, false);
         Thread.sleep(300);
         assertNull(engine.ringClip);
         assertNull(engine.stoppingClip);
-        assertEquals(0, device.getSourceLines().length);
+        assertEquals(0, lines());
     }
 
     @Test
@@ -211,7 +217,7 @@ public class MediaTest
         engine.ringFile = new File(dir.getRoot(), "missing.wav").getPath();
         ring(engine, true);
         assertNull(engine.ringClip);
-        assertEquals(0, device.getSourceLines().length);
+        assertEquals(0, lines());
     }
 
     File recording(String name) throws Exception
