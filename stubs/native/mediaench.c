@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native media library that quarivia.Mediaench loads (libmediaench2x64.so on a
  * 64-bit Linux JVM): a plain sound device with no hardware behind it. Capture gives silence at the
- * rate asked, playback takes and counts the bytes, speex passes frames through unchanged, UPnP
+ * rate asked, playback takes and counts the bytes (a closed device does neither, and no device opens
+ * at a rate or channel count below 1), speex passes frames through unchanged, UPnP
  * finds no router and the window calls find no window.
  */
 #include <jni.h>
@@ -22,6 +23,10 @@ static int  recOpen[DEVICES];
 static int  playOpen[DEVICES];
 static long played[DEVICES];
 static int  speexSize[DEVICES];
+
+/* Mediaench takes a library file only from 50000 bytes on (a shorter one is a broken download); the
+   real library is larger than that, this one is brought to that size. */
+__attribute__((used)) static const char body[50000] = { 1 };
 
 static int slot(jint j)
 {
@@ -114,6 +119,7 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioCheckVolume(JNIEnv *env, jc
 JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
     jint rate, jint channels)
 {
+    if (rate < 1 || channels < 1) return -1;
     recRate[slot(j)]     = rate;
     recChannels[slot(j)] = channels;
     return 1;
@@ -131,10 +137,12 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecClose(JNIEnv *env, jclas
     return 1;
 }
 
-/* Silence, paced like a device that delivers 16-bit samples at the rate it was set up for. */
+/* Silence, paced like a device that delivers 16-bit samples at the rate it was set up for; nothing
+   while the device is closed. */
 JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecRead(JNIEnv *env, jclass c, jint j, jbyteArray buf,
     jint off, jint len)
 {
+    if (!recOpen[slot(j)]) return -1;
     long   perSec = 2L * recRate[slot(j)] * (recChannels[slot(j)] > 0 ? recChannels[slot(j)] : 1);
     jbyte *zeros  = calloc(len > 0 ? len : 1, 1);
     (*env)->SetByteArrayRegion(env, buf, off, len, zeros);
@@ -156,6 +164,7 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecDevList(JNIEnv *env, jcl
 JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
     jint rate, jint channels)
 {
+    if (rate < 1 || channels < 1) return -1;
     played[slot(j)] = 0;
     return 1;
 }
@@ -174,6 +183,7 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayClose(JNIEnv *env, jcla
 
 JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayWrite(JNIEnv *env, jclass c, jint j, jbyteArray buf, jint len)
 {
+    if (!playOpen[slot(j)]) return -1;
     played[slot(j)] += len;
     return len;
 }

@@ -87,6 +87,7 @@ public class PhoneEngine
     void startTasks()
     {
         new AsyncTask(this, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
+        if (Mediaench.canLoadForHost(this)) windowCloser = new Mediaench(this, 0, true);
         new AsyncTask(this, AsyncTask.TASK_CHECK_LICENSE, licenseKey);
         new AsyncTask(this, AsyncTask.TASK_COMMON_INIT2, 0);
         new AsyncTask(this, AsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
@@ -338,9 +339,10 @@ public class PhoneEngine
         return name.length() > 0 && new File(name).isFile();
     }
 
-    public boolean fileExists(String name, int maxWait)
+    /** The file is there with at least minSize bytes (the native library loader: a shorter one is a broken download). */
+    public boolean fileExists(String name, int minSize)
     {
-        return fileExists(name);
+        return fileExists(name) && fileSize(name) >= minSize;
     }
 
     public long fileSize(String name)
@@ -1715,29 +1717,59 @@ public class PhoneEngine
 
     // ---- G: Native media library
 
-    public boolean canUseNative() { return false; }
-    public int getLocalPort() { return 0; }
-    public boolean isCommDeviceAllowed() { return false; }
-    public String libExtension() { return null; }
-    public void onExternalIp(String a0) {  }
-    public int allowServerFallback;
-    public String externalIp = "";
-    public int libBuild;
-    public String libExtensionOverride = "";
-    public static int nativeEnabled;
-    public int nativeOffReason;
-    public int playDeviceId;
-    public Mediaench playEngine;
-    public int playErrorScore;
-    public int recDeviceId;
-    public Mediaench recEngine;
-    public int recErrorScore;
-    public String serverUrl = "";
-    public static int upnpMode;
-    public int useNativeAudio;
-    public static int volumeCheckMode;
-    public String webLoadSetting = "";
-    public Mediaench windowCloser;
+    public int                      allowCommDevice    = 1;
+    public int                      allowServerFallback = 1;
+    public String                   externalIp         = "";
+    public int                      libBuild;
+    public String                   libExtensionOverride = "";
+    public static int               nativeEnabled      = 1;
+    public int                      nativeOffReason;
+    public int                      playDeviceId;
+    public Mediaench                playEngine;
+    public int                      playErrorScore;
+    public int                      recDeviceId;
+    public Mediaench                recEngine;
+    public int                      recErrorScore;
+    public String                   serverUrl          = "";
+    public static int               upnpMode           = 1;
+    public int                      useNativeAudio     = 1;
+    public static int               volumeCheckMode    = 1;
+    public String                   webLoadSetting     = "";
+    public Mediaench                windowCloser;
+
+    /**
+     * Native audio is wanted (usenativeaudio above 0) and no failed load of an earlier run turned it
+     * off (usenativeaudioturnedoffat, which Mediaench saves); usenativeaudio 3 forces it.
+     */
+    public boolean canUseNative()
+    {
+        return useNativeAudio > 2 || useNativeAudio > 0 && loadSetting("usenativeaudioturnedoffat", 0) == 0;
+    }
+
+    /** The first of the media ports, which UPnP maps with the three after it (RTP ports go in steps of 2). */
+    public int getLocalPort()
+    {
+        return mediaRtpPort;
+    }
+
+    /** The library may keep the system's communication device; allowcommdevice=0 makes it turn it off. */
+    public boolean isCommDeviceAllowed()
+    {
+        return allowCommDevice > 0;
+    }
+
+    /** The file extension of a native library here, as the JVM's loader names it: so, dll, dylib (jnilib on old Macs). */
+    public String libExtension()
+    {
+        String name = System.mapLibraryName("x");
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
+    /** UPnP gave the router's external address (externalIp holds it unless it is one of this machine's). */
+    public void onExternalIp(String ip)
+    {
+        log(3, "EVENT,upnp external address " + ip);
+    }
 
     // ---- H: Tunnel
 
