@@ -32,7 +32,8 @@ import javax.net.ssl.X509TrustManager;
  * on its own RTP ports, which echo each datagram back to its sender; ACK, BYE, CANCEL (200 + 487),
  * SUBSCRIBE. Transport 2 is SIP over TLS; transport 3 is each SIP message as the body of an
  * HTTP-framed packet (a header with Content-Length, a blank line, the body), found per connection
- * from its first bytes. Digest authentication (401 for REGISTER, 407 for INVITE) when a password is
+ * from its first bytes; towards the client each packet ends with the separator "Da6A" that the
+ * client splits its transport 3 stream on. Digest authentication (401 for REGISTER, 407 for INVITE) when a password is
  * set. Certificate: the key store sipstub.p12 (self-signed for localhost and 127.0.0.1).
  * Also a TLS front that relays to a plain TCP port (to put TLS before tinyproxy for transport 5).
  * Usage: SipServerStub port [bindAddress [expires [password]]] | SipServerStub front port targetPort
@@ -188,7 +189,7 @@ public class SipServerStub
     {
         if (http)
         {
-            msg = "HTTP/1.1 200 OK\r\nContent-Type: application/sip\r\nContent-Length: " + msg.length() + "\r\n\r\n" + msg;
+            msg = "HTTP/1.1 200 OK\r\nContent-Type: application/sip\r\nContent-Length: " + msg.length() + "\r\n\r\n" + msg + "Da6A";
         }
         synchronized (out)
         {

@@ -204,6 +204,10 @@ public class PhoneSession
     public boolean handleIncoming(String host, int port, byte[] data, int length, int localPort, int transport, Object arg1, Object arg2, TlsConnectionThread conn)
     {
         String msg = PhoneEngine.bytesToString(data, 0, length);
+        if (msg.startsWith("HTTP/"))
+        {
+            msg = msg.substring(msg.indexOf("\r\n\r\n") + 4);
+        }
         engine.log(5, "EVENT,sip received\r\n" + msg);
         if (!msg.startsWith("SIP/2.0 "))
         {

@@ -1,0 +1,253 @@
+package quarivia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.SipServerStub;
+
+public class SipTest
+{
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    SipServerStub          stub;
+
+    @Before
+    public void startStub() throws Exception
+    {
+        stub = new SipServerStub("127.0.0.1", 0);
+        stub.ringMillis = 200;
+    }
+
+    @After
+    public void stopStub() throws Exception
+    {
+        stub.close();
+    }
+
+    PhoneEngine start(String... args) throws Exception
+    {
+        String[] all = new String[args.length + 4];
+        all[0] = "datadir=" + dir.newFolder();
+        all[1] = "serveraddress=127.0.0.1:" + stub.server.getLocalPort();
+        all[2] = "sipuser=alice";
+        all[3] = "loglevel=" + System.getProperty("loglevel", "2");
+        System.arraycopy(args, 0, all, 4, args.length);
+        PhoneEngine engine = new PhoneEngine();
+        engine.init(new PhoneConfig(all));
+        new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
+        return engine;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception
+    {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    int seen(String method)
+    {
+        return Collections.frequency(stub.seen, method);
+    }
+
+    SipStackHolder holder(PhoneEngine engine)
+    {
+        SipStackHolder h = new SipStackHolder();
+        h.phone = engine.quarivia;
+        h.core = engine.sipCore;
+        return h;
+    }
+
+    @Test
+    public void programStartRegistersRefreshesAndExitEndsIt() throws Exception
+    {
+        stub.expires = 2;
+        PhoneEngine engine = start();
+        Thread main = new Thread(engine::startTasks);
+        main.start();
+        waitFor(() -> engine.registered && engine.registrationState == 2);
+        waitFor(() -> seen("REGISTER") >= 2);
+        new AsyncTask(engine, AsyncTask.TASK_API_EXIT, holder(engine));
+        main.join(5000);
+        assertFalse(main.isAlive());
+        assertFalse(engine.registered);
+        assertTrue(engine.exiting && seen("REGISTER") >= 3);
+    }
+
+    @Test
+    public void restartReconnectsAndStopUnregisters() throws Exception
+    {
+        PhoneEngine engine = start();
+        engine.sipCore.register();
+        waitFor(() -> engine.registered);
+        TlsConnectionThread first = engine.sipCore.conn;
+        engine.sipCore.restart(true, 1);
+        waitFor(() -> seen("REGISTER") == 2 && engine.registered);
+        assertTrue(first.stopped && engine.sipCore.conn != first);
+        new AsyncTask(engine, AsyncTask.TASK_API_STOP, holder(engine)).waitForCompletion(5000);
+        assertEquals(3, seen("REGISTER"));
+        assertEquals(0, engine.registrationState);
+        assertTrue(engine.sipCore.conn.stopped);
+    }
+
+    @Test
+    public void callIsAnsweredWithMediaAndHangupSendsBye() throws Exception
+    {
+        PhoneEngine engine = start("videohandling=2");
+        engine.quarivia.API_Call(-1, "testivr3");
+        waitFor(() -> seen("ACK") == 1);
+        MediaStarter media = engine.sipCore.calls[0].media;
+        assertTrue(engine.inCall());
+        assertEquals("127.0.0.1", media.remoteHost);
+        assertTrue(media.remoteRtpPort > 0 && media.remoteVideoRtpPort > 0);
+        assertEquals("profile-level-id=42e01f;packetization-mode=1", media.client.codecConfig(96));
+        assertEquals("SipServerStub", media.client.manufacturer);
+        assertEquals(media, engine.videoEndpoint);
+        engine.quarivia.API_Hangup(-2);
+        waitFor(() -> seen("BYE") == 1);
+        assertFalse(engine.inCall());
+        assertEquals(0, AsyncTask.lastRingState);
+    }
+
+    @Test
+    public void hangupWhileRingingCancels() throws Exception
+    {
+        stub.ringMillis = 5000;
+        PhoneEngine engine = start();
+        engine.quarivia.API_Call(3, "testivr3");
+        waitFor(() -> engine.sipCore.calls[3] != null && engine.sipCore.calls[3].ringing);
+        engine.quarivia.API_Hangup(3);
+        waitFor(() -> seen("ACK") == 1 && engine.sipCore.dialogs.isEmpty());
+        assertEquals(1, seen("CANCEL"));
+        assertEquals(0, seen("BYE"));
+        assertFalse(engine.inCall());
+    }
+
+    @Test
+    public void testTaskPlacesTenCallsAndEndsThem() throws Exception
+    {
+        PhoneEngine engine = start();
+        new AsyncTask(engine, AsyncTask.TASK_TEST).waitForCompletion(20000);
+        assertEquals(10, seen("INVITE"));
+        waitFor(() -> seen("BYE") == 10);
+        assertEquals(0, engine.activeCallCount);
+    }
+
+    @Test
+    public void digestAuthenticationPassesOrRefuses() throws Exception
+    {
+        stub.password = "secret";
+        PhoneEngine engine = start("sippassword=secret");
+        engine.sipCore.register();
+        waitFor(() -> engine.registered);
+        engine.quarivia.API_Call(-1, "testivr3");
+        waitFor(() -> seen("ACK") == 2);
+        assertEquals(2, seen("INVITE"));
+        PhoneEngine wrong = start("sippassword=guess");
+        wrong.sipCore.register();
+        waitFor(() -> wrong.registrationState == 3);
+        assertFalse(wrong.registered || wrong.registering);
+    }
+
+    @Test
+    public void authHeadersFollowTheRfcVectors() throws Exception
+    {
+        PhoneEngine engine = new PhoneEngine();
+        engine.random = new Random()
+        {
+            public int nextInt()
+            {
+                return 0x0a4f113b;
+            }
+        };
+        String digest = engine.digestAuth("WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\", nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", "
+                                          + "opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"", "/dir/index.html", "GET", "Circle Of Life", "Mufasa");
+        assertTrue(digest.startsWith("Authorization: Digest username=\"Mufasa\""));
+        assertTrue(digest.contains("nc=00000001, cnonce=\"0a4f113b\", response=\"6629fae49393a05397450978507c4ef1\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\""));
+        assertEquals("Proxy-Authorization: Basic QWxhZGRpbjpvcGVuIHNlc2FtZQ==", engine.basicAuth("Proxy-Authenticate: Basic realm=\"x\"", "open sesame", "Aladdin"));
+    }
+
+    @Test
+    public void tlsLevelFourTrustsTheDownloadedCertificateForItsNameOnly() throws Exception
+    {
+        PhoneEngine engine = start("tlslevel=4", "serveraddress=localhost:" + stub.server.getLocalPort());
+        new AsyncTask(engine, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitForCompletion(10000);
+        engine.sipCore.register();
+        waitFor(() -> engine.registered);
+        SipServerStub other = new SipServerStub("127.0.0.2", 0);
+        PhoneEngine wrong = start("tlslevel=4", "serveraddress=127.0.0.2:" + other.server.getLocalPort());
+        new AsyncTask(wrong, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitForCompletion(10000);
+        assertEquals(-1, wrong.sipCore.conn.connectWithMode("127.0.0.2", other.server.getLocalPort(), 0));
+        other.close();
+    }
+
+    @Test
+    public void httpFramingCarriesSipWithTheClientCertificate() throws Exception
+    {
+        PhoneEngine engine = start("transportmode=3", "clientcertpath=stubs/resources/sipstub.p12", "clientcertpassword=changeit");
+        engine.sipCore.register();
+        waitFor(() -> engine.registered);
+        assertTrue(stub.clientCerts.get(0).contains("CN=localhost"));
+    }
+
+    @Test
+    public void proxyConnectAsksForCredentialsAfterRefusal() throws Exception
+    {
+        int proxyPort;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            proxyPort = free.getLocalPort();
+        }
+        File conf = dir.newFile("tinyproxy.conf");
+        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("stubs/tinyproxy.conf").toPath())).replace("Port 8888", "Port " + proxyPort).getBytes());
+        Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(dir.newFile("tp.log")).start();
+        ServerSocket front = SipServerStub.front(0, proxyPort);
+        try
+        {
+            waitFor(() ->
+            {
+                try (Socket s = new Socket("127.0.0.1", proxyPort))
+                {
+                    return true;
+                }
+                catch (Exception e)
+                {
+                    return false;
+                }
+            });
+            PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=wrong",
+                                       "forcedport=" + stub.server.getLocalPort());
+            engine.listeners.add(text -> new Thread(() ->
+            {
+                PhoneEngine.sleepMillis(300);
+                engine.proxyPassword = "proxypass";
+                engine.config.asyncneedproxyauthui = 3;
+            }).start());
+            assertTrue(engine.sipCore.conn.connectWithMode("127.0.0.1", stub.server.getLocalPort(), 0) > 0);
+            assertEquals("Proxy-Authorization: Basic cXVhcml2aWE6cHJveHlwYXNz", engine.proxyAuthHeader);
+            assertEquals(5, engine.transportMode);
+        }
+        finally
+        {
+            front.close();
+            tinyproxy.destroy();
+        }
+    }
+}
