@@ -139,6 +139,11 @@ public class PhoneSession
 
     public void register()
     {
+        if (engine.serverAddress.length() < 1)
+        {
+            engine.log(2, "WARNING,sip no serveraddress to register with");
+            return;
+        }
         pendingStart = true;
         regCallId = rand() + "@" + domain();
         regTag = rand();
