@@ -139,6 +139,11 @@ public class PhoneSession
 
     public void register()
     {
+        if (engine.serverAddress.length() < 1)
+        {
+            engine.log(2, "WARNING,sip no serveraddress to register with");
+            return;
+        }
         pendingStart = true;
         regCallId = rand() + "@" + domain();
         regTag = rand();
@@ -204,6 +209,10 @@ public class PhoneSession
     public boolean handleIncoming(String host, int port, byte[] data, int length, int localPort, int transport, Object arg1, Object arg2, TlsConnectionThread conn)
     {
         String msg = PhoneEngine.bytesToString(data, 0, length);
+        if (msg.startsWith("HTTP/"))
+        {
+            msg = msg.substring(msg.indexOf("\r\n\r\n") + 4);
+        }
         engine.log(5, "EVENT,sip received\r\n" + msg);
         if (!msg.startsWith("SIP/2.0 "))
         {
@@ -261,7 +270,7 @@ public class PhoneSession
             engine.showStatus("Registered");
             if (engine.contactCheckEnabled && engine.contactList.length() > 0)
             {
-                new AsyncTask(engine, AsyncTask.TASK_API_REQ, engine.contactList);
+                new AsyncTask(engine, AsyncTask.TASK_API_REQ, "exists=" + engine.contactList);
             }
         }
     }
