@@ -68,7 +68,7 @@ public class PhoneEngine
         appDir = addSeparator(sysProperty("user.dir"));
         cfg.apply(this);
         quarivia = new Quarivia();
-        quarivia.wpapi = new WpApi();
+        quarivia.wpapi = new WpApi(this);
         logUi = quarivia;
         sipCore = new PhoneSession();
         sipCore.engine = this;
@@ -93,6 +93,9 @@ public class PhoneEngine
         new AsyncTask(this, AsyncTask.TASK_CHECK_GEO);
         new AsyncTask(this, AsyncTask.TASK_DELAYED_STARTUP_TASKS);
         new AsyncTask(this, AsyncTask.TASK_WPAPI_TCP_SERVER);
+        if (quarivia.wpapi.apitlsport > 0) new AsyncTask(this, AsyncTask.TASK_WPAPI_TLS_SERVER);
+        if (quarivia.wpapi.apiclientport > 0) new AsyncTask(this, AsyncTask.TASK_WPAPI_TCP_CLIENT);
+        if (quarivia.wpapi.apiudpport > 0) new AsyncTask(this, AsyncTask.TASK_WPAPI_TCP_UDP);
         while (!exiting)
         {
             saveSettingsIfAsked();
