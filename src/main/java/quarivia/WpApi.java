@@ -228,6 +228,10 @@ public class WpApi
         {
             return "ERROR,bad arguments," + line.trim();
         }
+        catch (RuntimeException e)
+        {
+            return "ERROR," + e + "," + line.trim();
+        }
         return "OK," + line.trim();
     }
 

@@ -24,6 +24,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import stubs.SipServerStub;
+
 public class ApiTest
 {
     @Rule
@@ -40,6 +42,7 @@ public class ApiTest
         System.arraycopy(args, 0, all, 1, args.length);
         engine = new PhoneEngine();
         engine.init(new PhoneConfig(all));
+        new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
     }
 
     @After
@@ -80,24 +83,37 @@ public class ApiTest
         }
     }
 
-    @Test
-    public void tcpServerCarriesOutCommandsAndSendsNotificationsUntilExit() throws Exception
+    String readUntil(String wanted) throws Exception
     {
-        int port = freePort();
-        start("apiport=" + port);
+        String line;
+        while ((line = in.readLine()) != null && !line.equals(wanted))
+        {
+            // other notifications
+        }
+        return line;
+    }
+
+    @Test
+    public void callThroughTheTcpServerSendsNotificationsBackUntilExit() throws Exception
+    {
+        SipServerStub stub = new SipServerStub("127.0.0.1", 0);
+        int           port = freePort();
+        start("apiport=" + port, "serveraddress=127.0.0.1:" + stub.server.getLocalPort(), "sipuser=alice");
         new AsyncTask(engine, AsyncTask.TASK_WPAPI_TCP_SERVER);
         talk(connect(javax.net.SocketFactory.getDefault(), port));
-        out.println("API_Stop,1");
-        assertEquals("OK,API_Stop,1", in.readLine());
-        assertEquals(1, PhoneEngine.stopMode);
-        for (int i = 0; i < 50 && !PhoneEngine.fullStopRequested; i++) Thread.sleep(20);
-        assertTrue(PhoneEngine.fullStopRequested);
-        engine.sendNotification("STATUS,hello", 0);
-        assertEquals("STATUS,hello", in.readLine());
-        engine.exiting = true;
-        assertNull(in.readLine());
-        for (int i = 0; i < 50 && !engine.listeners.isEmpty(); i++) Thread.sleep(20);
-        assertTrue(engine.listeners.isEmpty());
+        out.println("API_Call,-1,testivr3");
+        assertEquals("OK,API_Call,-1,testivr3", in.readLine());
+        assertEquals("STATUS,Speaking 0", readUntil("STATUS,Speaking 0"));
+        assertTrue(engine.inCall());
+        out.println("API_Hangup,-2");
+        assertEquals("OK,API_Hangup,-2", readUntil("OK,API_Hangup,-2"));
+        for (int i = 0; i < 50 && !stub.seen.contains("BYE"); i++) Thread.sleep(100);
+        assertTrue(stub.seen.contains("BYE") && !engine.inCall());
+        out.println("API_Exit");
+        assertNull(readUntil(null));
+        for (int i = 0; i < 50 && !engine.listeners.isEmpty(); i++) Thread.sleep(100);
+        assertTrue(engine.exiting && engine.listeners.isEmpty());
+        stub.close();
     }
 
     @Test
@@ -113,8 +129,10 @@ public class ApiTest
         assertEquals("ERROR,bad arguments,API_Call,x,200", in.readLine());
         out.println("API_Hangup");
         assertEquals("ERROR,bad arguments,API_Hangup", in.readLine());
-        out.println("API_Hangup,-2");
-        assertEquals("OK,API_Hangup,-2", in.readLine());
+        out.println("API_Stop,1");
+        assertEquals("OK,API_Stop,1", in.readLine());
+        for (int i = 0; i < 50 && !PhoneEngine.fullStopRequested; i++) Thread.sleep(20);
+        assertTrue(PhoneEngine.fullStopRequested && PhoneEngine.stopMode == 1);
     }
 
     @Test
