@@ -68,6 +68,8 @@ public class PhoneEngine
         appDir = addSeparator(sysProperty("user.dir"));
         cfg.apply(this);
         quarivia = new Quarivia();
+        quarivia.engine = this;
+        cfg.apply(quarivia);
         quarivia.wpapi = new WpApi(this);
         logUi = quarivia;
         sipCore = new PhoneSession();

@@ -45,8 +45,6 @@ public class PhoneSession
 
     public void preInit()
     {
-        engine.quarivia.engine = engine;
-        engine.config.apply(engine.quarivia);
         conn = new TlsConnectionThread(this);
         timer = new Timer("sip timer", true);
     }
