@@ -1777,7 +1777,10 @@ public class PhoneEngine
             ctx.init(null, new javax.net.ssl.TrustManager[] {any}, null);
             try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket())
             {
-                s.connect(new InetSocketAddress(hostFromUri(serverAddress), portFromUri(serverAddress, config.serverport > 0 ? config.serverport : 5061)), 10000);
+                // The address the session resolved the server to, once it has.
+                boolean resolved = sipCore != null && sipCore.host.length() > 0;
+                s.connect(new InetSocketAddress(resolved ? sipCore.host : hostFromUri(serverAddress),
+                                                resolved ? sipCore.port : portFromUri(serverAddress, config.serverport > 0 ? config.serverport : 5061)), 10000);
                 s.startHandshake();
                 return s.getSession().getPeerCertificates()[0];
             }
