@@ -11,7 +11,8 @@ public class MediaStarter
 {
     public PhoneEngine    engine;
     public PhoneSession   session;
-    public int            endpointKind;
+    /** 7: an RTP endpoint (kinds 7 to 14 take over the RTP the TLS connection delivers). */
+    public int            endpointKind = 7;
     public int            line;
     public String         callId;
     public int            localPort;
@@ -25,6 +26,7 @@ public class MediaStarter
     public PlayerHandle   player;
     public RecorderHandle recorder;
     InetSocketAddress     target;
+    final Packet          tunnelPacket = new Packet(this);
     volatile boolean      running;
     Thread                senderThread;
     Thread                receiverThread;
@@ -203,11 +205,24 @@ public class MediaStarter
 
     /**
      * Sends one RTP packet to the remote party from the RTP socket. In transports 4 and 5 it goes
-     * through the TunnelSender instead (a QueueItem of kind 5).
+     * through the TunnelSender instead: a QueueItem of kind 5 holding 'g' and the packet.
      */
     void send(DatagramSocket socket, byte[] packet, int length) throws java.io.IOException
     {
-        socket.send(new DatagramPacket(packet, length, target));
+        if (engine.tunnelSender == null)
+        {
+            socket.send(new DatagramPacket(packet, length, target));
+            return;
+        }
+        QueueItem item = new QueueItem();
+        item.packet = tunnelPacket;
+        item.kind = 5;
+        item.data = new byte[length + 1];
+        item.data[0] = 'g';
+        System.arraycopy(packet, 0, item.data, 1, length);
+        item.length = length + 1;
+        item.timestamp = PhoneEngine.nowMillis();
+        engine.tunnelSender.enqueue(item);
     }
 
     void receiveLoop(DatagramSocket socket)

@@ -2058,30 +2058,166 @@ public class PhoneEngine
 
     // ---- H: Tunnel
 
-    public int countMarkers(byte[] a0, int a1) { return 0; }
-    public static byte[] encodeRaw(String a0) { return null; }
-    public void enterStateOne(String a0) {  }
-    public void enterStateThree(String a0) {  }
-    public void enterStateTwo(String a0) {  }
-    public int framePacket(byte[] a0, int a1, boolean a2, boolean a3, boolean a4) { return 0; }
-    public int getStatus() { return 0; }
-    public boolean isTunnelBusy() { return false; }
-    public boolean isTunnelUp() { return false; }
-    public void pauseCaching(long a0) {  }
-    public int doubleSendMode;
-    public int frameKey;
-    public long lastWarnTime;
-    public int markerStart;
-    public int markerXor2;
-    public int markerXor3;
-    public int markerXor4;
-    public int markerXor5;
-    public int maxFrame;
-    public int minStatus;
-    public int sendLimit;
-    public boolean slowWait;
-    public static int tlsSeed;
-    public static long totalSent;
-    public TunnelConnection tunnel;
-    public static int xorEnabled;
+    public TunnelConnection         tunnel;
+    public TunnelSender             tunnelSender;
+    /** The key the client xors what it sends with (transports 4 and 5); its first packet tells the server. */
+    public int                      frameKey           = 1 + random.nextInt(127);
+    /** 1: what the client sends in transports 4 and 5 follows its first packet, xored with frameKey; 0: plain. */
+    public static int               xorEnabled         = 1;
+    /** A packet with three markers carries its key less this seed (7 when it is 1 or less). */
+    public static int               tlsSeed;
+    /** The 6-byte marker: '.' or markerStart, a byte b, then b xor markerXor2..5 (each a byte, -128..127). */
+    public int                      markerStart        = -45;
+    public int                      markerXor2         = 90;
+    public int                      markerXor3         = -91;
+    public int                      markerXor4         = 60;
+    public int                      markerXor5         = -61;
+    /** The largest tunnel frame the sender merges items into while the tunnel is up. */
+    public int                      maxFrame           = 2176;
+    /** The sender holds small audio batches back for more only from this status (getStatus). */
+    public int                      minStatus          = 2;
+    /** Above 0: every audio frame of the sender goes out twice. */
+    public int                      doubleSendMode;
+    /** Above 0: no random repeats of audio frames. */
+    public int                      sendLimit;
+    /** The sender waits for items in 60 ms steps instead of 2 s. */
+    public boolean                  slowWait;
+    public long                     lastWarnTime;
+    public static long              totalSent;
+
+    /** Transports 4 and 5: the tunnel over the session's connection and its one TunnelSender (again after a stop). */
+    public void startTunnel()
+    {
+        if ((transportMode == 4 || transportMode == 5) && (tunnelSender == null || tunnelSender.stopping))
+        {
+            tunnel = new TunnelConnection(this);
+            tunnelSender = new TunnelSender(this);
+            tunnelSender.start();
+        }
+    }
+
+    /** Stops the TunnelSender: it sends what is still queued, then its thread ends (waits up to 5 s). */
+    public void stopTunnel()
+    {
+        TunnelSender sender = tunnelSender;
+        if (sender != null)
+        {
+            sender.signalStop();
+            try
+            {
+                sender.join(5000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** SIP text as the tunnel carries it: the text, then the separator "Da6A". */
+    public static byte[] encodeRaw(String text)
+    {
+        return toBytes(text + "Da6A");
+    }
+
+    static int seed()
+    {
+        return tlsSeed <= 1 ? 7 : tlsSeed;
+    }
+
+    /** Writes a marker at buffer[at] (its start byte '.' when dot, else markerStart); the index after it. */
+    public int putMarker(byte[] buffer, int at, boolean dot)
+    {
+        int b = random.nextInt(256);
+        buffer[at] = (byte) (dot ? 46 : markerStart);
+        buffer[at + 1] = (byte) b;
+        buffer[at + 2] = (byte) (b ^ markerXor2);
+        buffer[at + 3] = (byte) (b ^ markerXor3);
+        buffer[at + 4] = (byte) (b ^ markerXor4);
+        buffer[at + 5] = (byte) (b ^ markerXor5);
+        return at + 6;
+    }
+
+    public boolean isMarker(byte[] b, int i)
+    {
+        return (b[i] == 46 || b[i] == markerStart) && b[i + 2] == (b[i + 1] ^ markerXor2) && b[i + 3] == (b[i + 1] ^ markerXor3)
+               && b[i + 4] == (b[i + 1] ^ markerXor4) && b[i + 5] == (b[i + 1] ^ markerXor5);
+    }
+
+    /** The markers in buffer[0, length), each counted once. */
+    public int countMarkers(byte[] buffer, int length)
+    {
+        int count = 0;
+        for (int i = 0; i + 6 <= length; i++)
+        {
+            if (isMarker(buffer, i))
+            {
+                count++;
+                i += 5;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The first packet of a tunnel connection, also the answer to the other side's: the key byte, then
+     * three markers, each starting with '.' when its flag is set, else with markerStart. With three markers
+     * the key byte is the key less the seed, which the receiver adds back. Returns its length, 19.
+     */
+    public int framePacket(byte[] buffer, int key, boolean dot1, boolean dot2, boolean dot3)
+    {
+        buffer[0] = (byte) (key - seed());
+        putMarker(buffer, 1, dot1);
+        putMarker(buffer, 7, dot2);
+        return putMarker(buffer, 13, dot3);
+    }
+
+    /** The tunnel's connection is up. */
+    public boolean isTunnelUp()
+    {
+        return tunnel != null && tunnel.isReady();
+    }
+
+    /** The tunnel's connection is being made: its thread runs, but it is not up. */
+    public boolean isTunnelBusy()
+    {
+        TlsConnectionThread conn = session != null ? session.conn : null;
+        return tunnel != null && conn != null && conn.isAlive() && !conn.stopped && !conn.isReady();
+    }
+
+    /** 2 while the tunnel is up, 1 while it is being made, 0 when it is down. */
+    public int getStatus()
+    {
+        return isTunnelBusy() ? 1 : isTunnelUp() ? 2 : 0;
+    }
+
+    /** The sender saw the tunnel up: state 0 (frames up to maxFrame, probes of any size). */
+    public void enterStateOne(String reason)
+    {
+        tunnelState(0, reason);
+    }
+
+    /** The sender saw the tunnel being made: state 3 (frames up to its base size, small probes). */
+    public void enterStateTwo(String reason)
+    {
+        tunnelState(3, reason);
+    }
+
+    /** The sender saw the tunnel down: state 6 (no repeats either). */
+    public void enterStateThree(String reason)
+    {
+        tunnelState(6, reason);
+    }
+
+    void tunnelState(int state, String reason)
+    {
+        tunnel.state = state;
+        log(4, "EVENT,tunnel state " + state + " (" + reason + ")");
+    }
+
+    /** The sender holds a small batch this long for more items to join it. */
+    public void pauseCaching(long ms)
+    {
+        sleepMillis(ms);
+    }
 }

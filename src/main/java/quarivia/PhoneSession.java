@@ -49,6 +49,7 @@ public class PhoneSession
         engine.config.apply(engine.quarivia);
         conn = new TlsConnectionThread(this);
         timer = new Timer("sip timer", true);
+        engine.startTunnel();
     }
 
     String domain()
@@ -528,6 +529,7 @@ public class PhoneSession
                 PhoneEngine.sleepMillis(100);
             }
         }
+        engine.stopTunnel();
         timer.cancel();
         conn.stopLoop();
         engine.registered = false;

@@ -350,9 +350,6 @@ public class TunnelSender extends Thread {
                     int stepA = 0;
                     int stepB = 0;
                     int delayed = 0;
-                    if (this.stopping) {
-                        break;
-                    }
 
                     long lockStart = PhoneEngine.nowMillis();
                     long gotAt;
