@@ -42,6 +42,7 @@ public class TunnelTest
     {
         stub.close();
         PhoneEngine.xorEnabled = 1;
+        PhoneEngine.tlsSeed = 0;
     }
 
     PhoneEngine start(String... args) throws Exception
@@ -187,7 +188,6 @@ public class TunnelTest
             assertEquals(3, engine.countMarkers(first, 19));
             assertEquals(99, (byte) (first[0] + (seed <= 1 ? 7 : seed)));
         }
-        PhoneEngine.tlsSeed = 0;
         byte[] text = PhoneEngine.encodeRaw("REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/TLS 10.0.0.1:5061\r\n\r\n");
         assertEquals(0, engine.countMarkers(text, text.length));
 
