@@ -47,6 +47,7 @@ public class PhoneSession
     {
         conn = new TlsConnectionThread(this);
         timer = new Timer("sip timer", true);
+        engine.startTunnel();
     }
 
     String domain()
@@ -531,6 +532,7 @@ public class PhoneSession
                 PhoneEngine.sleepMillis(100);
             }
         }
+        engine.stopTunnel();
         timer.cancel();
         conn.stopLoop();
         engine.registered = false;
