@@ -29,8 +29,9 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Stands in for the SIP server over TLS: a registrar (200 to REGISTER with Expires) and a peer that
  * answers every INVITE with 100, 180, then 200 with SDP for PCMU audio and H264 video (payload 96)
- * on its own RTP ports, which echo each datagram back to its sender; ACK, BYE, CANCEL (200 + 487),
- * SUBSCRIBE. Transport 2 is SIP over TLS; transport 3 is each SIP message as the body of an
+ * on its own RTP ports, which echo each datagram back to its sender (video: to the c= address and
+ * m=video port of the INVITE, where the caller's player listens, as its sender is another socket);
+ * ACK, BYE, CANCEL (200 + 487), SUBSCRIBE. Transport 2 is SIP over TLS; transport 3 is each SIP message as the body of an
  * HTTP-framed packet (a header with Content-Length, a blank line, the body), found per connection
  * from its first bytes; towards the client each packet ends with the separator "Da6A" that the
  * client splits its transport 3 stream on. Digest authentication (401 for REGISTER, 407 for INVITE) when a password is
@@ -255,8 +256,8 @@ public class SipServerStub
         {
             return;
         }
-        DatagramSocket audio = echo();
-        DatagramSocket video = echo();
+        DatagramSocket audio = echo(null);
+        DatagramSocket video = echo(offeredVideo(invite));
         media.put(callId, new DatagramSocket[] {audio, video});
         String sdp = "v=0\r\no=- 1 1 IN IP4 " + address + "\r\ns=stub\r\nc=IN IP4 " + address + "\r\nt=0 0\r\n"
                      + "m=audio " + audio.getLocalPort() + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
@@ -267,7 +268,8 @@ public class SipServerStub
         send(out, http, response(invite, "200 OK\r\nContent-Type: application/sdp", sdp));
     }
 
-    DatagramSocket echo() throws Exception
+    /** A socket that sends each datagram it receives back to its sender, or to target when there is one. */
+    DatagramSocket echo(InetSocketAddress target) throws Exception
     {
         DatagramSocket d = new DatagramSocket(new InetSocketAddress(address, 0));
         daemon(() ->
@@ -277,10 +279,32 @@ public class SipServerStub
             {
                 p.setLength(2048);
                 d.receive(p);
+                if (target != null)
+                {
+                    p.setSocketAddress(target);
+                }
                 d.send(p);
             }
         });
         return d;
+    }
+
+    /** The c= address and m=video port of an INVITE's SDP, or null when it offers no video. */
+    static InetSocketAddress offeredVideo(String invite)
+    {
+        String host = null;
+        for (String line : invite.split("\r\n"))
+        {
+            if (line.startsWith("c=IN IP4 "))
+            {
+                host = line.substring(9).trim();
+            }
+            else if (line.startsWith("m=video ") && host != null)
+            {
+                return new InetSocketAddress(host, Integer.parseInt(line.split(" ")[1]));
+            }
+        }
+        return null;
     }
 
     void closeMedia(String callId)

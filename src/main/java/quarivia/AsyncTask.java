@@ -1751,7 +1751,7 @@ public class AsyncTask extends Thread
                         }
                         else
                         {
-                            general = general+" -g "+PhoneEngine.numToStr(engine.gopSize);
+                            processing = processing+" -g "+PhoneEngine.numToStr(engine.gopSize);
                         }
                     }
                     

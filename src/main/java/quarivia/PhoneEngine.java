@@ -1924,29 +1924,326 @@ public class PhoneEngine
 
     // ---- F: Video through ffmpeg and ffplay
 
-    public String appTitle() { return null; }
-    public String codecName(int a0) { return null; }
-    public int codecType(String a0) { return 0; }
-    public void createSdp(Object a0, int a1, String a2, String a3) {  }
-    public String ffBinaryPath(boolean a0, boolean a1) { return null; }
-    public String fmtpParams(MediaStarter a0, int a1) { return null; }
-    public String getVideoDeviceList(int a0, boolean a1) { return null; }
-    public static boolean isDesktopVideo() { return false; }
-    public void listVideoDevices() {  }
-    public int maxBitrate(MediaStarter a0, int a1) { return 0; }
-    public int maxFps(MediaStarter a0, int a1) { return 0; }
-    public String packetizationMode(MediaStarter a0, int a1) { return null; }
-    public boolean parseProfileLevelId(String a0) { return false; }
-    public int payloadType(String a0) { return 0; }
-    public String playTypeName(int a0) { return null; }
-    public void precheckVideoDevices(int a0) {  }
-    public String profileLevelId(MediaStarter a0, int a1, boolean a2) { return null; }
-    public int videoQuality(MediaStarter a0, int a1) { return 0; }
+    /** The video codecs by code: index i is code -1020 - i; -1026 has none. */
+    static final String[] VIDEO_CODECS = {"H264", "MP4V-ES", "H263", "H261", "theora", "VP8", "", "MPV", "VP9", "H265"};
+
+    /**
+     * A video call's answer: ffplay plays what the remote sends to the video port this side offered
+     * (from the SDP that createSdp writes), ffmpeg sends the video to the answer's video address.
+     */
+    public void startVideo(MediaStarter m, int line)
+    {
+        videoEndpoint = m;
+        videoTargetIp = m.remoteHost;
+        videoTargetPort = m.remoteVideoRtpPort;
+        remoteVideoPort = m.remoteVideoRtpPort;
+        createSdp(m, 2, "", "call");
+        new AsyncTask(this, AsyncTask.TASK_START_FFPLAY, line, 2);
+        new AsyncTask(this, AsyncTask.TASK_START_FFMPEG, line);
+    }
+
+    /** Hang-up of the video call: stops ffmpeg and the remote video player. */
+    public void stopVideo(int line)
+    {
+        new AsyncTask(this, AsyncTask.TASK_STOP_FFMPEG, line);
+        new AsyncTask(this, AsyncTask.TASK_STOP_FFPLAY, line, 2);
+    }
+
+    /** The base of the player window titles. */
+    public String appTitle()
+    {
+        return productName;
+    }
+
+    /** The codec's name in SDP for a code of codecType, or "" for an unknown code. */
+    public String codecName(int code)
+    {
+        return code <= -1020 && code >= -1029 ? VIDEO_CODECS[-1020 - code] : "";
+    }
+
+    /** The code of a codec name (as in SDP, "H264" or "H264/90000", any case): -1020 H264 to -1029 H265; 0 when unknown. */
+    public int codecType(String codec)
+    {
+        String name = firstToken(codec, "/", true);
+        for (int i = 0; i < VIDEO_CODECS.length; i++)
+        {
+            if (VIDEO_CODECS[i].length() > 0 && VIDEO_CODECS[i].equalsIgnoreCase(name))
+            {
+                return -1020 - i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Writes the SDP that ffplay reads into fileName in the data directory ("": remoteSdpFile). For
+     * a call (source, else the video endpoint) the stream comes from the remote host to the video
+     * port this side offered; with no call it is what ffmpeg sends to videoTargetIp:videoTargetPort.
+     * Codec: receiveCodec with the remote's fmtp of its payload type.
+     */
+    public void createSdp(Object source, int type, String fileName, String reason)
+    {
+        MediaStarter m = source instanceof MediaStarter ? (MediaStarter) source : videoEndpoint;
+        if (fileName.length() > 0)
+        {
+            remoteSdpFile = fileName;
+        }
+        String host = m != null ? m.remoteHost : videoTargetIp;
+        int port = m == null ? videoTargetPort : localVideoPort > 0 ? localVideoPort : m.localPort + 2;
+        if (host.length() < 1 || port < 1)
+        {
+            log(3, "WARNING,no sdp for video play type " + playTypeName(type) + " (" + reason + "): no address");
+            return;
+        }
+        int pt = payloadType(receiveCodec);
+        String fmtp = fmtpParams(m, pt);
+        String sdp = "v=0\r\no=- 0 0 IN IP4 " + host + "\r\ns=" + appTitle() + "\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=video " + port + " RTP/AVP " + pt +
+                     "\r\na=rtpmap:" + pt + " " + codecName(codecType(receiveCodec)) + "/90000\r\n" + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "");
+        writeFile(sdp, dataDir + el + remoteSdpFile);
+        log(5, "EVENT,video sdp for " + playTypeName(type) + " (" + reason + ") " + remoteSdpFile + ":\r\n" + sdp);
+    }
+
+    /**
+     * The path of ffmpeg (true) or ffplay (false). cachedOnly: only the answer already known (a
+     * setting or an earlier search), "" when none. Otherwise a search finds both: the settings
+     * ffmpegpath/ffplaypath when they name a file, else the first on PATH; the answers are kept.
+     */
+    public String ffBinaryPath(boolean ffmpeg, boolean cachedOnly)
+    {
+        String known = ffmpeg ? ffmpegPath : ffplayPath;
+        if (cachedOnly || new File(known).isFile())
+        {
+            return known;
+        }
+        ffmpegPath = findBinary(ffmpegPath, "ffmpeg");
+        ffplayPath = findBinary(ffplayPath, "ffplay");
+        ffmpegPrechecked = true;
+        return ffmpeg ? ffmpegPath : ffplayPath;
+    }
+
+    String findBinary(String setting, String name)
+    {
+        if (new File(setting).isFile())
+        {
+            return setting;
+        }
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+        {
+            File f = new File(dir, isWindows() ? name + ".exe" : name);
+            if (f.isFile() && f.canExecute())
+            {
+                log(5, "EVENT," + name + " found at " + f.getPath());
+                return f.getPath();
+            }
+        }
+        log(2, "WARNING," + name + " not found on PATH");
+        return "";
+    }
+
+    /** The remote's a=fmtp parameters of that payload type; "" with no endpoint. */
+    public String fmtpParams(MediaStarter ep, int payloadType)
+    {
+        return ep != null && ep.client != null ? ep.client.codecConfig(payloadType) : "";
+    }
+
+    /** One value of the remote's fmtp parameters of that payload type, or "". */
+    String fmtpValue(MediaStarter ep, int payloadType, String name)
+    {
+        for (String param : fmtpParams(ep, payloadType).split(";"))
+        {
+            int i = param.indexOf('=');
+            if (i > 0 && param.substring(0, i).trim().equalsIgnoreCase(name))
+            {
+                return param.substring(i + 1).trim();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The capture devices of kind 1 (video), one a line; "" when there is none (other kinds: "").
+     * Linux: the v4l2 devices /dev/video*; Windows: the dshow video devices ffmpeg lists. The list
+     * is kept; refresh lists again.
+     */
+    public String getVideoDeviceList(int kind, boolean refresh)
+    {
+        if (kind != 1)
+        {
+            return "";
+        }
+        if (videoDeviceList != null && !refresh)
+        {
+            return videoDeviceList;
+        }
+        StringBuilder list = new StringBuilder();
+        if (isWindows())
+        {
+            try
+            {
+                Process p = new ProcessBuilder(ffBinaryPath(true, false), "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy").redirectErrorStream(true).start();
+                for (String line : new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r?\n"))
+                {
+                    if (line.endsWith("(video)") && line.indexOf('"') > 0)
+                    {
+                        list.append(line, line.indexOf('"') + 1, line.lastIndexOf('"')).append("\r\n");
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                logError(3, "video device list", e);
+            }
+        }
+        else if (isLinux())
+        {
+            String[] names = new File("/dev").list((dir, name) -> name.startsWith("video"));
+            java.util.Arrays.sort(names);
+            for (String name : names)
+            {
+                list.append("/dev/").append(name).append("\r\n");
+            }
+        }
+        videoDeviceList = list.toString();
+        return videoDeviceList;
+    }
+
+    /** True where video runs through the desktop ffmpeg and ffplay (Windows, Linux, macOS). */
+    public static boolean isDesktopVideo()
+    {
+        return isWindows() || isLinux() || sysProperty("os.name").toLowerCase(Locale.ROOT).contains("mac");
+    }
+
+    /** TASK_GET_VIDEO_DEVICES: lists the video devices again and logs them; none (no camera) is logged as a warning. */
+    public void listVideoDevices()
+    {
+        String list = getVideoDeviceList(1, true);
+        if (list.length() < 1)
+        {
+            log(3, "WARNING,no video device found: video is sent only from a file (setting ip)");
+        }
+        else
+        {
+            log(4, "EVENT,video devices: " + replaceAllStr(list.trim(), "\r\n", ",", true));
+        }
+    }
+
+    /** The remote's max-br of that payload type in kbit/s; 0 when it gives none. */
+    public int maxBitrate(MediaStarter ep, int payloadType)
+    {
+        return parseIntDef(fmtpValue(ep, payloadType, "max-br"), 0);
+    }
+
+    /** The remote's max-fr of that payload type in frames per second; 0 when it gives none. */
+    public int maxFps(MediaStarter ep, int payloadType)
+    {
+        return parseIntDef(fmtpValue(ep, payloadType, "max-fr"), 0);
+    }
+
+    /** The remote's H.264 packetization-mode of that payload type, "" when it gives none. */
+    public String packetizationMode(MediaStarter ep, int payloadType)
+    {
+        return fmtpValue(ep, payloadType, "packetization-mode");
+    }
+
+    /**
+     * Reads an H.264 profile-level-id (6 hex digits: profile_idc, constraint flags, level_idc) into
+     * parsedProfile, parsedPixelFormat and parsedLevel as ffmpeg names them, and parsedExtra (" -g 1"
+     * for the intra profiles). False, with the fields left alone, when it is not one x264 encodes.
+     */
+    public boolean parseProfileLevelId(String id)
+    {
+        if (id == null || !id.matches("[0-9a-fA-F]{6}"))
+        {
+            return false;
+        }
+        int profile = Integer.parseInt(id.substring(0, 2), 16);
+        int flags = Integer.parseInt(id.substring(2, 4), 16);
+        int level = Integer.parseInt(id.substring(4, 6), 16);
+        String name;
+        String format = "yuv420p";
+        switch (profile)
+        {
+            case 66: name = "baseline"; break;
+            case 77: name = "main"; break;
+            case 100: name = "high"; break;
+            case 110: name = "high10"; format = "yuv420p10le"; break;
+            case 122: name = "high422"; format = "yuv422p"; break;
+            case 244: name = "high444"; format = "yuv444p"; break;
+            default: return false;
+        }
+        if (level < 9)
+        {
+            return false;
+        }
+        boolean set3 = (flags & 0x10) != 0;
+        parsedProfile = name;
+        parsedPixelFormat = format;
+        parsedLevel = level == 9 || level == 11 && set3 && profile < 100 ? "1b" : level / 10 + "." + level % 10;
+        parsedExtra = set3 && profile >= 110 ? " -g 1" : "";
+        return true;
+    }
+
+    /**
+     * The payload type of a codec name: the remote's rtpmap of the video endpoint's SDP for it, a
+     * number as it is, the static 31 (H261), 34 (H263) and 32 (MPV), else the dynamic 96.
+     */
+    public int payloadType(String codec)
+    {
+        String name = firstToken(codec, "/", true);
+        if (videoEndpoint != null && videoEndpoint.client != null)
+        {
+            for (String line : videoEndpoint.client.sdp.split("\r?\n"))
+            {
+                if (line.startsWith("a=rtpmap:") && line.indexOf(' ') > 0 && firstToken(line.substring(line.indexOf(' ') + 1), "/", true).equalsIgnoreCase(name))
+                {
+                    return parseIntDef(line.substring(9, line.indexOf(' ')), 96);
+                }
+            }
+        }
+        int code = codecType(name);
+        return code == -1023 ? 31 : code == -1022 ? 34 : code == -1027 ? 32 : parseIntDef(name, 96);
+    }
+
+    /** The name of a play type: 2 remote, 5 local preview, 6 stream preview. */
+    public String playTypeName(int type)
+    {
+        return type == 5 ? "local preview" : type == 6 ? "stream preview" : type == 2 ? "remote" : numToStr(type);
+    }
+
+    /** Starts the video device listing (TASK_GET_VIDEO_DEVICES) unless one runs. */
+    public void precheckVideoDevices(int mode)
+    {
+        if (videoDeviceTask == null)
+        {
+            videoDeviceTask = new AsyncTask(this, AsyncTask.TASK_GET_VIDEO_DEVICES, mode);
+        }
+    }
+
+    /** The remote's H.264 profile-level-id of that payload type; when it gives none, "" or (orDefault) the RFC 6184 default 42000a. */
+    public String profileLevelId(MediaStarter ep, int payloadType, boolean orDefault)
+    {
+        String id = fmtpValue(ep, payloadType, "profile-level-id");
+        return id.length() < 1 && orDefault ? "42000a" : id;
+    }
+
+    /**
+     * The quality level (the ffmpeg table of TASK_START_FFMPEG) that the remote's H.264 level allows:
+     * up to 1.1 very low (1), 2 low (3), 3 medium (5), 3.2 HD (7), 4.2 full HD (11), 5.1 QHD (13),
+     * above 4K (18); 0 (the HD default) when it gives none.
+     */
+    public int videoQuality(MediaStarter ep, int payloadType)
+    {
+        String id = profileLevelId(ep, payloadType, false);
+        int level = id.matches("[0-9a-fA-F]{6}") ? Integer.parseInt(id.substring(4), 16) : 0;
+        return level < 1 ? 0 : level <= 11 ? 1 : level <= 20 ? 3 : level <= 30 ? 5 : level <= 32 ? 7 : level <= 42 ? 11 : level <= 51 ? 13 : 18;
+    }
+
     public int autoPlaceWindows;
     public String cameraCmd = "";
     public int configVideoPort;
-    public Object ffmpegCheckLock;
+    public Object ffmpegCheckLock = new Object();
     public boolean ffmpegKillTree;
+    public String ffmpegPath = "";
     public static boolean ffmpegPrechecked;
     public Process ffmpegProcess;
     public boolean ffmpegQuitSent;
@@ -1954,7 +2251,8 @@ public class PhoneEngine
     public BufferedReader ffmpegStderr;
     public BufferedReader ffmpegStdout;
     public boolean ffplayKillTree;
-    public int gopSize;
+    public String ffplayPath = "";
+    public int gopSize = -1;
     public String h264LevelOverride = "";
     public int h264ProfileMode;
     public String h264ProfileOverride = "";
@@ -1967,8 +2265,8 @@ public class PhoneEngine
     public String parsedProfile = "";
     public String pixelFormatOverride = "";
     public String previewCmd = "";
-    public int previewHeight;
-    public int previewLeft;
+    public int previewHeight = -1;
+    public int previewLeft = -1;
     public int previewOnTop;
     public int previewPort;
     public Process previewProcess;
@@ -1979,31 +2277,31 @@ public class PhoneEngine
     public BufferedReader previewStdout;
     public String previewTitle = "";
     public String previewTitleSetting = "";
-    public int previewTop;
-    public int previewWidth;
+    public int previewTop = -1;
+    public int previewWidth = -1;
     public Object previewWindow;
-    public String receiveCodec = "";
+    public String receiveCodec = "H264";
     public int recordMode;
     public MediaStarter recordingEndpoint;
     public String remoteCmd = "";
-    public int remoteHeight;
-    public int remoteLeft;
+    public int remoteHeight = -1;
+    public int remoteLeft = -1;
     public int remoteOnTop;
     public String remotePeer = "";
     public boolean remoteQuitSent;
-    public String remoteSdpFile = "";
+    public String remoteSdpFile = "video_remote.sdp";
     public BufferedReader remoteStderr;
     public BufferedReader remoteStdout;
     public String remoteTitle = "";
     public String remoteTitleSetting = "";
-    public int remoteTop;
+    public int remoteTop = -1;
     public int remoteVideoPort;
     public Process remoteVideoProcess;
     public boolean remoteVideoRunning;
     public int remoteVideoState;
-    public int remoteWidth;
+    public int remoteWidth = -1;
     public String screenCmd = "";
-    public String sendCodec = "";
+    public String sendCodec = "H264";
     public String streamPreviewCmd = "";
     public Process streamPreviewProcess;
     public boolean streamPreviewQuitSent;
@@ -2017,6 +2315,7 @@ public class PhoneEngine
     public int testVideo;
     public String tx = "";
     public String videoDevice = "";
+    public String videoDeviceList;
     public AsyncTask videoDeviceTask;
     public int videoDirect;
     public MediaStarter videoEndpoint;
@@ -2027,8 +2326,8 @@ public class PhoneEngine
     public String videoTargetIp = "";
     public int videoTargetPort;
     public int videoWidth;
-    public int wasVideoCall;
-    public int windowBorder;
+    public int wasVideoCall = -1;
+    public int windowBorder = -1;
 
     // ---- G: Native media library
 

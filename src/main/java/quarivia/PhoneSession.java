@@ -360,10 +360,7 @@ public class PhoneSession
         t.start();
         if (engine.videoHandling == 2 && m.remoteVideoRtpPort > 0)
         {
-            engine.videoEndpoint = m;
-            engine.videoTargetIp = m.remoteHost;
-            engine.videoTargetPort = m.remoteVideoRtpPort;
-            new AsyncTask(engine, AsyncTask.TASK_START_FFMPEG, c.line);
+            engine.startVideo(m, c.line);
         }
     }
 
@@ -516,7 +513,7 @@ public class PhoneSession
         new AsyncTask(engine, AsyncTask.TASK_AUDIO_CLOSE_RECORDER, m.recorder);
         if (engine.videoEndpoint == m)
         {
-            new AsyncTask(engine, AsyncTask.TASK_STOP_FFMPEG, c.line);
+            engine.stopVideo(c.line);
         }
     }
 
