@@ -2215,7 +2215,11 @@ public class PhoneEngine
     {
         if (videoDeviceTask == null)
         {
-            videoDeviceTask = new AsyncTask(this, AsyncTask.TASK_GET_VIDEO_DEVICES, mode);
+            // set before the start: the task clears it when it ends
+            videoDeviceTask = new AsyncTask(this);
+            videoDeviceTask.taskType = AsyncTask.TASK_GET_VIDEO_DEVICES;
+            videoDeviceTask.intArg1 = mode;
+            videoDeviceTask.start();
         }
     }
 
