@@ -45,8 +45,6 @@ public class PhoneSession
 
     public void preInit()
     {
-        engine.quarivia.engine = engine;
-        engine.config.apply(engine.quarivia);
         conn = new TlsConnectionThread(this);
         timer = new Timer("sip timer", true);
     }
@@ -270,7 +268,7 @@ public class PhoneSession
             engine.showStatus("Registered");
             if (engine.contactCheckEnabled && engine.contactList.length() > 0)
             {
-                new AsyncTask(engine, AsyncTask.TASK_API_REQ, engine.contactList);
+                new AsyncTask(engine, AsyncTask.TASK_API_REQ, "exists=" + engine.contactList);
             }
         }
     }
