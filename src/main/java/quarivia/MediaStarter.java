@@ -18,7 +18,7 @@ public class MediaStarter
     public int            localPort;
     public int            remoteRtpPort;
     public String         userAgent;
-    public String         platform;
+    public String         platform = "";
     public DatagramSocket receiver;
     public ClientInfo     client;
     public String         remoteHost = "";

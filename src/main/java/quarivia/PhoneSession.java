@@ -359,6 +359,7 @@ public class PhoneSession
         t.start();
         if (engine.videoHandling == 2 && m.remoteVideoRtpPort > 0)
         {
+            engine.remotePeer = c.uri;
             engine.startVideo(m, c.line);
         }
     }
