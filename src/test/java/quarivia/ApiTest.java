@@ -3,6 +3,7 @@ package quarivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static quarivia.TestSupport.freePort;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,11 +38,7 @@ public class ApiTest
 
     void start(String... args)
     {
-        String[] all = new String[args.length + 1];
-        all[0] = "datadir=" + dir.getRoot();
-        System.arraycopy(args, 0, all, 1, args.length);
-        engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
+        engine = TestSupport.start(dir.getRoot(), args);
         new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
     }
 
@@ -49,14 +46,6 @@ public class ApiTest
     public void stop()
     {
         engine.exiting = true;
-    }
-
-    static int freePort() throws Exception
-    {
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            return s.getLocalPort();
-        }
     }
 
     void talk(Socket s) throws Exception

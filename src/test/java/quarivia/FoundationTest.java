@@ -19,12 +19,7 @@ public class FoundationTest
 
     PhoneEngine start(String... args)
     {
-        String[] all = new String[args.length + 1];
-        all[0] = "datadir=" + dir.getRoot();
-        System.arraycopy(args, 0, all, 1, args.length);
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
-        return engine;
+        return TestSupport.start(dir.getRoot(), args);
     }
 
     @Test

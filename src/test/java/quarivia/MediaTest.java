@@ -9,7 +9,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,11 +55,7 @@ public class MediaTest
 
     PhoneEngine start(String... args)
     {
-        String[] all = new String[args.length + 1];
-        all[0] = "datadir=" + dir.getRoot();
-        System.arraycopy(args, 0, all, 1, args.length);
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
+        PhoneEngine engine = TestSupport.start(dir.getRoot(), args);
         engine.listeners.add(notes::add);
         return engine;
     }
@@ -249,11 +244,7 @@ public class MediaTest
     @Test
     public void failedUploadIsKeptInPendingUploadsAndUploadedAtTheNextStart() throws Exception
     {
-        int closed;
-        try (ServerSocket s = new ServerSocket(0))
-        {
-            closed = s.getLocalPort();
-        }
+        int closed = TestSupport.freePort();
         PhoneEngine engine = start("uploadurl=http://127.0.0.1:" + closed + "/upload", "uploadretry=1");
         File f = recording("call2.wav");
         HttpFileUploader up = new HttpFileUploader(f.getPath(), "call2.wav", engine, 2, false);

@@ -24,15 +24,7 @@ public class NativeTest
 
     PhoneEngine start(String... args) throws Exception
     {
-        String[] all = new String[args.length + 5];
-        all[0] = "datadir=" + dir.getRoot();
-        all[1] = "tempdir=" + dir.newFolder();
-        all[2] = "loglevel=5";
-        all[3] = "debuglevel=5";
-        all[4] = "nativeenabled=1";
-        System.arraycopy(args, 0, all, 5, args.length);
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
+        PhoneEngine engine = TestSupport.start(dir.getRoot(), new String[] {"tempdir=" + dir.newFolder(), "loglevel=5", "debuglevel=5", "nativeenabled=1"}, args);
         engine.logBuffer = new StringBuffer();
         Mediaench.peakState = 0;
         return engine;

@@ -75,10 +75,7 @@ public class NetworkTest
         PhoneEngine.portKnockA = 0;
         PhoneEngine.portKnockInfo = 0;
         PhoneEngine.licenseKey = "";
-        List<String> all = new ArrayList<String>(Arrays.asList("datadir=" + dir.getRoot(), "loglevel=5", "dnsserver=127.0.0.1:" + dnsPort));
-        all.addAll(Arrays.asList(args));
-        PhoneEngine e = new PhoneEngine();
-        e.init(new PhoneConfig(all.toArray(new String[0])));
+        PhoneEngine e = TestSupport.start(dir.getRoot(), new String[] {"loglevel=5", "dnsserver=127.0.0.1:" + dnsPort}, args);
         e.quarivia.auto_register = 1;
         e.logBuffer = new StringBuffer();
         e.listeners.add(notes::add);

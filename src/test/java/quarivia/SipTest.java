@@ -3,14 +3,12 @@ package quarivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static quarivia.TestSupport.freePort;
+import static quarivia.TestSupport.waitFor;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,25 +39,10 @@ public class SipTest
 
     PhoneEngine start(String... args) throws Exception
     {
-        String[] all = new String[args.length + 4];
-        all[0] = "datadir=" + dir.newFolder();
-        all[1] = "serveraddress=127.0.0.1:" + stub.server.getLocalPort();
-        all[2] = "sipuser=alice";
-        all[3] = "loglevel=" + System.getProperty("loglevel", "2");
-        System.arraycopy(args, 0, all, 4, args.length);
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
+        PhoneEngine engine = TestSupport.start(dir.newFolder(), new String[] {"serveraddress=127.0.0.1:" + stub.server.getLocalPort(), "sipuser=alice", TestSupport.LOG_LEVEL},
+                                               args);
         new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
         return engine;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception
-    {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     int seen(String method)
@@ -210,28 +193,11 @@ public class SipTest
     @Test
     public void proxyConnectAsksForCredentialsAfterRefusal() throws Exception
     {
-        int proxyPort;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            proxyPort = free.getLocalPort();
-        }
-        File conf = dir.newFile("tinyproxy.conf");
-        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("stubs/tinyproxy.conf").toPath())).replace("Port 8888", "Port " + proxyPort).getBytes());
-        Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(dir.newFile("tp.log")).start();
+        int proxyPort = freePort();
+        Process tinyproxy = TestSupport.tinyproxy(dir, proxyPort);
         ServerSocket front = SipServerStub.front(0, proxyPort);
         try
         {
-            waitFor(() ->
-            {
-                try (Socket s = new Socket("127.0.0.1", proxyPort))
-                {
-                    return true;
-                }
-                catch (Exception e)
-                {
-                    return false;
-                }
-            });
             PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=wrong",
                                        "forcedport=" + stub.server.getLocalPort());
             engine.listeners.add(text -> new Thread(() ->

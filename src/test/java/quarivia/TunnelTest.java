@@ -4,16 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static quarivia.TestSupport.freePort;
+import static quarivia.TestSupport.waitFor;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,22 +44,10 @@ public class TunnelTest
 
     PhoneEngine start(String... args) throws Exception
     {
-        List<String> all = new ArrayList<String>(Arrays.asList("datadir=" + dir.newFolder(), "sipuser=alice", "transportmode=4",
-                                                               "serveraddress=127.0.0.1:" + stub.tls.getLocalPort(), "loglevel=" + System.getProperty("loglevel", "2")));
-        all.addAll(Arrays.asList(args));   // the later setting wins
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all.toArray(new String[0])));
+        PhoneEngine engine = TestSupport.start(dir.newFolder(), new String[] {"sipuser=alice", "transportmode=4", "serveraddress=127.0.0.1:" + stub.tls.getLocalPort(),
+                                                                   TestSupport.LOG_LEVEL}, args);
         new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
         return engine;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception
-    {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     PhoneEngine registered(String... args) throws Exception
@@ -115,28 +100,11 @@ public class TunnelTest
     @Test
     public void transportFiveRunsThroughTinyproxy() throws Exception
     {
-        int proxyPort;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            proxyPort = free.getLocalPort();
-        }
-        File conf = dir.newFile("tinyproxy.conf");
-        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("stubs/tinyproxy.conf").toPath())).replace("Port 8888", "Port " + proxyPort).getBytes());
-        Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(dir.newFile("tp.log")).start();
+        int proxyPort = freePort();
+        Process tinyproxy = TestSupport.tinyproxy(dir, proxyPort);
         ServerSocket front = SipServerStub.front(0, proxyPort);
         try
         {
-            waitFor(() ->
-            {
-                try (Socket s = new Socket("127.0.0.1", proxyPort))
-                {
-                    return true;
-                }
-                catch (Exception e)
-                {
-                    return false;
-                }
-            });
             PhoneEngine engine = registered("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=proxypass",
                                             "forcedport=" + stub.plain.getLocalPort());
             assertEquals(5, engine.transportMode);

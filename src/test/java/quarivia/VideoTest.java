@@ -3,6 +3,7 @@ package quarivia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static quarivia.TestSupport.waitFor;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -13,7 +14,6 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,23 +54,9 @@ public class VideoTest
 
     PhoneEngine start(String... args)
     {
-        String[] all = new String[args.length + 2];
-        all[0] = "datadir=" + dir.getRoot();
-        all[1] = "loglevel=" + System.getProperty("loglevel", "2");
-        System.arraycopy(args, 0, all, 2, args.length);
-        PhoneEngine engine = new PhoneEngine();
-        engine.init(new PhoneConfig(all));
+        PhoneEngine engine = TestSupport.start(dir.getRoot(), new String[] {TestSupport.LOG_LEVEL}, args);
         engine.listeners.add(notes::add);
         return engine;
-    }
-
-    static void waitFor(BooleanSupplier condition, int tenths) throws Exception
-    {
-        for (int i = 0; i < tenths && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     boolean noted(String prefix)

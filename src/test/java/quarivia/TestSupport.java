@@ -1,0 +1,87 @@
+package quarivia;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.TemporaryFolder;
+
+/** Helpers the tests share. */
+final class TestSupport
+{
+    /** The log level of the tests' engines where a test sets none: -Dloglevel, else 2. */
+    static final String LOG_LEVEL = "loglevel=" + System.getProperty("loglevel", "2");
+
+    private TestSupport()
+    {
+    }
+
+    /** An engine on dataDir with the settings, then more, as program arguments (a later setting wins). */
+    static PhoneEngine start(File dataDir, String[] settings, String... more)
+    {
+        List<String> all = new ArrayList<String>();
+        all.add("datadir=" + dataDir);
+        all.addAll(Arrays.asList(settings));
+        all.addAll(Arrays.asList(more));
+        PhoneEngine engine = new PhoneEngine();
+        engine.init(new PhoneConfig(all.toArray(new String[0])));
+        return engine;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception
+    {
+        waitFor(condition, 150);
+    }
+
+    static void waitFor(BooleanSupplier condition, int tenths) throws Exception
+    {
+        for (int i = 0; i < tenths && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static int freePort() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            return s.getLocalPort();
+        }
+    }
+
+    /** tinyproxy with stubs/tinyproxy.conf on port, once it takes connections. */
+    static Process tinyproxy(TemporaryFolder dir, int port) throws Exception
+    {
+        File conf = dir.newFile("tinyproxy.conf");
+        Files.write(conf.toPath(), new String(Files.readAllBytes(new File("stubs/tinyproxy.conf").toPath())).replace("Port 8888", "Port " + port).getBytes());
+        Process tinyproxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getPath()).redirectErrorStream(true).redirectOutput(dir.newFile("tp.log")).start();
+        try
+        {
+            waitFor(() ->
+            {
+                try (Socket s = new Socket("127.0.0.1", port))
+                {
+                    return true;
+                }
+                catch (Exception e)
+                {
+                    return false;
+                }
+            });
+        }
+        catch (Throwable e)
+        {
+            tinyproxy.destroy();
+            throw e;
+        }
+        return tinyproxy;
+    }
+}
