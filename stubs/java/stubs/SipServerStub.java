@@ -1,3 +1,4 @@
+// Stand-in for the SIP server over TLS (transports 2 and 3): see the class comment below.
 package stubs;
 
 import java.io.InputStream;

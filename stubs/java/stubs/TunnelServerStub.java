@@ -1,3 +1,4 @@
+// Stand-in for the tunnel server (transports 4 and 5): see the class comment below.
 package stubs;
 
 import java.io.IOException;

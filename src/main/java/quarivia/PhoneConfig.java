@@ -84,13 +84,13 @@ public class PhoneConfig
         return b.toString();
     }
 
-    /** Each field of target that is a setting takes its value from the key that is its name in lower case. */
+    /** Each field of target that is a setting (not final, not transient) takes its value from the key that is its name in lower case. */
     public void apply(Object target)
     {
         for (Field f : target.getClass().getDeclaredFields())
         {
             String v = get(f.getName().toLowerCase(Locale.ROOT));
-            if (v == null || Modifier.isFinal(f.getModifiers()))
+            if (v == null || Modifier.isFinal(f.getModifiers()) || Modifier.isTransient(f.getModifiers()))
             {
                 continue;
             }

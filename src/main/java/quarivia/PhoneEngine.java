@@ -62,6 +62,7 @@ public class PhoneEngine
 
     void init(PhoneConfig cfg)
     {
+        instance = this;
         config = cfg;
         settings = cfg;
         dataDir = cfg.dataDir;
@@ -254,7 +255,7 @@ public class PhoneEngine
 
     public String configValue(int id)
     {
-        return id == 5343 ? config.serveraddr : "";
+        return id == 5343 ? serverAddress : "";
     }
 
     /** The server address as an upload template or header carries it: host and port, no brackets. */
@@ -598,7 +599,7 @@ public class PhoneEngine
         return sysProperty("os.name").toLowerCase(Locale.ROOT).contains("windows");
     }
 
-    /** A feature named in the comma separated setting list; "all" names every one. */
+    /** A setting that turns something on: any value but empty, "0" or "false". */
     public boolean isEnabled(String list)
     {
         return list.length() > 0 && !list.equals("0") && !list.equals("false");
@@ -1082,6 +1083,11 @@ public class PhoneEngine
     /** The first record of the type, or "" when there is none or the name does not exist. */
     String dnsQuery(String host, String type, int timeout)
     {
+        if (isValidIp(host))
+        {
+            // An address is its own answer: no query.
+            return host;
+        }
         javax.naming.directory.DirContext ctx = null;
         try
         {
@@ -1491,7 +1497,8 @@ public class PhoneEngine
     public boolean allowBackgroundChecks;
     public boolean contactCheckEnabled;
     public String contactList = "";
-    public static int demoLevel;
+    // The licence state is transient: the licence check sets it, no setting does.
+    public static transient int demoLevel;
     public int dnsResolverMode;
     public String existingContacts = "";
     public String lastAHost = "";
@@ -1500,14 +1507,14 @@ public class PhoneEngine
     public String lastSrvHost = "";
     public String lastSrvResult = "";
     public long lastUserActivity;
-    public String licenseExpired = "expired";
+    public transient String licenseExpired = "expired";
     public static String licenseKey = "";
-    public static String licenseKeyName = "license key";
-    public static String licenseName = "License";
-    public String licenseOwner = "";
-    public int licenseResult;
-    public String licenseStatus = "";
-    public int licenseUiEnabled = 1;
+    public static transient String licenseKeyName = "license key";
+    public static transient String licenseName = "License";
+    public transient String licenseOwner = "";
+    public transient int licenseResult;
+    public transient String licenseStatus = "";
+    public transient int licenseUiEnabled = 1;
     public String localIp = "";
     public int localIpLookups;
     public String missingContacts = "";
@@ -1752,14 +1759,38 @@ public class PhoneEngine
      * asked with PROXYAUTH and answers by setting proxyUser and proxyPassword and
      * config.asyncneedproxyauthui to 3 (4 cancels).
      */
+    /** The proxy credentials can be asked for when dialogs can be shown: the dialog answers the asyncneedproxyauthui handshake. */
     public boolean canPromptAuth()
     {
-        if (listeners.isEmpty())
+        if (!canShowDialogs())
         {
             return false;
         }
-        sendNotification("PROXYAUTH," + proxyUser, 0);
+        new Thread(this::proxyAuthDialog, "proxyauth").start();
         return true;
+    }
+
+    /** Once the connection asks (asyncneedproxyauthui 1): 3 with the entered user and password, 4 when cancelled. */
+    void proxyAuthDialog()
+    {
+        for (int i = 0; i < 50 && config.asyncneedproxyauthui != 1; i++)
+        {
+            sleepMillis(100);
+        }
+        javax.swing.JTextField user = new javax.swing.JTextField(proxyUser);
+        javax.swing.JPasswordField password = new javax.swing.JPasswordField();
+        int answer = javax.swing.JOptionPane.showConfirmDialog(null, new Object[] {"Proxy user", user, "Proxy password", password}, "Proxy authentication",
+                                                               javax.swing.JOptionPane.OK_CANCEL_OPTION);
+        if (answer == javax.swing.JOptionPane.OK_OPTION)
+        {
+            proxyUser = user.getText();
+            proxyPassword = new String(password.getPassword());
+            config.asyncneedproxyauthui = 3;
+        }
+        else
+        {
+            config.asyncneedproxyauthui = 4;
+        }
     }
 
     /** The server's certificate, taken from a handshake that trusts it as it is. */

@@ -311,6 +311,11 @@ public class PhoneSession
                 hangup(c);
                 return;
             }
+            if (c.state == 3)
+            {
+                // A repeated answer is only acknowledged again: the call's media runs already.
+                return;
+            }
             c.state = 3;
             startMedia(c, msg);
             return;

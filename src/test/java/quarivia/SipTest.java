@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static quarivia.TestSupport.freePort;
 import static quarivia.TestSupport.waitFor;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Random;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -199,13 +206,22 @@ public class SipTest
         try
         {
             PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=wrong",
-                                       "forcedport=" + stub.server.getLocalPort());
-            engine.listeners.add(text -> new Thread(() ->
+                                       "forcedport=" + stub.server.getLocalPort(), "dialogs=true");
+            new Thread(() ->
             {
-                PhoneEngine.sleepMillis(300);
-                engine.proxyPassword = "proxypass";
-                engine.config.asyncneedproxyauthui = 3;
-            }).start());
+                // The user types the right password into the dialog and presses OK.
+                JOptionPane pane = null;
+                for (int i = 0; i < 150 && pane == null; i++)
+                {
+                    PhoneEngine.sleepMillis(100);
+                    for (Window w : Window.getWindows())
+                    {
+                        pane = w.isVisible() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class) : pane;
+                    }
+                }
+                find(pane, JPasswordField.class).setText("proxypass");
+                pane.setValue(JOptionPane.OK_OPTION);
+            }).start();
             assertTrue(engine.sipCore.conn.connectWithMode("127.0.0.1", stub.server.getLocalPort(), 0) > 0);
             assertEquals("Proxy-Authorization: Basic cXVhcml2aWE6cHJveHlwYXNz", engine.proxyAuthHeader);
             assertEquals(5, engine.transportMode);
@@ -215,5 +231,18 @@ public class SipTest
             front.close();
             tinyproxy.destroy();
         }
+    }
+
+    static <T> T find(Container c, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            T t = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+            if (t != null)
+            {
+                return t;
+            }
+        }
+        return null;
     }
 }

@@ -28,6 +28,8 @@ final class TestSupport
     {
         List<String> all = new ArrayList<String>();
         all.add("datadir=" + dataDir);
+        // Name lookups stay on this machine (port 1, where nothing answers) unless a test names its DNS server.
+        all.add("dnsserver=127.0.0.1:1");
         all.addAll(Arrays.asList(settings));
         all.addAll(Arrays.asList(more));
         PhoneEngine engine = new PhoneEngine();
