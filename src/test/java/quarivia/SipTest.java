@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -207,22 +208,32 @@ public class SipTest
         {
             PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=wrong",
                                        "forcedport=" + stub.server.getLocalPort(), "dialogs=true");
+            AtomicBoolean connected = new AtomicBoolean();
             new Thread(() ->
             {
-                // The user types the right password into the dialog and presses OK.
-                JOptionPane pane = null;
-                for (int i = 0; i < 150 && pane == null; i++)
+                // The user types the right password into each proxy dialog and presses OK.
+                while (!connected.get())
                 {
                     PhoneEngine.sleepMillis(100);
                     for (Window w : Window.getWindows())
                     {
-                        pane = w.isVisible() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class) : pane;
+                        JOptionPane pane = w.isVisible() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class) : null;
+                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
+                        {
+                            find(pane, JPasswordField.class).setText("proxypass");
+                            pane.setValue(JOptionPane.OK_OPTION);
+                        }
                     }
                 }
-                find(pane, JPasswordField.class).setText("proxypass");
-                pane.setValue(JOptionPane.OK_OPTION);
             }).start();
-            assertTrue(engine.sipCore.conn.connectWithMode("127.0.0.1", stub.server.getLocalPort(), 0) > 0);
+            try
+            {
+                assertTrue(engine.sipCore.conn.connectWithMode("127.0.0.1", stub.server.getLocalPort(), 0) > 0);
+            }
+            finally
+            {
+                connected.set(true);
+            }
             assertEquals("Proxy-Authorization: Basic cXVhcml2aWE6cHJveHlwYXNz", engine.proxyAuthHeader);
             assertEquals(5, engine.transportMode);
         }
