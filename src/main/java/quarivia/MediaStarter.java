@@ -28,6 +28,7 @@ public class MediaStarter
     InetSocketAddress     target;
     final Packet          tunnelPacket = new Packet(this);
     volatile boolean      running;
+    boolean               stopped;
     Thread                senderThread;
     Thread                receiverThread;
 
@@ -59,8 +60,13 @@ public class MediaStarter
      * Opens the RTP socket on localPort and the call's audio lines, then sends the recorded audio
      * as PCMU RTP to host:remoteRtpPort and plays what comes back. 1 when the media runs, else 0.
      */
-    public int start(int line, String host)
+    public synchronized int start(int line, String host)
     {
+        if (stopped)
+        {
+            // The call ended before its media task ran.
+            return 0;
+        }
         try
         {
             this.line = line;
@@ -112,8 +118,9 @@ public class MediaStarter
     }
 
     /** Ends the sending and receiving threads and closes the RTP socket. */
-    public void stopReceiving()
+    public synchronized void stopReceiving()
     {
+        stopped = true;
         running = false;
         if (receiver != null)
         {

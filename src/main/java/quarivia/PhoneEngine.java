@@ -1954,7 +1954,7 @@ public class PhoneEngine
     public long                     lastUploadTime;
     public int                      mediaRtpPort;
     public String                   pendingUploads    = "";
-    public java.applet.AudioClip    ringClip;
+    public volatile java.applet.AudioClip ringClip;
     public boolean                  ringDisabled;
     public String                   ringFile          = "";
     public Object                   stoppingClip;

@@ -22,6 +22,7 @@ public class PhoneSession
     int                        cseq          = 1;
     String                     subscribed    = ",";
     Timer                      timer;
+    TimerTask                  refresh;
     final Call[]               calls         = new Call[LINES];
     final Map<String, Call>    dialogs       = new ConcurrentHashMap<String, Call>();
 
@@ -32,6 +33,7 @@ public class PhoneSession
         int          cseq          = 1;
         int          state;
         boolean      ringing;
+        AsyncTask    ringTask;
         boolean      cancelled;
         boolean      authTried;
         String       uri           = "";
@@ -119,15 +121,27 @@ public class PhoneSession
         return conn.sendText(host, port, msg, null, engine.transportMode < 4);
     }
 
+    /** The local address of the connection, read once: the connection thread drops its socket on a reconnect. */
+    String localAddress(boolean withPort)
+    {
+        java.net.Socket socket = conn.sslSocket;
+        if (socket == null)
+        {
+            return engine.localIp;
+        }
+        String ip = socket.getLocalAddress().getHostAddress();
+        return withPort ? engine.hostPort(ip, conn.localPort) : ip;
+    }
+
     String via()
     {
-        String local = conn.sslSocket != null ? engine.hostPort(conn.sslSocket.getLocalAddress().getHostAddress(), conn.localPort) : engine.localIp;
+        String local = localAddress(true);
         return "Via: SIP/2.0/TLS " + local + ";branch=z9hG4bK" + rand() + ";rport\r\n";
     }
 
     String contact()
     {
-        String local = conn.sslSocket != null ? engine.hostPort(conn.sslSocket.getLocalAddress().getHostAddress(), conn.localPort) : engine.localIp;
+        String local = localAddress(true);
         return "<sip:" + engine.sipUser + "@" + local + ";transport=tls>";
     }
 
@@ -256,14 +270,27 @@ public class PhoneSession
         boolean first = !engine.registered;
         engine.registered = true;
         engine.registrationState = 2;
-        timer.schedule(new TimerTask()
+        if (refresh != null)
+        {
+            // One refresh waits at a time, whatever answer scheduled it.
+            refresh.cancel();
+        }
+        refresh = new TimerTask()
         {
             public void run()
             {
-                new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_G, engine.hostFromUri(engine.serverAddress), "");
-                sendRegister(engine.registerExpires, "");
+                try
+                {
+                    new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_G, engine.hostFromUri(engine.serverAddress), "");
+                    sendRegister(engine.registerExpires, "");
+                }
+                catch (Exception e)
+                {
+                    engine.logError(2, "sip register refresh", e);
+                }
             }
-        }, 1000L * (expires > 60 ? expires - 30 : Math.max(1, expires / 2)));
+        };
+        timer.schedule(refresh, 1000L * (expires > 60 ? expires - 30 : Math.max(1, expires / 2)));
         if (first)
         {
             engine.showStatus("Registered");
@@ -295,7 +322,7 @@ public class PhoneSession
                 c.ringing = true;
                 c.state = 2;
                 engine.showStatus("Ringing " + c.line);
-                ringTone(true, c.line);
+                c.ringTask = ringTone(true, c.line);
             }
             return;
         }
@@ -433,7 +460,7 @@ public class PhoneSession
 
     void sendInvite(Call c, String auth)
     {
-        String ip = conn.sslSocket != null ? conn.sslSocket.getLocalAddress().getHostAddress() : engine.localIp;
+        String ip = localAddress(false);
         String sdp = "v=0\r\no=- " + c.cseq + " 1 IN IP4 " + ip + "\r\ns=" + engine.productName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\nm=audio "
                      + c.media.localPort + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
         if (engine.videoHandling == 2)
@@ -443,8 +470,12 @@ public class PhoneSession
         }
         c.state = 1;
         c.branch = "z9hG4bK" + rand();
-        send(request("INVITE", c.uri, c, c.cseq = cseq++, c.branch, "Contact: " + contact() + "\r\n" + auth + "Content-Type: application/sdp\r\nContent-Length: "
-                     + sdp.length() + "\r\n\r\n" + sdp));
+        if (!send(request("INVITE", c.uri, c, c.cseq = cseq++, c.branch, "Contact: " + contact() + "\r\n" + auth + "Content-Type: application/sdp\r\nContent-Length: "
+                          + sdp.length() + "\r\n\r\n" + sdp)))
+        {
+            engine.showStatus("Call failed " + c.line);
+            end(c);
+        }
     }
 
     /** Ends the call on line (a negative line: every call): BYE when answered, CANCEL while it rings. */
@@ -473,8 +504,14 @@ public class PhoneSession
         {
             c.cancelled = true;
             send(request("CANCEL", c.uri, c, c.cseq, c.branch, "Content-Length: 0\r\n\r\n"));
-            calls[c.line] = null;
-            engine.activeCallCount--;
+            synchronized (calls)
+            {
+                if (calls[c.line] == c)
+                {
+                    calls[c.line] = null;
+                    engine.activeCallCount--;
+                }
+            }
         }
     }
 
@@ -496,11 +533,13 @@ public class PhoneSession
         if (c.ringing)
         {
             c.ringing = false;
+            // The stop follows the start: a 200 right after the 180 must not overtake it.
+            c.ringTask.waitForCompletion(5000);
             ringTone(false, c.line);
         }
     }
 
-    void ringTone(boolean start, int line)
+    AsyncTask ringTone(boolean start, int line)
     {
         AsyncTask t = new AsyncTask(engine);
         t.taskType = AsyncTask.TASK_PLAY_RINGTONE;
@@ -508,6 +547,7 @@ public class PhoneSession
         t.intArg1 = line;
         t.stringArg2 = "outgoingcall";
         t.start();
+        return t;
     }
 
     void stopMedia(Call c)

@@ -19,6 +19,7 @@ public class RingClip implements java.applet.AudioClip
     final AudioFormat format;
     final byte[]      data;
     volatile Thread   player;
+    volatile SourceDataLine line;
 
     /** Reads the whole file; fails when it is missing or no sound file. */
     RingClip(PhoneEngine engine, URL url) throws Exception
@@ -46,6 +47,13 @@ public class RingClip implements java.applet.AudioClip
     {
         Thread t = player;
         player = null;
+        SourceDataLine l = line;
+        if (l != null)
+        {
+            // A line write returns at once when the line is stopped and flushed.
+            l.stop();
+            l.flush();
+        }
         if (t != null)
         {
             t.interrupt();
@@ -72,6 +80,7 @@ public class RingClip implements java.applet.AudioClip
         try
         {
             SourceDataLine line = AudioSystem.getSourceDataLine(format);
+            this.line = line;
             line.open(format);
             line.start();
             try
@@ -85,6 +94,7 @@ public class RingClip implements java.applet.AudioClip
             finally
             {
                 line.close();
+                this.line = null;
             }
         }
         catch (Throwable t)
