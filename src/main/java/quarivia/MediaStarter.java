@@ -36,13 +36,13 @@ public class MediaStarter
     static final AudioFormat FORMAT  = new AudioFormat(8000, 16, 1, true, false);
     static final int         SAMPLES = 160;
 
-    /** The media of line: its local RTP port is mediartpport + 2 * line, or a free one. */
+    /** The media of line: its local RTP port is mediartpport + 4 * line (the video port is 2 above), or a free one. */
     public MediaStarter(PhoneSession session, int line)
     {
         this.session = session;
         this.engine = session.engine;
         this.line = line;
-        localPort = engine.mediaRtpPort + 2 * line;
+        localPort = engine.mediaRtpPort + 4 * line;
         if (engine.mediaRtpPort < 1)
         {
             try (DatagramSocket free = new DatagramSocket())
