@@ -399,8 +399,9 @@ public class PhoneSession
     void handleRequest(String msg)
     {
         String method = engine.firstToken(msg, " ", true);
-        if (method.equals("ACK"))
+        if (method.equals("ACK") || method.length() < 1 || msg.indexOf("\r\n\r\n") < 0)
         {
+            // An ACK gets no answer, and a keep-alive or what is no request none either.
             return;
         }
         StringBuilder b = new StringBuilder("SIP/2.0 " + (method.equals("BYE") || method.equals("NOTIFY") || method.equals("OPTIONS") ? "200 OK" : "501 Not Implemented") + "\r\n");
