@@ -1754,11 +1754,6 @@ public class PhoneEngine
         }
     }
 
-    /**
-     * Whether someone can be asked for proxy credentials: a listener of the notifications. It is
-     * asked with PROXYAUTH and answers by setting proxyUser and proxyPassword and
-     * config.asyncneedproxyauthui to 3 (4 cancels).
-     */
     /** The proxy credentials can be asked for when dialogs can be shown: the dialog answers the asyncneedproxyauthui handshake. */
     public boolean canPromptAuth()
     {
