@@ -1343,7 +1343,7 @@ public class PhoneEngine
     public boolean isServerHost(String host)
     {
         String h = hostFromUri(serverAddress.length() > 0 ? serverAddress : config.serveraddr);
-        String srv = srvCache.get(h.toLowerCase(Locale.ROOT));
+        String srv = srvCache.get("_sips._tcp." + h.toLowerCase(Locale.ROOT));
         return h.length() > 0 && host.equalsIgnoreCase(h) || srv != null && host.equalsIgnoreCase(firstToken(srv, ":", true));
     }
 
@@ -1698,18 +1698,16 @@ public class PhoneEngine
         return lookupProxy("", target).length() > 0 ? ((InetSocketAddress) systemProxy.address()).getPort() : 0;
     }
 
-    String authHeaderName(String challenge)
-    {
-        return challenge.toLowerCase(Locale.ROOT).startsWith("www-authenticate") ? "Authorization" : "Proxy-Authorization";
-    }
-
-    /** The answer to a Basic challenge line: the Authorization (or Proxy-Authorization) header line. */
+    /** The answer to a proxy's Basic challenge line (the CONNECT's, whichever header it came in): the Proxy-Authorization header line. */
     public String basicAuth(String challenge, String password, String user)
     {
-        return authHeaderName(challenge) + ": Basic " + java.util.Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
+        return "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString(stringToBytes(user + ":" + password));
     }
 
-    /** The answer to a Digest challenge line as RFC 2617 computes it (MD5; qop auth when offered, nc 1). */
+    /**
+     * The answer to a Digest challenge line as RFC 2617 computes it (MD5; qop auth when offered, nc 1): the Authorization
+     * header line for a WWW-Authenticate challenge, else (and always for the proxy's CONNECT) Proxy-Authorization.
+     */
     public String digestAuth(String challenge, String uri, String method, String password, String user)
     {
         String realm = authParam(challenge, "realm");
@@ -1718,7 +1716,8 @@ public class PhoneEngine
         String opaque = authParam(challenge, "opaque");
         String ha1 = md5(user + ":" + realm + ":" + password);
         String ha2 = md5(method + ":" + uri);
-        String h = authHeaderName(challenge) + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+        boolean www = challenge.toLowerCase(Locale.ROOT).startsWith("www-authenticate") && !method.equals("CONNECT");
+        String h = (www ? "Authorization" : "Proxy-Authorization") + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
         if (qop.length() > 0)
         {
             String cnonce = String.format("%08x", random.nextInt());
@@ -1803,10 +1802,12 @@ public class PhoneEngine
             ctx.init(null, new javax.net.ssl.TrustManager[] {any}, null);
             try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket())
             {
-                // The address the session resolved the server to, once it has.
-                boolean resolved = sipCore != null && sipCore.host.length() > 0;
-                s.connect(new InetSocketAddress(resolved ? sipCore.host : hostFromUri(serverAddress),
-                                                resolved ? sipCore.port : portFromUri(serverAddress, config.serverport > 0 ? config.serverport : 5061)), 10000);
+                // The address the session resolves the server to, through the DNS tasks.
+                if (sipCore.host.length() < 1)
+                {
+                    sipCore.resolve();
+                }
+                s.connect(new InetSocketAddress(sipCore.host, sipCore.port), 10000);
                 s.startHandshake();
                 return s.getSession().getPeerCertificates()[0];
             }
@@ -1822,7 +1823,7 @@ public class PhoneEngine
      * TLS levels 3 and 4: trustedContext trusts exactly the server's certificate, fetched on the
      * first contact and kept in servercert.p12 in the data directory (fetched again when again).
      */
-    public void downloadTlsCert(boolean again)
+    public synchronized void downloadTlsCert(boolean again)
     {
         try
         {
@@ -1852,7 +1853,20 @@ public class PhoneEngine
             javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
             SSLContext ctx = SSLContext.getInstance(defaultTlsProtocol.length() > 0 ? defaultTlsProtocol : "TLS");
-            ctx.init(null, tmf.getTrustManagers(), null);
+            javax.net.ssl.KeyManager[] km = null;
+            if (clientCertPath.length() > 0)
+            {
+                // The client certificate goes with the trusted server certificate, as at the lower levels.
+                java.security.KeyStore cks = java.security.KeyStore.getInstance(keyStoreType.length() > 0 ? keyStoreType : java.security.KeyStore.getDefaultType());
+                try (java.io.FileInputStream in = new java.io.FileInputStream(clientCertPath))
+                {
+                    cks.load(in, clientCertPassword.toCharArray());
+                }
+                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(cks, clientCertPassword.toCharArray());
+                km = kmf.getKeyManagers();
+            }
+            ctx.init(km, tmf.getTrustManagers(), null);
             trustedContext = ctx;
             log(3, "EVENT,tls trusting the server certificate of " + serverAddress);
         }

@@ -13,11 +13,14 @@ public class PhoneSession
     public PhoneEngine         engine;
     public boolean             pendingStart;
     public TlsConnectionThread conn;
-    String                     host          = "";
+    volatile String            host          = "";
     int                        port;
+    // The server's name that the A lookup resolves (the SRV target), watched by the address check.
+    String                     hostName      = "";
     String                     regCallId     = "";
     String                     regTag        = "";
     int                        regAsked;
+    volatile int               regCseq;
     boolean                    regAuthTried;
     int                        cseq          = 1;
     String                     subscribed    = ",";
@@ -67,32 +70,17 @@ public class PhoneSession
         return Integer.toHexString(engine.random.nextInt() & 0x7fffffff);
     }
 
-    /** Resolves the server (SRV, then A, through their tasks; an address literal as it is) and starts the connection. */
+    /** Starts the connection to the resolved server, once the certificate that TLS levels 3 and 4 trust is there. */
     synchronized void connect()
     {
         if (conn.isAlive() || conn.stopped)
         {
             return;
         }
-        String name = engine.hostFromUri(engine.serverAddress);
-        host = name;
-        port = engine.portFromUri(engine.serverAddress, engine.config.serverport > 0 ? engine.config.serverport : 5061);
-        if (!name.matches("[0-9.]*") && name.indexOf(':') < 0)
+        String name = resolve();
+        if (engine.tlsLevel >= 3 && engine.trustedContext == null)
         {
-            AsyncTask srv = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_SRV, "_sips._tcp." + name, "");
-            srv.waitForCompletion(10000);
-            if (srv.answer.length() > 1)
-            {
-                String first = engine.firstToken(srv.answer, ",", true);
-                host = engine.hostFromUri(first);
-                port = engine.portFromUri(first, port);
-            }
-            AsyncTask a = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_A, host, "");
-            a.waitForCompletion(10000);
-            if (a.answer.length() > 1)
-            {
-                host = engine.firstToken(a.answer, ",", true);
-            }
+            engine.downloadTlsCert(false);
         }
         if (engine.useProxy)
         {
@@ -100,6 +88,36 @@ public class PhoneSession
         }
         engine.log(3, "EVENT,sip server " + engine.hostPort(host, port) + " for " + engine.serverAddress);
         conn.initAndStart(host, port, null, 0, null, true, 0, name);
+    }
+
+    /** Resolves the server (SRV, then A, through their tasks; an address literal as it is) into host and port; returns its name. */
+    String resolve()
+    {
+        String name = engine.hostFromUri(engine.serverAddress);
+        String h = hostName = name;
+        int p = engine.portFromUri(engine.serverAddress, engine.config.serverport > 0 ? engine.config.serverport : 5061);
+        if (!name.matches("[0-9.]*") && name.indexOf(':') < 0)
+        {
+            AsyncTask srv = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_SRV, "_sips._tcp." + name, "");
+            srv.waitForCompletion(10000);
+            if (srv.answer.length() > 1)
+            {
+                String first = engine.firstToken(srv.answer, ",", true);
+                h = engine.hostFromUri(first);
+                p = engine.portFromUri(first, p);
+            }
+            hostName = h;
+            AsyncTask a = new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_A, h, "");
+            a.waitForCompletion(10000);
+            if (a.answer.length() > 1)
+            {
+                h = engine.firstToken(a.answer, ",", true);
+            }
+        }
+        // Set together, so a reader never sees a name in place of the address.
+        port = p;
+        host = h;
+        return name;
     }
 
     void waitReady()
@@ -167,6 +185,8 @@ public class PhoneSession
     void sendRegister(int expires, String auth)
     {
         waitReady();
+        // A connection that is not ready yet registers again once it is (restart 5).
+        conn.reconnectPending |= !conn.isReady();
         regAsked = expires;
         regAuthTried = auth.length() > 0;
         engine.registering = true;
@@ -175,7 +195,7 @@ public class PhoneSession
             engine.registrationState = 1;
         }
         send("REGISTER sip:" + domain() + " SIP/2.0\r\n" + via() + common() + "From: <" + aor() + ">;tag=" + regTag + "\r\nTo: <" + aor()
-             + ">\r\nCall-ID: " + regCallId + "\r\nCSeq: " + (cseq++) + " REGISTER\r\nContact: " + contact() + "\r\nExpires: " + expires + "\r\n"
+             + ">\r\nCall-ID: " + regCallId + "\r\nCSeq: " + (regCseq = cseq++) + " REGISTER\r\nContact: " + contact() + "\r\nExpires: " + expires + "\r\n"
              + auth + "Content-Length: 0\r\n\r\n");
     }
 
@@ -235,7 +255,8 @@ public class PhoneSession
         int code = PhoneEngine.parseIntDef(msg.substring(8, 11), 0);
         String method = engine.removeFirstToken(header(msg, "CSeq", ""), " ", true);
         Call c = dialogs.get(header(msg, "Call-ID", "i"));
-        if (method.equals("REGISTER"))
+        // Only the answer to the REGISTER last sent counts: an older one's is stale.
+        if (method.equals("REGISTER") && PhoneEngine.parseIntDef(engine.firstToken(header(msg, "CSeq", ""), " ", true), 0) == regCseq)
         {
             registerAnswered(code, msg);
         }
@@ -281,7 +302,7 @@ public class PhoneSession
             {
                 try
                 {
-                    new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_G, engine.hostFromUri(engine.serverAddress), "");
+                    new AsyncTask(engine, AsyncTask.TASK_DNS_LOOKUP_G, hostName, "");
                     sendRegister(engine.registerExpires, "");
                 }
                 catch (Exception e)

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import stubs.HttpServerStub;
+import stubs.SipServerStub;
 
 /** Area B: DNS, HTTP, contact check, local address, geo, licence and the delayed start-up against dnsmasq and the HTTP stand-in. */
 public class NetworkTest
@@ -165,6 +166,35 @@ public class NetworkTest
         {
             d.destroy();
             d.waitFor();
+        }
+    }
+
+    @Test
+    public void serverNamedThroughSrvGivesTheCertificateAndItsTargetIsWatched() throws Exception
+    {
+        SipServerStub stub = new SipServerStub("127.0.0.1", 0);
+        stub.expires = 2;
+        int port = freePort();
+        String srv = "--srv-host=_sips._tcp.srv.quarivia.test,target.quarivia.test," + stub.server.getLocalPort();
+        Process d = dnsmasq(port, srv, "--host-record=target.quarivia.test,127.0.0.1");
+        try
+        {
+            PhoneEngine e = start("dnsserver=127.0.0.1:" + port, "serveraddress=srv.quarivia.test", "sipuser=alice", "tlslevel=3");
+            new AsyncTask(e, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
+            new AsyncTask(e, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitForCompletion(10000);
+            assertTrue(e.trustedContext != null);
+            e.sipCore.register();
+            TestSupport.waitFor(() -> e.registered);
+            d.destroy();
+            d.waitFor();
+            d = dnsmasq(port, srv, "--host-record=target.quarivia.test,127.0.0.2");
+            assertTrue(noted("SERVERADDRESS,target.quarivia.test,127.0.0.2"));
+        }
+        finally
+        {
+            d.destroy();
+            d.waitFor();
+            stub.close();
         }
     }
 

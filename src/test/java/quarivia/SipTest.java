@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static quarivia.TestSupport.freePort;
 import static quarivia.TestSupport.waitFor;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +145,10 @@ public class SipTest
         engine.quarivia.API_Call(-1, "testivr3");
         waitFor(() -> seen("ACK") == 2);
         assertEquals(2, seen("INVITE"));
+        // An answer to an older REGISTER is stale, not a refusal.
+        byte[] stale = PhoneEngine.toBytes("SIP/2.0 401 Unauthorized\r\nCSeq: 1 REGISTER\r\n\r\n");
+        engine.sipCore.handleIncoming("", 0, stale, stale.length, 0, 0, null, null, null);
+        assertEquals(2, engine.registrationState);
         PhoneEngine wrong = start("sippassword=guess");
         wrong.sipCore.register();
         waitFor(() -> wrong.registrationState == 3);
@@ -178,10 +176,12 @@ public class SipTest
     @Test
     public void tlsLevelFourTrustsTheDownloadedCertificateForItsNameOnly() throws Exception
     {
-        PhoneEngine engine = start("tlslevel=4", "serveraddress=localhost:" + stub.server.getLocalPort());
+        PhoneEngine engine = start("tlslevel=4", "serveraddress=localhost:" + stub.server.getLocalPort(), "clientcertpath=stubs/resources/sipstub.p12",
+                                   "clientcertpassword=changeit");
         new AsyncTask(engine, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitForCompletion(10000);
         engine.sipCore.register();
         waitFor(() -> engine.registered);
+        assertTrue(stub.clientCerts.get(0).contains("CN=localhost"));
         SipServerStub other = new SipServerStub("127.0.0.2", 0);
         PhoneEngine wrong = start("tlslevel=4", "serveraddress=127.0.0.2:" + other.server.getLocalPort());
         new AsyncTask(wrong, AsyncTask.TASK_TLS_CERT_DOWNLOAD).waitForCompletion(10000);
@@ -209,23 +209,7 @@ public class SipTest
             PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=wrong",
                                        "forcedport=" + stub.server.getLocalPort(), "dialogs=true");
             AtomicBoolean connected = new AtomicBoolean();
-            new Thread(() ->
-            {
-                // The user types the right password into each proxy dialog and presses OK.
-                while (!connected.get())
-                {
-                    PhoneEngine.sleepMillis(100);
-                    for (Window w : Window.getWindows())
-                    {
-                        JOptionPane pane = w.isVisible() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class) : null;
-                        if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
-                        {
-                            find(pane, JPasswordField.class).setText("proxypass");
-                            pane.setValue(JOptionPane.OK_OPTION);
-                        }
-                    }
-                }
-            }).start();
+            AtomicInteger dialogs = TestSupport.answerProxyDialogs(connected, 0);
             try
             {
                 assertTrue(engine.sipCore.conn.connectWithMode("127.0.0.1", stub.server.getLocalPort(), 0) > 0);
@@ -235,6 +219,8 @@ public class SipTest
                 connected.set(true);
             }
             assertEquals("Proxy-Authorization: Basic cXVhcml2aWE6cHJveHlwYXNz", engine.proxyAuthHeader);
+            // The first right entry connects: the proxy's 401 to the wrong one is answered with Proxy-Authorization too.
+            assertEquals(1, dialogs.get());
             assertEquals(5, engine.transportMode);
         }
         finally
@@ -242,18 +228,5 @@ public class SipTest
             front.close();
             tinyproxy.destroy();
         }
-    }
-
-    static <T> T find(Container c, Class<T> type)
-    {
-        for (Component child : c.getComponents())
-        {
-            T t = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-            if (t != null)
-            {
-                return t;
-            }
-        }
-        return null;
     }
 }

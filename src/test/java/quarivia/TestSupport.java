@@ -2,6 +2,9 @@ package quarivia;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -9,7 +12,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 
 import org.junit.rules.TemporaryFolder;
 
@@ -85,5 +94,43 @@ final class TestSupport
             throw e;
         }
         return tinyproxy;
+    }
+
+    /** The user types the right password into each proxy dialog after waitMillis and presses OK, until stop; counts the dialogs. */
+    static AtomicInteger answerProxyDialogs(AtomicBoolean stop, long waitMillis)
+    {
+        AtomicInteger dialogs = new AtomicInteger();
+        new Thread(() ->
+        {
+            PhoneEngine.sleepMillis(waitMillis);
+            while (!stop.get())
+            {
+                PhoneEngine.sleepMillis(100);
+                for (Window w : Window.getWindows())
+                {
+                    JOptionPane pane = w.isVisible() && w instanceof JDialog ? find(((JDialog) w).getContentPane(), JOptionPane.class) : null;
+                    if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE)
+                    {
+                        dialogs.incrementAndGet();
+                        find(pane, JPasswordField.class).setText("proxypass");
+                        pane.setValue(JOptionPane.OK_OPTION);
+                    }
+                }
+            }
+        }).start();
+        return dialogs;
+    }
+
+    static <T> T find(Container c, Class<T> type)
+    {
+        for (Component child : c.getComponents())
+        {
+            T t = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+            if (t != null)
+            {
+                return t;
+            }
+        }
+        return null;
     }
 }

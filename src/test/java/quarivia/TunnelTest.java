@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,8 +106,14 @@ public class TunnelTest
         ServerSocket front = SipServerStub.front(0, proxyPort);
         try
         {
-            PhoneEngine engine = registered("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "proxypassword=proxypass",
-                                            "forcedport=" + stub.plain.getLocalPort());
+            // The user leaves the credentials dialog open past the REGISTER's 15 s wait: the connection registers once it is up.
+            AtomicBoolean up = new AtomicBoolean();
+            TestSupport.answerProxyDialogs(up, 16000);
+            PhoneEngine engine = start("transportmode=5", "manualproxy=127.0.0.1:" + front.getLocalPort(), "proxyuser=quarivia", "forcedport=" + stub.plain.getLocalPort(),
+                                       "dialogs=true");
+            new Thread(engine.sipCore::register).start();
+            waitFor(() -> engine.registered, 300);
+            up.set(true);
             assertEquals(5, engine.transportMode);
             assertEquals(Arrays.asList(engine.frameKey), stub.clientKeys);
             callEchoesRtp(engine);
