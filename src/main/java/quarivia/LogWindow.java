@@ -56,9 +56,9 @@ public class LogWindow extends JFrame {
     }
 
     /**
-     * Closing resets logLines and empties logBuffer under its own monitor, so buffered text is
-     * dropped rather than shown later. It also clears logUi.logframe so the host no longer refers
-     * to this frame.
+     * Closing resets logLines, empties logBuffer under its own monitor and drops it, so no text is
+     * kept for a window that is gone. It also clears logUi.logframe so the host no longer refers
+     * to this frame, and disposes the frame (which stops its timer), so the program can end.
      */
     public void onWindowClose(WindowEvent event) {
         try {
@@ -68,14 +68,24 @@ public class LogWindow extends JFrame {
                     synchronized (this.host.logBuffer) {
                         this.host.logBuffer.setLength(0);
                     }
+                    this.host.logBuffer = null;
                 }
 
                 if (this.host.logUi != null && this.host.logUi.logframe != null) {
                     this.host.logUi.logframe = null;
                 }
             }
+            this.dispose();
         } catch (Throwable e) {
         }
 
+    }
+
+    /** Stops the refresh timer with the frame: a running timer keeps the AWT threads, and so the program, alive. */
+    public void dispose() {
+        if (this.refreshTimer != null) {
+            this.refreshTimer.stop();
+        }
+        super.dispose();
     }
 }

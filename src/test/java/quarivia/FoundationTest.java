@@ -55,8 +55,9 @@ public class FoundationTest
         assertTrue(window.logArea.getText().contains("EVENT,to the window"));
         engine.logBuffer.append("pending");
         window.onWindowClose(null);
-        assertEquals(0, engine.logBuffer.length());
+        assertEquals(null, engine.logBuffer);
         assertEquals(null, engine.quarivia.logframe);
+        assertFalse(window.refreshTimer.isRunning() || window.isDisplayable());
         window.dispose();
     }
 
