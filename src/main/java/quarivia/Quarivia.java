@@ -30,12 +30,17 @@ public class Quarivia
         engine.sipCore.stop();
     }
 
-    /** Stops the SIP stack, closes the log window and lets the engine's threads end. */
+    /**
+     * Stops the SIP stack, ends the video players (the hang-up's stop tasks may not get to it before
+     * the process ends), closes the log window and lets the engine's threads end.
+     */
     public void API_Exit()
     {
         engine.log(3, "EVENT,API_Exit");
         engine.softExiting = true;
         engine.sipCore.stop();
+        engine.killByName("ffmpeg");
+        engine.killByName("ffplay");
         if (logframe != null)
         {
             logframe.dispose();

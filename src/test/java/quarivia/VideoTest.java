@@ -14,6 +14,7 @@ import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -127,6 +128,17 @@ public class VideoTest
         {
             stub.close();
         }
+    }
+
+    /** API_ExitEx and the shutdown hook end the process right after API_Exit: by then it has ended the players. */
+    @Test
+    public void exitEndsThePlayers() throws Exception
+    {
+        Process player = new ProcessBuilder("ffplay", "-loglevel", "quiet", clip).start();
+        PhoneEngine engine = start();
+        new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT).waitForCompletion(10000);
+        engine.quarivia.API_Exit();
+        assertTrue(player.waitFor(2, TimeUnit.SECONDS));
     }
 
     @Test
