@@ -8,11 +8,11 @@ public class Quarivia
     public LogWindow   logframe;
     public PhoneEngine engine;
 
-    /** Calls number on line; line -1 takes the next free line. */
-    public void API_Call(int line, String number)
+    /** Calls number on line; line -1 takes the next free line. Gives the line, or -1 when no call is placed. */
+    public int API_Call(int line, String number)
     {
         engine.log(3, "EVENT,API_Call " + line + " " + number);
-        engine.sipCore.call(line, number);
+        return engine.sipCore.call(line, number);
     }
 
     /** Hangs up line; a negative line hangs up every line. */

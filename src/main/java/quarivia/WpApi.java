@@ -205,7 +205,10 @@ public class WpApi
             switch (a[0])
             {
             case "API_Call":
-                engine.quarivia.API_Call(Integer.parseInt(a[1].trim()), a[2].trim());
+                if (engine.quarivia.API_Call(Integer.parseInt(a[1].trim()), a[2].trim()) < 0)
+                {
+                    return "ERROR,no free line," + line.trim();
+                }
                 break;
             case "API_Hangup":
                 engine.quarivia.API_Hangup(Integer.parseInt(a[1].trim()));

@@ -116,6 +116,8 @@ public class ApiTest
         assertEquals("ERROR,unknown command,API_Dial,1,200", in.readLine());
         out.println("API_Call,x,200");
         assertEquals("ERROR,bad arguments,API_Call,x,200", in.readLine());
+        out.println("API_Call,99,bob");
+        assertEquals("ERROR,no free line,API_Call,99,bob", in.readLine());
         out.println("API_Hangup");
         assertEquals("ERROR,bad arguments,API_Hangup", in.readLine());
         out.println("API_Stop,1");
