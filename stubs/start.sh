@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts the stand-ins on loopback in the background (build first: mvn -B -q test-compile).
+# Starts the stand-ins on loopback in the background (build first: mvn -B -q process-test-classes).
 # SIP server stand-in on 5061 (TLS; transports 2 and 3), tinyproxy with basic authentication on 8888
 # behind a TLS front on 8889 (transport 5), the tunnel server stand-in on 5062 (TLS, transport 4) and
 # 5063 (plain, reached through the proxy for transport 5), the HTTP stand-in on 8090 (uploads go to
