@@ -62,7 +62,7 @@ public class Quarivia
      * file: the setting ringfile, else the bundled silent placeholder. outgoing: the ring-back of a
      * call placed.
      */
-    public void PlayRingToneInner(boolean start, int line, boolean outgoing)
+    public synchronized void PlayRingToneInner(boolean start, int line, boolean outgoing)
     {
         java.applet.AudioClip clip = engine.ringClip;
         engine.ringClip = null;

@@ -190,7 +190,17 @@ public class MediaTest
     {
         PhoneEngine engine = start();
         run(new AsyncTask(engine, AsyncTask.TASK_MAIN_LOGIC_PREINIT));
-        ring(engine, true);
+        // The ring-backs of calls placed at once leave one clip playing.
+        Thread[] calls = new Thread[8];
+        for (int i = 0; i < calls.length; i++)
+        {
+            calls[i] = new Thread(() -> ring(engine, true));
+            calls[i].start();
+        }
+        for (Thread call : calls)
+        {
+            call.join();
+        }
         Thread.sleep(700);   // longer than the placeholder: it loops
         assertTrue(engine.ringClip instanceof RingClip);
         assertEquals(1, lines());
