@@ -704,8 +704,9 @@ public class AsyncTask extends Thread
                     // one.
                     engine.sendNotification("SERVERCONTACTS,"+s, 241);
 
-                    // Only the first 100 characters are kept in answer and in the log, and this
-                    // shorter text is also what the contact check below reads.
+                    // Only the first 100 characters are kept in answer and in the log; the contact
+                    // check below reads the whole answer.
+                    String all = s;
                     if (s.length() > 100)
                     {
                         s = s.substring(0, 100);
@@ -716,7 +717,7 @@ public class AsyncTask extends Thread
                         engine.log(5, "EVENT,api req answer is "+s);
                     }
 
-                    handleContactListExistAnswer(s);
+                    handleContactListExistAnswer(all);
                 }
                 break;
                 ////////////////////////////////////////////////////////////////////////////
@@ -1205,6 +1206,11 @@ public class AsyncTask extends Thread
                                                  PhoneEngine.numToStr(PhoneEngine.portKnockA) + "/" + PhoneEngine.numToStr(PhoneEngine.portKnockB));
                                 }
 
+                                // Knocker A is closed first: B takes its place and its port.
+                                if (engine.portKnocker != null)
+                                {
+                                    engine.portKnocker.close();
+                                }
                                 engine.portKnocker = new PortKnocker(engine);
                                 engine.portKnocker.mode = 14;
                                 engine.portKnocker.start(5454);
@@ -1526,7 +1532,7 @@ public class AsyncTask extends Thread
                     // the content, which the start log leaves out.
                     engine.fileTask = this;
                     engine.writeTextFile(stringArg1, stringArg2, boolArg);
-                    synchronized (engine.pendingFiles)
+                    synchronized (engine.pendingFilesLock)
                     {
                         engine.pendingFiles = engine.replaceStr(engine.pendingFiles, ","+stringArg2+",", "");
                     }
@@ -1538,7 +1544,7 @@ public class AsyncTask extends Thread
                 {
                     engine.fileTask = this;
                     engine.writeBinaryFile(bytes, intArg1, stringArg1);
-                    synchronized (engine.pendingFiles)
+                    synchronized (engine.pendingFilesLock)
                     {
                         // For binary files the name is stringArg1.
                         engine.pendingFiles = engine.replaceStr(engine.pendingFiles, ","+stringArg1+",", "");
@@ -4723,13 +4729,13 @@ public class AsyncTask extends Thread
                         engine.log(5,
                                      "EVENT,async task " + taskName(taskType) + " finished in " +
                                      PhoneEngine.longToStr(PhoneEngine.now() - st) +
-                                     " msec with " + PhoneEngine.intToStr(result) + " " + answer+" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi2: "+PhoneEngine.intToStr(intArg1)+" pi1: "+PhoneEngine.intToStr(intArg1) +" p1: "+stringArg2+")");
+                                     " msec with " + PhoneEngine.intToStr(result) + " " + answer+" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi2: "+PhoneEngine.intToStr(intArg2)+" pi1: "+PhoneEngine.intToStr(intArg1) +" p1: "+stringArg2+")");
                     }
                     else
                     {
                         engine.log(5,
                                      "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longToStr(PhoneEngine.now() - st) +
-                                     " msec with " + PhoneEngine.intToStr(result) + " " + answer +" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi1: "+PhoneEngine.intToStr(intArg1)+" pi2: "+PhoneEngine.intToStr(intArg1)+" p1: "+stringArg1 + " p2: "+stringArg2+")");
+                                     " msec with " + PhoneEngine.intToStr(result) + " " + answer +" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi1: "+PhoneEngine.intToStr(intArg1)+" pi2: "+PhoneEngine.intToStr(intArg2)+" p1: "+stringArg1 + " p2: "+stringArg2+")");
                     }
                 }
             }

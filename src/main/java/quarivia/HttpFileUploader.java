@@ -108,6 +108,8 @@ public class HttpFileUploader extends Thread {
         int curStep = 0;
         try {
             boolean fileUploadOk = false;
+            // the entry a constructor put in pendingUploads, before the names are filled in below
+            String storedEntry = fileName + "," + filePath + ",";
             try {
                 phone.threadStart("HTTPFileUpload");
                 if (filePath.length() < 1) {
@@ -261,7 +263,7 @@ public class HttpFileUploader extends Thread {
                             }
                             curStep = 64000;
                             if (ci > 0) {
-                                // each retry moves to the next fallback: other TLS version, plain http, simplified path
+                                // each retry moves to the next fallback: other TLS version, simplified path
                                 if (openFailed == 0) {
                                     if (savedTlsVersion.length() < 1) {
                                         curStep = 64001;
@@ -286,14 +288,8 @@ public class HttpFileUploader extends Thread {
                                 }
                                 if (openFailed == 2) {
                                     curStep = 64002;
-                                    if (serverUrlString.indexOf("https") == 0) {
-                                        curStep = 64003;
-                                        serverUrlString = "http" + serverUrlString.substring("https".length());
-                                        httpGoverwritten = true;
-                                        phone.log(5, "EVENT, retry with http instead of https: " + serverUrlString);
-                                    } else {
-                                        openFailed++;
-                                    }
+                                    // an https address is not retried over plain http: the recording and its call data stay encrypted
+                                    openFailed++;
                                 }
                                 if (openFailed == 3) {
                                     curStep = 64004;
@@ -489,6 +485,7 @@ public class HttpFileUploader extends Thread {
                         phone.log(5, "EVENT, http response: " + PhoneEngine.intToString(replyCode));
                     } catch (Throwable e) {
                         phone.logException(4, "http upload cannot obtain response code", e);
+                        throw e;
                     }
                     curStep = 6011;
                     if (replyCode < 400 || replyCode >= 700) {
@@ -498,6 +495,7 @@ public class HttpFileUploader extends Thread {
                                 savedTlsVersion = tlsVersion;
                             }
                             if (phone.uploadRetry > 0 && phone.pendingUploads.length() > 0) {
+                                phone.pendingUploads = phone.pendingUploads.replace(storedEntry, "");
                                 phone.pendingUploads = phone.pendingUploads.replace(filePath + ",", "");
                                 phone.pendingUploads = phone.pendingUploads.replace(fileName + ",", "");
                                 phone.pendingUploads = phone.pendingUploads.replace(filePath + ",", "");
@@ -568,7 +566,7 @@ public class HttpFileUploader extends Thread {
                     phone.log(5, "EVENT, not removing local file h on fail and later retry: " + filePath);
                     // keep the file in the pending list so that it is uploaded again later
                     String pendingEntry = fileName + "," + filePath + ",";
-                    if (!phone.pendingUploads.contains(pendingEntry)) {
+                    if (!phone.pendingUploads.contains(storedEntry)) {
                         phone.pendingUploads = phone.pendingUploads + pendingEntry;
                         phone.settings.asynccfgsave = PhoneEngine.now();
                     }

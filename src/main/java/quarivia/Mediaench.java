@@ -6,8 +6,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 
 public class Mediaench extends Thread{
 
@@ -1033,7 +1037,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (host.fileExists(epath+fnb5,50000) && !host.isStaleFile(epath+fnb5)){
 				try{
 					logEvent(5,"EVENT,mediaench load from web load from file cache1 "+epath+fnb5);
-					System.load(epath+fnb5);
+					loadVerified(epath+fnb5);
 					logEvent(5,"EVENT,mediaench loaded1 from "+epath+fnb5);
 					return true;
 				}catch(Throwable e){
@@ -1047,7 +1051,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 				if (host.copyFile(epath+fn00,epath+fnb5)){
 					try{
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn00);
-						System.load(epath+fnb5);
+						loadVerified(epath+fnb5);
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnb5);
 						return true;
 					}catch(Throwable e){
@@ -1057,7 +1061,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 
 				try{
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache3 "+epath+fn00);
-					System.load(epath+fn00);
+					loadVerified(epath+fn00);
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded3 from "+epath+fn00);
 					return true;
 				}catch(Throwable e){
@@ -1145,17 +1149,20 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			
 			debugstep=5; byte[] dblock=new byte[1024]; int dread=0;
 			
-			while ((dread=dis.read(dblock))>0) os.write(dblock,0,dread);
 			try{
-				debugstep=6; dis.close(); is.close(); debugstep=66; os.close();
-			}catch(Throwable e){
+				while ((dread=dis.read(dblock))>0) os.write(dblock,0,dread);
+			}finally{
+				try{
+					debugstep=6; dis.close(); is.close(); debugstep=66; os.close();
+				}catch(Throwable e){
+				}
 			}
 
 			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnb5);
 			if (host.copyFile(epath+fn32,epath+fnb5)){
 				try{
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web8");
-					System.load(epath+fnb5);
+					loadVerified(epath+fnb5);
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded5 from "+epath+fnb5);
 					return true;
 				}catch(Throwable e){
@@ -1165,7 +1172,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 
 			try{
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web9");
-				System.load(epath+fn32);
+				loadVerified(epath+fn32);
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded6 from "+epath+fn32);
 				return true;
 			}catch(Throwable e){
@@ -1180,6 +1187,19 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (host.debugLevel>3) host.logError(3,"loadlib from e "+epath+" ("+PhoneEngine.intToStr(debugstep)+") "+wpath,e);
 		}
 		return false;
+	}
+
+	/**
+	 * Loads a library file that came from the web or its cache only when its SHA-256 is the setting
+	 * libhash: a download or a file in the shared temp directory may have been changed or placed by
+	 * another. Throws, as System.load does, when it is not loaded.
+	 */
+	private void loadVerified(String path) throws Exception{
+		byte[] digest=MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(path)));
+		if (host.libHash.length()<1 || !host.libHash.equalsIgnoreCase(String.format("%064x",new BigInteger(1,digest)))){
+			throw new SecurityException("library hash is not libhash: "+path);
+		}
+		System.load(path);
 	}
 
 	@Override

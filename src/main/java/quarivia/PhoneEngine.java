@@ -133,6 +133,8 @@ public class PhoneEngine
     public Quarivia                 logUi;
     public static int               osVersion;
     public String                   pendingFiles   = "";
+    /** Guards pendingFiles, which each change replaces. */
+    public final Object             pendingFilesLock = new Object();
     public int                      platformType   = 2;
     public String                   productName    = "quarivia";
     public String                   productVersion = "1.0";
@@ -158,7 +160,7 @@ public class PhoneEngine
         settings.asynccfgsave = 0;
         config.put("pendinguploads", pendingUploads);
         String name = config.file();
-        synchronized (pendingFiles)
+        synchronized (pendingFilesLock)
         {
             pendingFiles = pendingFiles + "," + name + ",";
         }
@@ -2390,6 +2392,7 @@ public class PhoneEngine
     public String                   externalIp           = "";
     public int                      libBuild;
     public String                   libExtensionOverride = "";
+    public String                   libHash              = "";
     public static int               nativeEnabled        = 1;
     public int                      nativeOffReason;
     public int                      playDeviceId;

@@ -1756,7 +1756,7 @@ public class TlsConnectionThread extends Thread {
     System.arraycopy(recvBuffer, start, recvBuffer, 0, recvLength - start);
     recvLength -= start;
    }
-   else {
+   else if (start > 0) {
     recvLength = 0;
    }
    return true;

@@ -503,13 +503,13 @@ public class TunnelSender extends Thread {
                                     // Flushes the buffer before appending when the packet or kind
                                     // changes, or on every kind 5 item in double send mode. It
                                     // also flushes when the item would not fit: maxFrame with 8
-                                    // bytes spare below state 2, baseSize with 12 spare above
-                                    // state 2. Example: state 3, fill 2000, item 200: 2212 > 2176,
+                                    // bytes spare below state 2, baseSize with 12 spare from
+                                    // state 2 on. Example: state 3, fill 2000, item 200: 2212 > 2176,
                                     // so flush first.
                                     if (fill > 0 && (lastPacket != item.packet || lastType != item.kind
                                         || this.host.doubleSendMode > 0 && lastType == 5
                                         || this.tunnel.state < 2 && item.length + fill + 8 > this.host.maxFrame
-                                        || this.tunnel.state > 2 && item.length + fill + 12 > this.baseSize)) {
+                                        || this.tunnel.state >= 2 && item.length + fill + 12 > this.baseSize)) {
                                         step = 8004;
                                         long sendStart = PhoneEngine.nowMillis();
                                         doubled = 1;

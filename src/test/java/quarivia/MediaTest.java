@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -237,7 +240,7 @@ public class MediaTest
     {
         File uploads = dir.newFolder("uploads");
         http = new HttpServerStub(0, uploads, uploads, uploads);
-        PhoneEngine engine = start("uploadurl=" + http.url() + "/upload/FILENAME-DATE");
+        PhoneEngine engine = start("uploadurl=" + http.url() + "/upload/FILENAME-DATE", "uploadretry=1");
         File f = recording("call1.wav");
         HttpFileUploader up = new HttpFileUploader(f.getPath(), "", engine, 2, "id7", "alice", "100", "200");
         up.start();
@@ -249,6 +252,55 @@ public class MediaTest
         String done = notes.stream().filter(n -> n.startsWith("VREC,-1,3,3,")).findFirst().get();
         assertTrue(done, done.contains("/upload/call1.wav-" + PhoneEngine.dateString() + ",uploaded 18 bytes"));
         assertFalse(f.exists());
+        assertEquals("", engine.pendingUploads);
+    }
+
+    /** A loopback server that reads each request and answers reply, or closes without an answer when reply is empty. */
+    ServerSocket answering(String reply) throws Exception
+    {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() ->
+        {
+            while (!server.isClosed())
+            {
+                try (Socket s = server.accept())
+                {
+                    s.getInputStream().read(new byte[65536]);
+                    s.getOutputStream().write(reply.getBytes());
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void failedUploadsAreNeitherCountedDoneNorSentInPlainHttp() throws Exception
+    {
+        // no answer to the upload: it failed, the file stays pending once under the name it was given
+        ServerSocket mute = answering("");
+        PhoneEngine engine = start("uploadurl=http://127.0.0.1:" + mute.getLocalPort() + "/upload", "uploadretry=1");
+        File f = recording("call3.wav");
+        HttpFileUploader up = new HttpFileUploader(f.getPath(), "call3-COUNTER.wav", engine, 2, false);
+        up.start();
+        up.join(20000);
+        mute.close();
+        assertEquals("call3-COUNTER.wav," + f.getPath() + ",", engine.pendingUploads);
+        assertTrue(f.exists());
+
+        notes.clear();
+        // an https address whose TLS fails is not retried over plain http, where this server would answer 200
+        ServerSocket plain = answering("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+        up = new HttpFileUploader("https://127.0.0.1:" + plain.getLocalPort() + "/upload", f.getPath(), "call3.wav", engine);
+        up.start();
+        up.join(20000);
+        plain.close();
+        System.clearProperty("https.protocols");
+        HttpFileUploader.tlsVersion = "";
+        assertTrue(notes.stream().anyMatch(n -> n.startsWith("VREC,-1,4,3,")));
+        assertFalse(notes.stream().anyMatch(n -> n.startsWith("VREC,-1,3,3,")));
     }
 
     @Test

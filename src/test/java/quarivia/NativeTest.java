@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,9 +79,13 @@ public class NativeTest
         String log = takeLog(engine);
         assertTrue(log.contains("load from system failed") && log.contains("loaded from file b7b"));
 
-        // a short cache file is a broken download: not loaded, the library is downloaded again
+        // a short cache file is a broken download, and one of another hash than libhash is not trusted: neither is loaded, the
+        // library is downloaded again
         Files.move(new File(app, "mediaench2x64.so").toPath(), new File(files, "mediaench2x64.so").toPath());
         Files.write(new File(engine.tempDir, "mediaench2x6400.so").toPath(), new byte[10]);
+        Files.copy(LIB.toPath(), new File(engine.tempDir, "mediaench2x64.so").toPath());
+        Files.write(new File(engine.tempDir, "mediaench2x64.so").toPath(), new byte[1], StandardOpenOption.APPEND);
+        engine.libHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(LIB.toPath()))));
         HttpServerStub http = new HttpServerStub(0, files, files, files);
         engine.serverUrl = http.url() + "/files";
         try
@@ -91,7 +98,7 @@ public class NativeTest
         }
         log = takeLog(engine);
         assertTrue(log.contains("loaded5 from " + engine.addSeparator(engine.tempDir) + "mediaench2x6400.so"));
-        assertFalse(log.contains("loadlib0"));
+        assertFalse(log.contains("loadlib0") || log.contains("loaded2") || log.contains("loaded3"));
 
         // web first (webloadsetting): the cache serves it though the system path has it and the server is gone
         onSystemPath(true);

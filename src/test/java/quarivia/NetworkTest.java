@@ -219,6 +219,11 @@ public class NetworkTest
         assertEquals(",alice,bob,", e.existingContacts);
         assertEquals(",carol,", e.missingContacts);
 
+        // an answer past 100 characters is read whole
+        PhoneEngine many = start("apiurl=" + http.url() + "/api", "contactlist=alice,bob");
+        run(many, AsyncTask.TASK_API_REQ, "exists=" + "alice,".repeat(16) + "bob", null);
+        assertEquals(",alice,bob,", many.existingContacts);
+
         // Without an API address nothing exists.
         PhoneEngine none = start("contactlist=alice");
         run(none, AsyncTask.TASK_API_REQ, "exists=alice", null);

@@ -183,7 +183,8 @@ public class TunnelTest
         engine.putMarker(stream, 32, false);
         Arrays.fill(stream, 39, 52, (byte) 3);
         engine.putMarker(stream, 52, true);
-        conn.splitPackets(stream, 35);
+        conn.splitPackets(stream, 10);   // no end in the first read: kept for the next
+        conn.splitPackets(Arrays.copyOfRange(stream, 10, 35), 25);
         conn.splitPackets(Arrays.copyOfRange(stream, 35, 58), 23);
         assertEquals(3, got.size());
         for (int i = 0; i < 3; i++)
