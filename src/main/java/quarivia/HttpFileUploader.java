@@ -244,7 +244,6 @@ public class HttpFileUploader extends Thread {
                     if (serverUrlString.indexOf("https") == 0 || serverUrlString.indexOf("HTTPS") == 0) {
                         phone.initHttps();
                     }
-                    boolean httpGoverwritten = false;
                     boolean tlsVersionSet = false;
                     int openFailed = 0;
                     curStep = 64310;
@@ -295,9 +294,6 @@ public class HttpFileUploader extends Thread {
                                     curStep = 64004;
                                     if (serverUrlString.contains("?") || serverUrlString.contains("|") || serverUrlString.contains("{") || serverUrlString.contains("}") || serverUrlString.contains("<") || serverUrlString.contains(">") || serverUrlString.contains("^") || serverUrlString.contains("'") || serverUrlString.contains("\"") || serverUrlString.contains("\\") || serverUrlString.contains("[") || serverUrlString.contains("]") || serverUrlString.endsWith(".wav") || serverUrlString.endsWith(".mp3") || serverUrlString.endsWith(".gsm") || serverUrlString.endsWith(".ogg")) {
                                         curStep = 64005;
-                                        if (httpGoverwritten) {
-                                            serverUrlString = "https" + serverUrlString.substring("http".length());
-                                        }
                                         if (tlsVersionSet) {
                                             if (tlsVersion.length() < 1 || tlsVersion.equalsIgnoreCase("TLS") || tlsVersion.equalsIgnoreCase("TLSv1.1") || tlsVersion.equalsIgnoreCase("TLSv1.0")) {
                                                 tlsVersion = "TLSv1.2";
