@@ -467,9 +467,9 @@ public class TlsConnectionThread extends Thread {
  }
  boolean initSocket(Proxy pr, String connecthost, int connectport) {
   SSLContext sslContext;
-  int oop = 0;
+  int curStep = 0;
   try {
-   oop = 1;
+   curStep = 1;
    if (sslSocket != null) {
     try {
      sslSocket.close();
@@ -479,12 +479,12 @@ public class TlsConnectionThread extends Thread {
    }
    sslSocket = null;
    socketFactory = null;
-   oop = 2;
+   curStep = 2;
    if (connecthost!= null && (connecthost.length() > 1 && connecthost.charAt(0) == '[')) {
     connecthost = hub.unbracket(connecthost, "[", "]");
    }
    if (connecthost.length() < 1 || connectport < 1) {
-    oop = 3;
+    curStep = 3;
     connecthost = this.connectHost;
     connectport = this.connectPort;
    }
@@ -493,42 +493,42 @@ public class TlsConnectionThread extends Thread {
    }
    TrustManager[] trustManagers = null;
    final int initTimeout = 4;
-   oop = 5;
+   curStep = 5;
    KeyManager[] km = null;
    if (hub.clientCertPath.length() > 0) {
-    oop = 410;
+    curStep = 410;
     try {
-     oop = 411;
+     curStep = 411;
      if (hub.keyStoreType.length() < 1) {
-      oop = 4111;
+      curStep = 4111;
       hub.keyStoreType = KeyStore.getDefaultType();
       if (hub.keyStoreType.length() < 1) {
        hub.keyStoreType = "pkcs12";
       }
      }
-     oop = 4112;
+     curStep = 4112;
      KeyStore ks = KeyStore.getInstance(hub.keyStoreType);
-     oop = 412;
+     curStep = 412;
      ks.load(new FileInputStream(hub.clientCertPath), hub.clientCertPassword.toCharArray());
-     oop = 413;
+     curStep = 413;
      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-     oop = 414;
+     curStep = 414;
      kmf.init(ks, hub.clientCertPassword.toCharArray());
-     oop = 415;
+     curStep = 415;
      km = kmf.getKeyManagers();
     }
     catch (Throwable t) {
-     hub.logException(5, "Cannot load specified TLS client certificate ("+PhoneEngine.str(oop)+")", t);
+     hub.logException(5, "Cannot load specified TLS client certificate ("+PhoneEngine.str(curStep)+")", t);
      socketFactory = null;
     }
    }
-   oop = 416;
+   curStep = 416;
    if (hub.trustedContext != null) {
     try {
      if (hub.tlsLevel < 2) {
       hub.installTrustedCert();
      }
-     oop = 417;
+     curStep = 417;
      socketFactory = hub.trustedContext.getSocketFactory();
     }
     catch (Throwable t) {
@@ -536,13 +536,13 @@ public class TlsConnectionThread extends Thread {
      socketFactory = null;
     }
    }
-   oop = 418;
+   curStep = 418;
    if (socketFactory == null && hub.tlsLevel < 3) {
-    oop = 419;
+    curStep = 419;
     trustManagers = null;
     try {
      hub.installTrustedCert();
-     oop = 420;
+     curStep = 420;
      try {
       if (this.tlsProtocolOverride.length() > 0) {
        this.tlsProtocol = this.tlsProtocolOverride;
@@ -582,7 +582,7 @@ public class TlsConnectionThread extends Thread {
      hub.logException(5, "SSLInstallTrustedCert2", t);
     }
    }
-   oop = 10;
+   curStep = 10;
    if (socketFactory == null) {
     if(hub.defaultTlsProtocol.length() > 0 && hub.tlsLevel < 3) {
       try {
@@ -635,29 +635,29 @@ public class TlsConnectionThread extends Thread {
      socketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
     }
    }
-  oop = 11;
+  curStep = 11;
   String targetConnectHost = connecthost;
   int targetConnectPort = connectport;
   Socket socket = null;
   if (hub.tlsLevel < 4 && (pr == null || pr == Proxy.NO_PROXY)) {
    {
-    oop = 1111;
+    curStep = 1111;
     sslSocket = (SSLSocket)socketFactory.createSocket();
    }
   }
   else {
-   oop = 1112;
+   curStep = 1112;
    targetConnectHost = connecthost;
    targetConnectPort = connectport;
    if (pr != null && pr != Proxy.NO_PROXY) {
     hub.log(5, "EVENT, TLS using proxy for " + hub.hostPort(connecthost, connectport));
-    oop = 1113;
+    curStep = 1113;
     socket = new Socket(pr);
-    oop = 1114;
+    curStep = 1114;
     InetSocketAddress ap = (InetSocketAddress)pr.address();
-    oop = 1115;
+    curStep = 1115;
     if (ap != null) {
-     oop = 1116;
+     curStep = 1116;
      targetConnectHost = hub.addressHost(ap);
      targetConnectPort = ap.getPort();
      if (targetConnectPort < 1 || targetConnectHost.length() < 1) {
@@ -688,35 +688,35 @@ public class TlsConnectionThread extends Thread {
   if (hub.tlsLevel >= 4) {
 	  try {
 	    hub.log(5, "EVENT, domain validation init");
-	    oop = 3410;
+	    curStep = 3410;
 	    Class<?> sslParametersClass = (Class<?>)Class.forName("javax.net.ssl.SSLParameters");
-	    oop = 3411;
+	    curStep = 3411;
 	    Object sslParameters = sslParametersClass.newInstance();
-	    oop = 3412;
+	    curStep = 3412;
 	    Class[] c3 = new Class[] {new String().getClass()};
-	    oop = 3413;
+	    curStep = 3413;
 	    Method sslParameters_setEndpointIdentificationAlgorithm = sslParametersClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", c3);
-	    oop = 3414;
+	    curStep = 3414;
 	    Object[] oc3 = new Object[] {"HTTPS"};
-	    oop = 3415;
+	    curStep = 3415;
 	    sslParameters_setEndpointIdentificationAlgorithm.invoke(sslParameters, oc3);
-	    oop = 3416;
+	    curStep = 3416;
 	    Class<?> sslSocketClass = (Class<?>)Class.forName("javax.net.ssl.SSLSocket");
-	    oop = 3417;
+	    curStep = 3417;
 	    Class[] c2 = new Class[] {sslParametersClass};
-	    oop = 3418;
+	    curStep = 3418;
 	    Method sslSocket_setSSLParameters = sslSocketClass.getDeclaredMethod("setSSLParameters", c2);
-	    oop = 3419;
+	    curStep = 3419;
 	    Object[] oc2 = new Object[] {sslParameters};
-	    oop = 3420;
+	    curStep = 3420;
 	    sslSocket_setSSLParameters.invoke(sslSocket, oc2);
-	    oop = 3421;
+	    curStep = 3421;
 	    hub.log(5, "EVENT, domain validation successfully set");
 	  }
 	  catch (Throwable t) {
-	    oop = 3427;
-	    hub.logException(3, "tlssetdomainverify ("+PhoneEngine.str(oop)+")", t);
-	    oop = 3428;
+	    curStep = 3427;
+	    hub.logException(3, "tlssetdomainverify ("+PhoneEngine.str(curStep)+")", t);
+	    curStep = 3428;
 	    try {
 		    sslSocket.close();
 	    }
@@ -733,17 +733,17 @@ public class TlsConnectionThread extends Thread {
       }
   }
   try {
-   oop = 51141;
+   curStep = 51141;
    sslSocket.setUseClientMode(true);
-   oop = 51142;
+   curStep = 51142;
    sslSocket.setNeedClientAuth(false);
-   oop = 51143;
+   curStep = 51143;
    sslSocket.setWantClientAuth(false);
-   oop = 51144;
+   curStep = 51144;
    sslSocket.setEnableSessionCreation(true);
-   oop = 51145;
+   curStep = 51145;
    if (hub.transportMode >= 3) {
-    oop = 51146;
+    curStep = 51146;
     if(!hub.lowDelayOk || hub.randomInt(0,100) > 15) {
       sslSocket.setTrafficClass(16);
     }
@@ -752,37 +752,37 @@ public class TlsConnectionThread extends Thread {
    } else if (hub.trafficClass > 1) {
      sslSocket.setTrafficClass(hub.trafficClass);
    }
-   oop = 51147;
+   curStep = 51147;
    sslSocket.setPerformancePreferences(1, 5, 1);
-   oop = 51148;
+   curStep = 51148;
    if (hub.tcpNoDelay != 0) {
-    oop = 51149;
+    curStep = 51149;
     sslSocket.setTcpNoDelay(true);
    }
-   oop = 51150;
+   curStep = 51150;
    sslSocket.setSoTimeout(60000);
-   oop = 51151;
+   curStep = 51151;
    if (hub.bufferSize(false,1,1) > 0) {
      sslSocket.setReceiveBufferSize(hub.bufferSize(false,1,1));
      sslSocket.setSendBufferSize(hub.bufferSize(true,1,1));
    }
-   oop = 51153;
+   curStep = 51153;
   }
   catch (Throwable t) {
-   hub.logException(3, "tlssetparams ("+PhoneEngine.str(oop)+")", t);
+   hub.logException(3, "tlssetparams ("+PhoneEngine.str(curStep)+")", t);
   }
-  oop = 51190;
+  curStep = 51190;
   if (sslSocket.isConnected()) {
-   oop = 51191;
+   curStep = 51191;
    sslSocket.startHandshake();
-   oop = 51192;
+   curStep = 51192;
   }
-  oop = 12;
+  curStep = 12;
   routeState = hub.routeId(connecthost, routeState);
   return true;
   }
   catch (Throwable t) {
-  hub.logException(3, "InitTLSSocket ("+PhoneEngine.str(oop)+")", t);
+  hub.logException(3, "InitTLSSocket ("+PhoneEngine.str(curStep)+")", t);
   return false;
  }
  }
@@ -802,7 +802,7 @@ public class TlsConnectionThread extends Thread {
 	return connectLoop(ip, port, mode,0);
  }
  public int connectLoop(String ip, int port,int mode,int retry) {
-  int oop = 0;
+  int curStep = 0;
   closeConnection();
   int connectTimeout = 100;
   if (hub.forcedPort > 0) {
@@ -856,7 +856,7 @@ public class TlsConnectionThread extends Thread {
   int connectPort2 = connectPort;
   int inms = 101;
   if (hub.transportMode == 5) {
-   oop = 102;
+   curStep = 102;
    connectHost2 = hub.lookupProxy(hub.proxyHint, connectHost);
    connectPort2 = hub.proxyPortOf(hub.proxyPortHint, connectHost);
    if (connectPort2 < 1 || connectHost2.length() < 1) {
@@ -864,13 +864,13 @@ public class TlsConnectionThread extends Thread {
     connectPort2 = connectPort;
    }
   }
-  oop = 103;
+  curStep = 103;
   int variant = 0;
   int doff = 2;
   int dlen = 60;
   for (int i = startOffset ; i < startOffset + dlen ; i += doff) {
    try {
-    oop = 104;
+    curStep = 104;
     d++;
     if (stopped == true) {
      break;
@@ -891,13 +891,13 @@ public class TlsConnectionThread extends Thread {
      }
     }
     if (hub.transportMode == 5 && d == 3) {
-     oop = 105;
+     curStep = 105;
      hub.log(3, "EVENT,tls proxy switch to direct tls");
      hub.transportMode = 4;
      connectHost2 = connectHost;
      connectPort2 = connectPort;
     }
-    oop = 106;
+    curStep = 106;
     closeStreams();
     if (connectPort2 < 7) {
      if (hub.logLevel >= 5) {
@@ -908,7 +908,7 @@ public class TlsConnectionThread extends Thread {
     if (hub.logLevel >= 5) {
      hub.log(3, "EVENT,tls connecting to "+hub.hostPort(connectHost2 , connectPort2)+" "+domainName+" from "+PhoneEngine.str(startOffset)+" (retry: "+PhoneEngine.str(d)+", allowmultiple: "+PhoneEngine.str(hub.allowMultiple)+")");
     }
-    oop = 107;
+    curStep = 107;
     connectMode = -1;
     boolean initresult = false;
     if (preferredMode == 0) {
@@ -1069,7 +1069,7 @@ public class TlsConnectionThread extends Thread {
       initresult = connectDefault();
      }
     }
-    oop = 108;
+    curStep = 108;
     if (sslSocket == null) {
      continue;
     }
@@ -1086,14 +1086,14 @@ public class TlsConnectionThread extends Thread {
 	  hub.markFailed(connectHost2);
       return -1;
      }
-     oop = 109;
+     curStep = 109;
      int htimeout = 12000;
      if (hub.isBehindProxy() && hub.isLocalHost(hub.hostPort(connectHost2, connectPort2)) == false) {
       htimeout = 4500;
      }
      hub.log(4,"EVENT,tls socket connecting to "+hub.hostPort(connectHost2, connectPort2)+" "+PhoneEngine.flag(initresult)+" "+PhoneEngine.str(htimeout)+"...");
      sslSocket.connect(new InetSocketAddress(connectHost2, connectPort2),htimeout);
-     oop = 110;
+     curStep = 110;
      if (sslSocket.isConnected() == false) {
       hub.log(5, "WARNING,tls failed to connect to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
       hub.clearState();
@@ -1103,19 +1103,19 @@ public class TlsConnectionThread extends Thread {
     else if (initresult == false) {
      hub.log(4, "EVENT,tls socket connected with noinit to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+")");
     }
-    oop = 104520;
+    curStep = 104520;
     hub.log(4,"EVENT,tls socket connected to "+hub.hostPort(connectHost2, connectPort2)+" (proxy: "+PhoneEngine.str(variant)+" "+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(connectMode)+" "+PhoneEngine.str(hub.transportMode)+")");
     if (hub.tlsLevel > 1) {
-     oop = 104521;
+     curStep = 104521;
      SSLSession sslses = sslSocket.getSession();
-     oop = 104522;
+     curStep = 104522;
      if (sslses.isValid()) {
       hub.log (4, "EVENT,tls session is secured");
      }
      else {
       if (hub.tlsLevel >= 2) {
        hub.log(2, "ERROR,TLS session securing failed");
-       oop = 104523;
+       curStep = 104523;
        localPort = -1;
        sslSocket.close();
        hub.markFailed(connectHost2);
@@ -1124,15 +1124,15 @@ public class TlsConnectionThread extends Thread {
       hub.log (4, "WARNING,TLS session securing failed");
      }
     }
-    oop = 115581;
-    oop = 111;
+    curStep = 115581;
+    curStep = 111;
     input = sslSocket.getInputStream();
-    oop = 1111;
+    curStep = 1111;
     output = sslSocket.getOutputStream();
-    oop = 112;
+    curStep = 112;
     boolean proxyInit = false;
     if (hub.transportMode == 5) {
-     oop = 113;
+     curStep = 113;
      proxyInit = proxyConnect();
      if (proxyInit == false || sslSocket == null) {
        hub.markFailed(connectHost2);
@@ -1143,7 +1143,7 @@ public class TlsConnectionThread extends Thread {
      hub.markFailed(connectHost2);
      continue;
     }
-    oop = 114;
+    curStep = 114;
     localPort = sslSocket.getLocalPort();
     if (localPort < 1) {
      localPort = 8888;
@@ -1157,29 +1157,29 @@ public class TlsConnectionThread extends Thread {
     firstPacket = true;
     connected = true;
     targetPort = 0;
-    oop = 11435;
+    curStep = 11435;
     if (connectMode >= 0) {
      preferredMode = connectMode;
     }
-    oop = 11436;
+    curStep = 11436;
     if (reconnectPending && session != null && hub.autoReconnect && (PhoneEngine.nowMillis() - hub.lastProxyCheck > 6000) && hub.hasNetwork() && session.pendingStart && hub.reconnectCount < 1) {
-     oop = 11437;
+     curStep = 11437;
      session.restart(5, null, -2, "", "tls reconnect");
     }
     reconnectPending = false;
-    oop = 115;
+    curStep = 115;
     if(hub.logLevel >= 5) {
      hub.log(5, "EVENT,tls connected and initialized ok");
     }
     return localPort;
    }
    catch (Throwable t) {
-    hub.logException(3, "tls init (proxy: "+ PhoneEngine.str(variant) + " " + PhoneEngine.str(preferredMode) + " " + PhoneEngine.str(connectMode) + " " + PhoneEngine.str(hub.transportMode) + " oop: "+PhoneEngine.str(oop)+" rtry: "+PhoneEngine.str(d)+")", t);
+    hub.logException(3, "tls init (proxy: "+ PhoneEngine.str(variant) + " " + PhoneEngine.str(preferredMode) + " " + PhoneEngine.str(connectMode) + " " + PhoneEngine.str(hub.transportMode) + " oop: "+PhoneEngine.str(curStep)+" rtry: "+PhoneEngine.str(d)+")", t);
     hub.markFailed(connectHost2);
     reconnectPending = true;
    }
    try {
-    oop = 116;
+    curStep = 116;
     if (stopped == true) {
      break;
     }
@@ -1197,7 +1197,7 @@ public class TlsConnectionThread extends Thread {
     }
    }
    catch (Throwable t) {
-    hub.logException(3, "tls init sleep ("+PhoneEngine.str(oop)+")", t);
+    hub.logException(3, "tls init sleep ("+PhoneEngine.str(curStep)+")", t);
    }
   }
   hub.log(1, "ERROR,tls cannot connect to " + hub.hostPort(ip, port) + " from " + PhoneEngine.str(startOffset));
@@ -1321,9 +1321,9 @@ public class TlsConnectionThread extends Thread {
   return false;
  }
  public boolean sendBytes(String ip, int port,byte[] bytes,int dataLen,MediaStarter endpoint,boolean usePlain) {
-  int oop = 0;
+  int curStep = 0;
   try {
-   oop = 1;
+   curStep = 1;
    if (hub.forcedPort > 0) {
     if (hub.transportMode == 4 || hub.transportMode == 5) {
      port = hub.forcedPort;
@@ -1343,7 +1343,7 @@ public class TlsConnectionThread extends Thread {
     ip = hub.unbracket(ip, "[", "]");
    }
    if (localPort < 1 || connected == false || sslSocket == null) {
-    oop = 2888;
+    curStep = 2888;
     if(hub.connectBlocked == true) {
       return false;
     }
@@ -1363,7 +1363,7 @@ public class TlsConnectionThread extends Thread {
    }
    if (hub.transportMode != 5 && port > 0 && ip != null && ip.length() > 0 ) {
     if(((initRetries < 5 && hub.strictRoute == false) && (port != connectPort || ip.equals(connectHost) == false) && hub.transportMode != 3) || (ip.equals(connectHost) == false && hub.transportMode == 3 && usePlain == false)) {
-     oop = 2;
+     curStep = 2;
      if (lastLogTime == 0 || (PhoneEngine.nowMillis() - lastLogTime > 5000)) {
          ++initRetries;
          lastLogTime = PhoneEngine.nowMillis();
@@ -1380,7 +1380,7 @@ public class TlsConnectionThread extends Thread {
      }
     }
    }
-   oop = 3;
+   curStep = 3;
    setLastEndpoint(endpoint);
    if (hub.transportMode == 4 || hub.transportMode == 5) {
     if (PhoneEngine.xorEnabled >= 1) {
@@ -1408,9 +1408,9 @@ public class TlsConnectionThread extends Thread {
        }
 	}
    }
-   oop = 14;
+   curStep = 14;
    output.write(bytes, 0, dataLen);
-   oop = 15;
+   curStep = 15;
    wroteData = true;
    if (routeState == 0) {
     routeState = hub.routeId(ip, routeState);
@@ -1425,7 +1425,7 @@ public class TlsConnectionThread extends Thread {
    return true;
   }
   catch (Throwable t) {
-   hub.logWithError(2, "tls send buff ("+PhoneEngine.str(dataLen)+") to "+hub.hostPort(ip , port)+"  "+PhoneEngine.str(oop),t);
+   hub.logWithError(2, "tls send buff ("+PhoneEngine.str(dataLen)+") to "+hub.hostPort(ip , port)+"  "+PhoneEngine.str(curStep),t);
    hub.lastErrorTime = PhoneEngine.nowMillis();
    if (wroteData == false && ip.equalsIgnoreCase(connectHost) == true) {
      hub.markFailed(connectHost);
@@ -1701,9 +1701,9 @@ public class TlsConnectionThread extends Thread {
   }
  }
  public boolean splitPackets(byte[] bytes,int dataLen) {
-  int oop = 0;
+  int curStep = 0;
   try {
-   oop = 1;
+   curStep = 1;
    if (dataLen == 1 && bytes[0] == 84) {
     return true;
    }
@@ -1762,14 +1762,14 @@ public class TlsConnectionThread extends Thread {
    return true;
   }
   catch (Throwable t) {
-   hub.logWithError(2, "tls parse received "+PhoneEngine.str(oop), t);
+   hub.logWithError(2, "tls parse received "+PhoneEngine.str(curStep), t);
   }
   return false;
  }
  public int processIncoming(byte[] bytes,int dataLen,boolean isrtp) {
-  int oop = 0;
+  int curStep = 0;
   try {
-    oop =13;
+    curStep =13;
     boolean sent = false;
 	if (hub.blockNetwork > 0 && hub.blockNetwork!=2) {
 	 if (hub.logLevel >= 5) {
@@ -1783,7 +1783,7 @@ public class TlsConnectionThread extends Thread {
 	 return 2;
 	}
     if (isrtp == true) {
-     oop = 14;
+     curStep = 14;
      if (lastRtpEndpoint != null) {
       if (bytes[0] == 'C' && bytes[1] == 'C' && bytes[2] == ':') {
        return 3;
@@ -1808,21 +1808,21 @@ public class TlsConnectionThread extends Thread {
 	   }
        return 3;
       }
-      oop = 15;
+      curStep = 15;
       if (hub.logLevel > 5) {
   	   hub.log(6, "EVENT, tls rtp rec3 "+PhoneEngine.str(dataLen)+" bytes");
       }
       sent = lastRtpEndpoint.deliver(connectHost,connectPort,bytes,dataLen,-1,null,false);
 	 }
      else {
-      oop = 16;
+      curStep = 16;
       if (hub.logLevel >= 4) {
        hub.log(4, "ERROR, no lastrtpep found5");
       }
      }
 	}
 	else if (session != null) {
-     oop = 17;
+     curStep = 17;
 	 hub.firstConnectTime = 1;
      sent = session.handleIncoming(connectHost,connectPort,bytes,dataLen,localPort,2,null,null,this);
 	 dataReceived = true;
@@ -1833,14 +1833,14 @@ public class TlsConnectionThread extends Thread {
    return 3;
   }
   catch (Throwable t) {
-   hub.logWithError(2, "tls parse received innerseconf "+PhoneEngine.str(oop), t);
+   hub.logWithError(2, "tls parse received innerseconf "+PhoneEngine.str(curStep), t);
   }
   return 0;
  }
  public boolean parseStream(byte[] bytes,int dataLen) {
-  int oop = 0;
+  int curStep = 0;
   try {
-    oop = 1;
+    curStep = 1;
 	if (dataLen < 1 || dataLen >= bufferLimit) {
       return false;
 	}
@@ -1864,7 +1864,7 @@ public class TlsConnectionThread extends Thread {
 	int cj = 0;
     int cjd = 2;
     int ci2 = 0;
-	oop = 6;
+	curStep = 6;
 	for (int j = 0 ; j < 60 ; j++) {
      if (++cj > 80) {
       break;
@@ -1889,7 +1889,7 @@ public class TlsConnectionThread extends Thread {
    return false;
   }
   catch (Throwable t) {
-   hub.logWithError(2, "tls parse received"+PhoneEngine.str(oop), t);
+   hub.logWithError(2, "tls parse received"+PhoneEngine.str(curStep), t);
   }
   return false;
  }
@@ -1897,11 +1897,11 @@ public class TlsConnectionThread extends Thread {
   int cl = -1;
   int i = 0;
   boolean sent = false;
-  int oop = 0;
+  int curStep = 0;
   String data = "";
   try {
     packetLength = 0;
-    oop = 1;
+    curStep = 1;
 	if ((hub.transportMode == 0 && hub.isHttpCapable()) || hub.transportMode == 4 || hub.transportMode == 5) {
          hub.log(3, "EVENT,tls transport set to http from "+PhoneEngine.describe(hub.transportMode));
          hub.transportMode = 3;
@@ -1912,13 +1912,13 @@ public class TlsConnectionThread extends Thread {
 	 }
 	 return 1;
 	}
-	oop = 3;
+	curStep = 3;
 	cl = -1;
 	i = 0;
 	int ls = -1;
 	for (i = 1; i < recvLength - 4; i++) {
 	 if (recvBuffer[i] == 'l' && recvBuffer[i-1] == '\n' && recvBuffer[i+1] == ':') {
-	  oop = 4;
+	  curStep = 4;
 	  int mp = 0;
 	  int pl = 15;
 	  if (recvBuffer[i] == 'l') {
@@ -1927,7 +1927,7 @@ public class TlsConnectionThread extends Thread {
 	  for (int j = i + pl ; j < recvLength ; j++) {
 	   if (++mp > 6 || recvBuffer[j] == 13 || recvBuffer[j] == 10) {
 	    ls = j;
-	    oop = 5;
+	    curStep = 5;
 	    data = PhoneEngine.bytesToString(recvBuffer, i + pl, j - (i + pl)).trim();
 		if (data.length() > 0) {
          cl = PhoneEngine.parseIntOr(data,-1);
@@ -1943,7 +1943,7 @@ public class TlsConnectionThread extends Thread {
 	 }
 	 else if (i < recvLength - 17) {
       if ((recvBuffer[i] == 'c' || recvBuffer[i] == 'C') && (recvBuffer[i+1]=='o'||recvBuffer[i+1]=='O') && (recvBuffer[i+2]=='n'||recvBuffer[i+2]=='N') && (recvBuffer[i+3]=='t'||recvBuffer[i+3]=='T') && (recvBuffer[i+4]=='e'||recvBuffer[i+4]=='E') && (recvBuffer[i+5]=='n'||recvBuffer[i+5]=='N') && (recvBuffer[i+6]=='t'||recvBuffer[i+6]=='T') && recvBuffer[i+7] == '-' && (recvBuffer[i+8] == 'l' || recvBuffer[i+8]=='L') && (recvBuffer[i+9]=='e'||recvBuffer[i+9]=='E') && (recvBuffer[i+10]=='n'||recvBuffer[i+10]=='N') && (recvBuffer[i+11]=='g'||recvBuffer[i+11]=='G') && (recvBuffer[i+12]=='t'||recvBuffer[i+12]=='T') && (recvBuffer[i+13]=='h' || recvBuffer[i+13]=='H') && recvBuffer[i+14] == ':') {
-	   oop = 4;
+	   curStep = 4;
 	   int mp = 0;
 	   int pl = 15;
 	   if (recvBuffer[i] == 'l') {
@@ -1952,7 +1952,7 @@ public class TlsConnectionThread extends Thread {
 	   for (int j = i + pl ; j < recvLength ; j++) {
 	    if (++mp > 6 || recvBuffer[j] == 13 || recvBuffer[j] == 10) {
 	     ls = j;
-	     oop = 5;
+	     curStep = 5;
 	     data = PhoneEngine.bytesToString(recvBuffer, i + pl, j - (i + pl)).trim();
 		 if (data.length() > 0) {
           cl = PhoneEngine.parseIntOr(data,-1);
@@ -1969,7 +1969,7 @@ public class TlsConnectionThread extends Thread {
 	 }
     }
 	if (cl > 0 || (cl == 0 && hub.transportMode < 3)) {
-     oop = 6;
+     curStep = 6;
      if (ls < 0) {
       ls = 0;
      }
@@ -1979,7 +1979,7 @@ public class TlsConnectionThread extends Thread {
        break;
 	  }
 	  if (recvBuffer[i] == 13 && recvBuffer[i+1] == 10 && recvBuffer[i+2] == 13 && recvBuffer[i+3] == 10) {
-	   oop = 7;
+	   curStep = 7;
 	   int sh = i + 4;
 	   if (recvLength - sh < cl) {
 	    break;
@@ -2019,14 +2019,14 @@ public class TlsConnectionThread extends Thread {
 	 return 1;
 	}
 	if (hub.transportMode == 3) {
-	 oop = 9;
+	 curStep = 9;
 	 packetLength = hub.appendBuffer(tmpBuffer, 0, decryptBuffer, packetLength);
 	 System.arraycopy(tmpBuffer, 0, decryptBuffer, 0, packetLength);
 	 if (packetLength < 1) {
 	  return 2;
 	 }
 	}
-	oop = 11;
+	curStep = 11;
 	if (packetLength < 1) {
 	 recvLength = 0;
 	 hub.log(3, "ERROR, tls no currbufflen");
@@ -2034,12 +2034,12 @@ public class TlsConnectionThread extends Thread {
 	}
 	boolean isrtp = false;
 	if (hub.transportMode == 3 && decryptBuffer[0] == 'g') {
-	 oop = 12;
+	 curStep = 12;
 	 isrtp = true;
 	 System.arraycopy(decryptBuffer, 1, decryptBuffer, 0, packetLength - 1);
 	 packetLength--;
 	}
-	oop = 13;
+	curStep = 13;
     sent = false;
     if (isrtp == true) {
      if (lastRtpEndpoint != null) {
@@ -2057,7 +2057,7 @@ public class TlsConnectionThread extends Thread {
     return 3;
   }
   catch (Throwable t) {
-   hub.logWithError(2, "tls parse received inner"+PhoneEngine.str(oop), t);
+   hub.logWithError(2, "tls parse received inner"+PhoneEngine.str(curStep), t);
   }
   return 0;
  }
