@@ -492,7 +492,6 @@ public class TlsConnectionThread extends Thread {
     hub.log(5, "EVENT, TLS connect to " + hub.hostPort(connecthost, connectport) + " "+domainName);
    }
    TrustManager[] trustManagers = null;
-   final int initTimeout = 4;
    curStep = 5;
    KeyManager[] km = null;
    if (hub.clientCertPath.length() > 0) {
@@ -804,7 +803,6 @@ public class TlsConnectionThread extends Thread {
  public int connectLoop(String ip, int port,int mode,int retry) {
   int curStep = 0;
   closeConnection();
-  int connectTimeout = 100;
   if (hub.forcedPort > 0) {
    if (hub.transportMode == 4 || hub.transportMode == 5) {
     port = hub.forcedPort;
@@ -854,7 +852,6 @@ public class TlsConnectionThread extends Thread {
   reconnectReason = 0;
   String connectHost2 = connectHost;
   int connectPort2 = connectPort;
-  int inms = 101;
   if (hub.transportMode == 5) {
    curStep = 102;
    connectHost2 = hub.lookupProxy(hub.proxyHint, connectHost);
@@ -1586,7 +1583,6 @@ public class TlsConnectionThread extends Thread {
 	}
 	if ((bc[0] == 0 && bc[1] == 0 && bc[2] == 0) ) {
 	   // data starting with zero bytes is ignored
-	   int ws = 0;
 	}
 	else if (ci > 6 && rxXorKey < 1 && hub.countMarkers(bc, ci) > 0) {
       if (hub.transportMode == 4 || hub.transportMode == 5) {
@@ -1616,30 +1612,24 @@ public class TlsConnectionThread extends Thread {
       }
 	}
 	else if (ci == 11 && bc[4] == 32 && bc[5] == 13 && bc[6] == 10 && bc[0] == 68 && bc[1] == 97 && bc[2] == 54 && bc[3] == 65 && bc[7] == 68 && bc[8] == 97 && bc[9] == 54 && bc[10] == 65) {
-	  String dsh = "  \r\n";
-	  int ra = 0;
-	  byte[] db1 = PhoneEngine.toBytes(dsh);
-      output.write(db1, 0, db1.length);
+	  byte[] keepAliveReply = PhoneEngine.toBytes("  \r\n");
+      output.write(keepAliveReply, 0, keepAliveReply.length);
 	  lastWriteTime = PhoneEngine.nowMillis();
 	  if(!hub.isKnownHost(connectHost)) {
           hub.lastHostCheck = PhoneEngine.nowMillis();
 	  }
 	}
 	else if ( ci == 3 && (hub.transportMode == 4 || hub.transportMode == 5) && bc[0] == 32 && bc[1] == 13 && bc[2] == 10) {
-	  String dsh = "  \r\n";
-	  int ra = 0;
-	  byte[] db1 = PhoneEngine.toBytes(dsh);
-      output.write(db1, 0, db1.length);
+	  byte[] keepAliveReply = PhoneEngine.toBytes("  \r\n");
+      output.write(keepAliveReply, 0, keepAliveReply.length);
 	  lastWriteTime = PhoneEngine.nowMillis();
 	  if(!hub.isKnownHost(connectHost)) {
           hub.lastHostCheck = PhoneEngine.nowMillis();
 	  }
 	}
     else if (ci == 4 && (hub.transportMode == 4 || hub.transportMode == 5) && bc[0] == 13 && bc[1] == 10 && bc[2] == 13 && bc[3] == 10) {
-	  String dsh = "\r\n";
-	  int ra = 0;
-	  byte[] db1 = PhoneEngine.toBytes(dsh);
-      output.write(db1, 0, db1.length);
+	  byte[] keepAliveReply = PhoneEngine.toBytes("\r\n");
+      output.write(keepAliveReply, 0, keepAliveReply.length);
 	  lastWriteTime = PhoneEngine.nowMillis();
 	  if(!hub.isKnownHost(connectHost)) {
           hub.lastHostCheck = PhoneEngine.nowMillis();
@@ -1862,7 +1852,6 @@ public class TlsConnectionThread extends Thread {
 	 oms = PhoneEngine.nowMillis();
 	}
 	int cj = 0;
-    int cjd = 2;
     int ci2 = 0;
 	curStep = 6;
 	for (int j = 0 ; j < 60 ; j++) {
