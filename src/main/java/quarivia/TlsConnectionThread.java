@@ -397,21 +397,21 @@ public class TlsConnectionThread extends Thread {
        hub.log(3, "WARNING,tls proxyconnect auth done but no result");
        break;
      }
-     String t = response.substring(pk + 1,response.indexOf(13,pk + 10)).trim();
-     String ca = "";
-     if (t.toLowerCase(PhoneEngine.locale).indexOf("digest") >= 0) {
-      ca = hub.digestAuth( t, "",  "CONNECT",hub.proxyPassword, hub.proxyUser);
+     String challenge = response.substring(pk + 1,response.indexOf(13,pk + 10)).trim();
+     String authHeader = "";
+     if (challenge.toLowerCase(PhoneEngine.locale).indexOf("digest") >= 0) {
+      authHeader = hub.digestAuth( challenge, "",  "CONNECT",hub.proxyPassword, hub.proxyUser);
      }
      else {
-      ca = hub.basicAuth( t, hub.proxyPassword, hub.proxyUser);
+      authHeader = hub.basicAuth( challenge, hub.proxyPassword, hub.proxyUser);
      }
-     if (ca.length() <= 0) {
+     if (authHeader.length() <= 0) {
       hub.log(3, "WARNING,tls proxyconnect auth alg ret null");
       break;
      }
      request  = "";
      request = request + "CONNECT " + target + " HTTP/1.0\r\n";
-     request = request + ca + "\r\n";
+     request = request + authHeader + "\r\n";
      request = request + "User-agent: httpswebphone\r\n";
      request = request + "\r\n";
      closeStreams();
@@ -430,7 +430,7 @@ public class TlsConnectionThread extends Thread {
       pk = (int) response.indexOf("HTTP/1.0 200");
      }
      if (pk >= 0 && pk <= 5) {
-       hub.proxyAuthHeader = ca;
+       hub.proxyAuthHeader = authHeader;
        if (hub.proxyAuthLevel > 10) {
         hub.proxyAuthLevel = 10;
        }
@@ -653,12 +653,12 @@ public class TlsConnectionThread extends Thread {
     curStep = 1113;
     socket = new Socket(pr);
     curStep = 1114;
-    InetSocketAddress ap = (InetSocketAddress)pr.address();
+    InetSocketAddress proxyAddress = (InetSocketAddress)pr.address();
     curStep = 1115;
-    if (ap != null) {
+    if (proxyAddress != null) {
      curStep = 1116;
-     targetConnectHost = hub.addressHost(ap);
-     targetConnectPort = ap.getPort();
+     targetConnectHost = hub.addressHost(proxyAddress);
+     targetConnectPort = proxyAddress.getPort();
      if (targetConnectPort < 1 || targetConnectHost.length() < 1) {
       targetConnectHost = connecthost;
       targetConnectPort = connectport;
@@ -688,27 +688,27 @@ public class TlsConnectionThread extends Thread {
 	  try {
 	    hub.log(5, "EVENT, domain validation init");
 	    curStep = 3410;
-	    Class<?> sslParametersClass = (Class<?>)Class.forName("javax.net.ssl.SSLParameters");
+	    Class<?> sslParametersClass = Class.forName("javax.net.ssl.SSLParameters");
 	    curStep = 3411;
 	    Object sslParameters = sslParametersClass.newInstance();
 	    curStep = 3412;
-	    Class[] c3 = new Class[] {new String().getClass()};
+	    Class[] algorithmParamTypes = new Class[] {String.class};
 	    curStep = 3413;
-	    Method sslParameters_setEndpointIdentificationAlgorithm = sslParametersClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", c3);
+	    Method sslParameters_setEndpointIdentificationAlgorithm = sslParametersClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", algorithmParamTypes);
 	    curStep = 3414;
-	    Object[] oc3 = new Object[] {"HTTPS"};
+	    Object[] algorithmArgs = new Object[] {"HTTPS"};
 	    curStep = 3415;
-	    sslParameters_setEndpointIdentificationAlgorithm.invoke(sslParameters, oc3);
+	    sslParameters_setEndpointIdentificationAlgorithm.invoke(sslParameters, algorithmArgs);
 	    curStep = 3416;
-	    Class<?> sslSocketClass = (Class<?>)Class.forName("javax.net.ssl.SSLSocket");
+	    Class<?> sslSocketClass = Class.forName("javax.net.ssl.SSLSocket");
 	    curStep = 3417;
-	    Class[] c2 = new Class[] {sslParametersClass};
+	    Class[] sslParametersParamTypes = new Class[] {sslParametersClass};
 	    curStep = 3418;
-	    Method sslSocket_setSSLParameters = sslSocketClass.getDeclaredMethod("setSSLParameters", c2);
+	    Method sslSocket_setSSLParameters = sslSocketClass.getDeclaredMethod("setSSLParameters", sslParametersParamTypes);
 	    curStep = 3419;
-	    Object[] oc2 = new Object[] {sslParameters};
+	    Object[] sslParametersArgs = new Object[] {sslParameters};
 	    curStep = 3420;
-	    sslSocket_setSSLParameters.invoke(sslSocket, oc2);
+	    sslSocket_setSSLParameters.invoke(sslSocket, sslParametersArgs);
 	    curStep = 3421;
 	    hub.log(5, "EVENT, domain validation successfully set");
 	  }
@@ -1562,13 +1562,13 @@ public class TlsConnectionThread extends Thread {
 	   }
 	   hub.log(5, "EVENT,reckk = "+PhoneEngine.str(rxXorKey));
       }
-	  int tq = 0;
+	  int frameLen = 0;
       if (xorKey < 1) {
 	   xorKey = (byte)hub.frameKey;
        hub.log(5, "EVENT,sendk2 " + PhoneEngine.str(xorKey));
       }
-      tq = hub.framePacket(bc, hub.frameKey, false, false,true);
-      output.write(bc, 0, tq);
+      frameLen = hub.framePacket(bc, hub.frameKey, false, false,true);
+      output.write(bc, 0, frameLen);
       lastWriteTime = PhoneEngine.nowMillis();
       if(!hub.isKnownHost(connectHost)) {
           hub.lastHostCheck = PhoneEngine.nowMillis();
@@ -1599,13 +1599,13 @@ public class TlsConnectionThread extends Thread {
 	   }
 	   hub.log(5, "EVENT,reckk2 = "+PhoneEngine.str(rxXorKey));
       }
-	  int bcp = 0;
+	  int frameLen = 0;
       if (xorKey < 1) {
 	   xorKey = (byte)hub.frameKey;
        hub.log(5, "EVENT,sendk3 " + PhoneEngine.str(xorKey));
       }
-      bcp = hub.framePacket(bc, hub.frameKey, false, false,true);
-      output.write(bc, 0, bcp);
+      frameLen = hub.framePacket(bc, hub.frameKey, false, false,true);
+      output.write(bc, 0, frameLen);
       lastWriteTime = PhoneEngine.nowMillis();
       if(!hub.isKnownHost(connectHost)) {
           hub.lastHostCheck = PhoneEngine.nowMillis();
