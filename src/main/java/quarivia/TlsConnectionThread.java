@@ -196,12 +196,12 @@ public class TlsConnectionThread extends Thread {
   try {
    byte[] requestBytes = PhoneEngine.toBytes(requestText);
    int ci = 0;
-   byte crlfCount = 0;
+   byte connectionClose = 0;
    try {
     if (hub.logLevel > 3) {
      hub.log(4, "EVENT, tls tls req "+PhoneEngine.str(requestText.length())+" bytes");
     }
-    byte[] rc = new byte[9000];
+    byte[] readBuffer = new byte[9000];
     if (!isSocketOpen()) {
      if (port < 7) {
       port = 5061;
@@ -259,7 +259,7 @@ public class TlsConnectionThread extends Thread {
     }
     long startMillis = PhoneEngine.nowMillis();
     for (int i2 = 0 ; i2 < 100 && !stopped ; i2++){
-     ci = input.read(rc, 0, rc.length - 3);
+     ci = input.read(readBuffer, 0, readBuffer.length - 3);
      if (ci == -1) {
       hub.log(4, "EVENT, tls tcp read eof j");
       break;
@@ -270,17 +270,17 @@ public class TlsConnectionThread extends Thread {
 	   }
       break;
      }
-     rc[ci] = '\0';
+     readBuffer[ci] = '\0';
      lastReadTime = PhoneEngine.nowMillis();
      hub.lastActivity = lastReadTime;
      hub.networkState = 0;
-     result = result + PhoneEngine.fromBytes(rc, 0, ci);
-     if (crlfCount != 0) {
+     result = result + PhoneEngine.fromBytes(readBuffer, 0, ci);
+     if (connectionClose != 0) {
       hub.log(4, "EVENT, tls tls close request2");
       break;
      }
      if (result.indexOf("Connection: close") > 0) {
-      crlfCount  = 1;
+      connectionClose  = 1;
      }
      PhoneEngine.sleepMillis(100);
      if (input.available() < 1) {
@@ -301,7 +301,7 @@ public class TlsConnectionThread extends Thread {
    if (result.length() < 1) {
     hub.clearState();
    }
-   if (crlfCount != 0) {
+   if (connectionClose != 0) {
     closeStreams();
    }
    if (hub.logLevel > 3) {
@@ -337,20 +337,20 @@ public class TlsConnectionThread extends Thread {
    request = request + "User-agent: httpswebphone\r\n";
    request = request + "\r\n";
    boolean authFailed = false;
-   int tc = 0;
+   int attempt = 0;
    String response = sendRequest(proxyAddr ,port, request,timeout);
-   int pk = (int) response.indexOf("HTTP/1.0 200");
+   int pk = response.indexOf("HTTP/1.0 200");
    if (pk < 0 || pk > 5) {
-    pk = (int) response.indexOf("HTTP/1.1 200");
+    pk = response.indexOf("HTTP/1.1 200");
    }
    if (pk < 0 || pk > 5) {
-    pk = (int) response.indexOf("HTTP/1.0 202");
+    pk = response.indexOf("HTTP/1.0 202");
    }
    if (pk < 0 || pk > 5) {
-    pk = (int) response.indexOf("HTTP/1.1 202");
+    pk = response.indexOf("HTTP/1.1 202");
    }
    if (pk < 0 || pk > 5) {
-    pk = (int) response.indexOf("HTTP/1.0 200");
+    pk = response.indexOf("HTTP/1.0 200");
    }
    if (pk >= 0 && pk <= 5) {
     connected = true;
@@ -360,10 +360,10 @@ public class TlsConnectionThread extends Thread {
     hub.log(3, "WARNING,tls proxyconnect connect capability succeeed without auth");
    }
    if (connected == false) {
-    for (tc = 0; tc < 3 && stopped == false; tc++) {
-     pk = (int)response.toLowerCase(PhoneEngine.locale).indexOf("\nproxy-authenticate:");
+    for (attempt = 0; attempt < 3 && stopped == false; attempt++) {
+     pk = response.toLowerCase(PhoneEngine.locale).indexOf("\nproxy-authenticate:");
      if (pk < 1) {
-      pk = (int)response.toLowerCase(PhoneEngine.locale).indexOf("\nwww-authenticate:");
+      pk = response.toLowerCase(PhoneEngine.locale).indexOf("\nwww-authenticate:");
      }
      if (pk < 1) {
       hub.log(3, "WARNING,tls proxyconnect no ok and no auth request");
@@ -416,18 +416,18 @@ public class TlsConnectionThread extends Thread {
      request = request + "\r\n";
      closeStreams();
      response = sendRequest(proxyAddr ,port, request,timeout);
-     pk = (int) response.indexOf("HTTP/1.0 200");
+     pk = response.indexOf("HTTP/1.0 200");
      if (pk < 0 || pk > 5) {
-      pk = (int) response.indexOf("HTTP/1.1 200");
+      pk = response.indexOf("HTTP/1.1 200");
      }
      if (pk < 0 || pk > 5) {
-      pk = (int) response.indexOf("HTTP/1.0 202");
+      pk = response.indexOf("HTTP/1.0 202");
      }
      if (pk < 0 || pk > 5) {
-      pk = (int) response.indexOf("HTTP/1.1 202");
+      pk = response.indexOf("HTTP/1.1 202");
      }
      if (pk < 0 || pk > 5) {
-      pk = (int) response.indexOf("HTTP/1.0 200");
+      pk = response.indexOf("HTTP/1.0 200");
      }
      if (pk >= 0 && pk <= 5) {
        hub.proxyAuthHeader = authHeader;
@@ -438,7 +438,7 @@ public class TlsConnectionThread extends Thread {
        connected = true;
        break;
      }
-     hub.log(3, "WARNING,tls proxyconnect auth failed "+PhoneEngine.str(tc));
+     hub.log(3, "WARNING,tls proxyconnect auth failed "+PhoneEngine.str(attempt));
      authFailed = true;
     }
    }
