@@ -669,14 +669,14 @@ public class TlsConnectionThread extends Thread {
     hub.log(5, "EVENT, TLS using domain validation for " + hub.hostPort(connecthost, connectport) + " ("+domainName+")");
     socket = new Socket();
     if (hub.isEmptyHost(targetConnectHost)) {
-	 String tCon = targetConnectHost;
+	 String originalHost = targetConnectHost;
 	 if (this.domainName.length() > 0) {
        targetConnectHost = domainName;
       }
      if  (hub.isEmptyHost(targetConnectHost) && !hub.isDomainName(targetConnectHost)) {
 	  targetConnectHost = hub.defaultHost(443);
 	  if (hub.isEmptyHost(targetConnectHost)) {
-	   targetConnectHost = tCon;
+	   targetConnectHost = originalHost;
 	  }
      }
     }
@@ -847,7 +847,7 @@ public class TlsConnectionThread extends Thread {
   targetPort = 0;
   int d = 0;
   xorKey = 0;
-  rxXorKey = (byte)0;
+  rxXorKey = 0;
   firstPacket = true;
   reconnectReason = 0;
   String connectHost2 = connectHost;
@@ -1104,9 +1104,9 @@ public class TlsConnectionThread extends Thread {
     hub.log(4,"EVENT,tls socket connected to "+hub.hostPort(connectHost2, connectPort2)+" (proxy: "+PhoneEngine.str(variant)+" "+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(connectMode)+" "+PhoneEngine.str(hub.transportMode)+")");
     if (hub.tlsLevel > 1) {
      curStep = 104521;
-     SSLSession sslses = sslSocket.getSession();
+     SSLSession sslSession = sslSocket.getSession();
      curStep = 104522;
-     if (sslses.isValid()) {
+     if (sslSession.isValid()) {
       hub.log (4, "EVENT,tls session is secured");
      }
      else {
@@ -1146,8 +1146,8 @@ public class TlsConnectionThread extends Thread {
      localPort = 8888;
     }
     routeState = hub.routeId(ip, routeState);
-    xorKey = (byte)0;
-    rxXorKey = (byte)0;
+    xorKey = 0;
+    rxXorKey = 0;
     if (this.tlsProtocol.length() > 0) {
      this.tlsProtocolOverride = this.tlsProtocol;
     }
@@ -1388,9 +1388,9 @@ public class TlsConnectionThread extends Thread {
        if (firstPacket == true) {
         firstPacket = false;
         byte[] firstbuffer = new byte[1024];
-        int tf = hub.framePacket(firstbuffer, hub.frameKey, false, false,true);
-		hub.log(5, "EVENT,tls send first packet "+PhoneEngine.str(tf));
-		output.write(firstbuffer, 0, tf);
+        int firstLen = hub.framePacket(firstbuffer, hub.frameKey, false, false,true);
+		hub.log(5, "EVENT,tls send first packet "+PhoneEngine.str(firstLen));
+		output.write(firstbuffer, 0, firstLen);
 		wroteData = true;
 		output.flush();
 		lastWriteTime = PhoneEngine.nowMillis();
@@ -1468,7 +1468,7 @@ public class TlsConnectionThread extends Thread {
   byte[] bc = new byte[bufferLimit + 350];
   int ci = 0;
   int retry = 0;
-  int art = 0;
+  int stepState = 0;
   hub.markStep("tcp333");
   if (threadedInit() == false) {
   }
@@ -1511,17 +1511,17 @@ public class TlsConnectionThread extends Thread {
      }
      continue;
     }
-    if (art != 1 && hub.isTimed()) {
-     art = 1;
+    if (stepState != 1 && hub.isTimed()) {
+     stepState = 1;
      hub.beginStep("tcp1");
      dataReceived = false;
     }
-    else if (art != 3 && hub.hasWork() && dataReceived && hub.strictRoute && (hub.transportMode == 3 ||hub.transportMode == 4||hub.transportMode == 5)) {
-	 art = 3;
+    else if (stepState != 3 && hub.hasWork() && dataReceived && hub.strictRoute && (hub.transportMode == 3 ||hub.transportMode == 4||hub.transportMode == 5)) {
+	 stepState = 3;
 	 hub.endStep("tcp2");
 	}
-	else if(art == 1 && dataReceived && !hub.isTimed()) {
-       art = 2;
+	else if(stepState == 1 && dataReceived && !hub.isTimed()) {
+       stepState = 2;
        hub.markStep("tcp3");
     }
 	ci = input.read(bc,0,bufferLimit);
@@ -1784,9 +1784,9 @@ public class TlsConnectionThread extends Thread {
 		  if (hub.logLevel > 5) {
  		   hub.log(6, "EVENT, tls rtp rec8 "+PhoneEngine.str(dataLen)+" bytes");
 		  }
-		  int cubelen = dataLen - ci - 1;
-		  System.arraycopy(bytes, ci + 1, tmpBuffer, 0, cubelen);
-		  int blen = hub.appendBuffer(bytes, 0, tmpBuffer, cubelen);
+		  int payloadLen = dataLen - ci - 1;
+		  System.arraycopy(bytes, ci + 1, tmpBuffer, 0, payloadLen);
+		  int blen = hub.appendBuffer(bytes, 0, tmpBuffer, payloadLen);
 		  if (bytes[0] == 'C' && bytes[1] == 'C' && bytes[2] == ':') {
            return 3;
           }
@@ -1847,32 +1847,32 @@ public class TlsConnectionThread extends Thread {
 	if (recvLength < 20) {
 	 return true;
 	}
-	long oms = 0;
+	long startMillis = 0;
 	if (hub.logLevel > 4) {
-	 oms = PhoneEngine.nowMillis();
+	 startMillis = PhoneEngine.nowMillis();
 	}
-	int cj = 0;
-    int ci2 = 0;
+	int loopCount = 0;
+    int parseResult = 0;
 	curStep = 6;
 	for (int j = 0 ; j < 60 ; j++) {
-     if (++cj > 80) {
+     if (++loopCount > 80) {
       break;
 	 }
-	 ci2 = parseFramedPacket();
-	 if (ci2 == 0) {
+	 parseResult = parseFramedPacket();
+	 if (parseResult == 0) {
       recvLength = 0;
      }
-     if (ci2 < 2) {
+     if (parseResult < 2) {
       break;
      }
 	}
-	if (cj > 50) {
+	if (loopCount > 50) {
       hub.log(4, "WARNING, (tls) recv too many loops");
       recvLength = 0;
 	}
 	if (hub.logLevel > 4) {
-	 if (PhoneEngine.nowMillis() - oms > 180) {
-	  hub.log(4, "WARNING, (tls) parsing time was "+PhoneEngine.formatMillis(PhoneEngine.nowMillis() - oms)+" msec for "+PhoneEngine.describe(dataLen)+" bytes in "+PhoneEngine.describe(cj)+" loops, ret: "+PhoneEngine.describe(ci2));
+	 if (PhoneEngine.nowMillis() - startMillis > 180) {
+	  hub.log(4, "WARNING, (tls) parsing time was "+PhoneEngine.formatMillis(PhoneEngine.nowMillis() - startMillis)+" msec for "+PhoneEngine.describe(dataLen)+" bytes in "+PhoneEngine.describe(loopCount)+" loops, ret: "+PhoneEngine.describe(parseResult));
 	 }
 	}
    return false;
@@ -1962,9 +1962,9 @@ public class TlsConnectionThread extends Thread {
      if (ls < 0) {
       ls = 0;
      }
-     int wc = 0;
+     int loopCount = 0;
      for (i = ls ; i < recvLength - 3 ; i++) {
-	  if (++wc > 1500) {
+	  if (++loopCount > 1500) {
        break;
 	  }
 	  if (recvBuffer[i] == 13 && recvBuffer[i+1] == 10 && recvBuffer[i+2] == 13 && recvBuffer[i+3] == 10) {
