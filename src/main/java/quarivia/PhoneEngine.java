@@ -109,7 +109,7 @@ public class PhoneEngine
     }
 
 
-    // ---- A: Foundation
+    // ---- Foundation
 
     public PhoneConfig              config;
     public PhoneConfig              settings;
@@ -916,7 +916,7 @@ public class PhoneEngine
         }
     }
 
-    // ---- B: Network services, licence and startup
+    // ---- Network services, licence and startup
 
     // Settings: the DNS server of the lookups ("host:port", the system's when empty), the API, geo
     // and licence service URLs, the probe address of the local address lookup, and whether dialogs
@@ -1536,7 +1536,7 @@ public class PhoneEngine
     public int                      srvLookups;
     public boolean                  startupDone;
 
-    // ---- C: SIP over TLS, proxy and the API object
+    // ---- SIP over TLS, proxy and the API object
 
     public int                      activeCallCount;
     public int                      allowMultiple;
@@ -1915,7 +1915,7 @@ public class PhoneEngine
         }
     }
 
-    // ---- E: Media, audio, ringtone, recording and upload
+    // ---- Media, audio, ringtone, recording and upload
 
     /** Which call audio lines (8000 Hz, 16 bit, mono) the audio devices offer: 1 playback, 2 capture, 3 both, 0 none. */
     public int getAudioConfig()
@@ -1974,7 +1974,7 @@ public class PhoneEngine
     public int                      uploadRetry;
     public String                   uploadUrl         = "";
 
-    // ---- F: Video through ffmpeg and ffplay
+    // ---- Video through ffmpeg and ffplay
 
     /** The video codecs by code: index i is code -1020 - i; -1026 has none. */
     static final String[] VIDEO_CODECS = {"H264", "MP4V-ES", "H263", "H261", "theora", "VP8", "", "MPV", "VP9", "H265"};
@@ -2385,7 +2385,7 @@ public class PhoneEngine
     public int                      wasVideoCall              = -1;
     public int                      windowBorder              = -1;
 
-    // ---- G: Native media library
+    // ---- Native media library
 
     public int                      allowCommDevice      = 1;
     public int                      allowServerFallback  = 1;
@@ -2442,7 +2442,7 @@ public class PhoneEngine
         log(3, "EVENT,upnp external address " + ip);
     }
 
-    // ---- H: Tunnel
+    // ---- Tunnel
 
     public TunnelConnection         tunnel;
     public TunnelSender             tunnelSender;
