@@ -1920,17 +1920,17 @@ public class PhoneEngine
     /** Which call audio lines (8000 Hz, 16 bit, mono) the audio devices offer: 1 playback, 2 capture, 3 both, 0 none. */
     public int getAudioConfig()
     {
-        int config = 0;
+        int supported = 0;
         if (javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, MediaStarter.FORMAT)))
         {
-            config |= 1;
+            supported |= 1;
         }
         if (javax.sound.sampled.AudioSystem.isLineSupported(new javax.sound.sampled.DataLine.Info(javax.sound.sampled.TargetDataLine.class, MediaStarter.FORMAT)))
         {
-            config |= 2;
+            supported |= 2;
         }
-        log(5, "EVENT,audio config " + config);
-        return config;
+        log(5, "EVENT,audio config " + supported);
+        return supported;
     }
 
     /** Logs each audio device with its count of playback and capture line kinds; returns the number of devices. */
