@@ -258,7 +258,7 @@ public class MediaStarter
     static byte linearToUlaw(short sample)
     {
         int sign = sample < 0 ? 0x80 : 0;
-        int magnitude = Math.min(Math.abs((int) sample), 32635) + 0x84;
+        int magnitude = Math.min(Math.abs(sample), 32635) + 0x84;
         int exponent = 7;
         for (int mask = 0x4000; (magnitude & mask) == 0 && exponent > 0; mask >>= 1)
         {
