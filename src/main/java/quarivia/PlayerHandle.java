@@ -22,10 +22,10 @@ public class PlayerHandle
         return line.write(data, 0, length);
     }
 
-    /** Closes the line; flag true first plays out what is still queued. */
-    public void close(boolean flag)
+    /** Closes the line; drain true first plays out what is still queued. */
+    public void close(boolean drain)
     {
-        if (flag)
+        if (drain)
         {
             line.drain();
         }

@@ -23,10 +23,10 @@ public class RecorderHandle
         return line.read(data, 0, length);
     }
 
-    /** Closes the line; flag true first drops what was recorded and not read. */
-    public void close(boolean flag)
+    /** Closes the line; discard true first drops what was recorded and not read. */
+    public void close(boolean discard)
     {
-        if (flag)
+        if (discard)
         {
             line.flush();
         }
