@@ -163,7 +163,7 @@ public class PhoneSession
         return "<sip:" + engine.sipUser + "@" + local + ";transport=tls>";
     }
 
-    String common()
+    String commonHeaders()
     {
         return "Max-Forwards: 70\r\nUser-Agent: " + engine.productName + "/" + engine.productVersion + "\r\n";
     }
@@ -194,7 +194,7 @@ public class PhoneSession
         {
             engine.registrationState = 1;
         }
-        send("REGISTER sip:" + domain() + " SIP/2.0\r\n" + via() + common() + "From: <" + aor() + ">;tag=" + regTag + "\r\nTo: <" + aor()
+        send("REGISTER sip:" + domain() + " SIP/2.0\r\n" + via() + commonHeaders() + "From: <" + aor() + ">;tag=" + regTag + "\r\nTo: <" + aor()
              + ">\r\nCall-ID: " + regCallId + "\r\nCSeq: " + (regCseq = cseq++) + " REGISTER\r\nContact: " + contact() + "\r\nExpires: " + expires + "\r\n"
              + auth + "Content-Length: 0\r\n\r\n");
     }
@@ -233,7 +233,7 @@ public class PhoneSession
             {
                 subscribed += contact + ",";
                 String uri = "sip:" + contact + "@" + domain();
-                send("SUBSCRIBE " + uri + " SIP/2.0\r\n" + via() + common() + "From: <" + aor() + ">;tag=" + rand() + "\r\nTo: <" + uri + ">\r\nCall-ID: " + rand() + "@" + domain()
+                send("SUBSCRIBE " + uri + " SIP/2.0\r\n" + via() + commonHeaders() + "From: <" + aor() + ">;tag=" + rand() + "\r\nTo: <" + uri + ">\r\nCall-ID: " + rand() + "@" + domain()
                      + "\r\nCSeq: 1 SUBSCRIBE\r\nContact: " + contact() + "\r\nEvent: presence\r\nAccept: application/pidf+xml\r\nExpires: 3600\r\nContent-Length: 0\r\n\r\n");
             }
         }
@@ -446,7 +446,7 @@ public class PhoneSession
 
     String request(String method, String uri, Call c, int seq, String branch, String extra)
     {
-        return method + " " + uri + " SIP/2.0\r\n" + via().replaceFirst("z9hG4bK\\w+", branch) + common() + "From: <" + aor() + ">;tag=" + c.tag + "\r\nTo: <" + c.uri + ">"
+        return method + " " + uri + " SIP/2.0\r\n" + via().replaceFirst("z9hG4bK\\w+", branch) + commonHeaders() + "From: <" + aor() + ">;tag=" + c.tag + "\r\nTo: <" + c.uri + ">"
                + (c.toTag.length() > 0 && !method.equals("CANCEL") ? ";tag=" + c.toTag : "") + "\r\nCall-ID: " + c.callId + "\r\nCSeq: " + seq + " " + method + "\r\n" + extra;
     }
 
