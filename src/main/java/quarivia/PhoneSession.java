@@ -153,14 +153,12 @@ public class PhoneSession
 
     String via()
     {
-        String local = localAddress(true);
-        return "Via: SIP/2.0/TLS " + local + ";branch=z9hG4bK" + rand() + ";rport\r\n";
+        return "Via: SIP/2.0/TLS " + localAddress(true) + ";branch=z9hG4bK" + rand() + ";rport\r\n";
     }
 
     String contact()
     {
-        String local = localAddress(true);
-        return "<sip:" + engine.sipUser + "@" + local + ";transport=tls>";
+        return "<sip:" + engine.sipUser + "@" + localAddress(true) + ";transport=tls>";
     }
 
     String commonHeaders()
