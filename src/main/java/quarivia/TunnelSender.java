@@ -15,7 +15,7 @@ public class TunnelSender extends Thread {
     volatile boolean stopping = false;
     volatile boolean finished = false;
     PhoneEngine host = null;
-    PhoneSession outQueue = null;
+    PhoneSession session = null;
     TunnelConnection tunnel = null;
     long lastSendTime = 0L;
     int baseSize = 2176;
@@ -35,7 +35,7 @@ public class TunnelSender extends Thread {
 
     public TunnelSender(PhoneEngine host) {
         this.host = host;
-        this.outQueue = this.host.session;
+        this.session = this.host.session;
         this.tunnel = this.host.tunnel;
         this.pending = Collections.synchronizedList(new LinkedList());
         this.batch = Collections.synchronizedList(new LinkedList());
