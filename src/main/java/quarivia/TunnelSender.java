@@ -88,7 +88,6 @@ public class TunnelSender extends Thread {
                 return false;
             }
 
-            int zero = 0;
             long start = PhoneEngine.nowMillis();
             // Cleared first so that only a flag raised during this send suppresses the 400 ms
             // warning.
@@ -196,7 +195,6 @@ public class TunnelSender extends Thread {
     boolean waitForSendUpTo(int max) {
         try {
             ++this.attempts;
-            int spare = 2;
             int wait;
             // Base budget by attempt: first 30 ticks, 2nd-3rd 10, 4th-10th 2, later 1.
             if (this.attempts < 2) {
@@ -227,8 +225,6 @@ public class TunnelSender extends Thread {
             if (max > 0 && wait > max) {
                 wait = max;
             }
-
-            int extra = 0;
 
             int waited;
             for (waited = 0; waited < wait; ++waited) {
@@ -277,14 +273,10 @@ public class TunnelSender extends Thread {
     public void run() {
         try {
             this.host.setThreadName("tunnelsender");
-            int spin = 0;
             int step = 1;
             this.running = true;
-            int frames = 0;
             Packet lastPacket = null;
             int lastType = 15;
-            Object placeholder = null;
-            int mode = 1;
             // Fixed for this thread's life; small batches are held back only while queued bytes
             // stay below it.
             int maxBurst = this.host.randomInt(800, 1300);
@@ -308,12 +300,7 @@ public class TunnelSender extends Thread {
             probe[2] = 67;
             probe[3] = 81;
             probe[4] = 70;
-            long lastTick = 0L;
-            int spare = 0;
-            int flagA = 1;
-            int phase = 0;
             int clearBatch = 1;
-            int idle = 0;
             int stopCount = 0;
 
             while (!this.finished) {
@@ -347,8 +334,6 @@ public class TunnelSender extends Thread {
                         this.host.enterStateThree("ts3");
                     }
 
-                    int stepA = 0;
-                    int stepB = 0;
                     int delayed = 0;
 
                     long lockStart = PhoneEngine.nowMillis();
@@ -729,7 +714,6 @@ public class TunnelSender extends Thread {
                                     }
 
                                     step = 8401;
-                                    int probeSize = 5;
                                     // Size by roll: above 95 gives 1-1450, 79-95 gives 690-1450,
                                     // below 4 gives 1-100, and the rest 1-14.
                                     int roll = this.host.randomInt(1, 100);
