@@ -468,7 +468,7 @@ public class TunnelSender extends Thread {
                         step = 7;
                         int fill = 0;
                         clearBatch = 1;
-                        int doubled = 0;
+                        int flushedInLoop = 0;
 
                         for (int index = 0; index < size; ++index) {
                             step = 8;
@@ -497,7 +497,7 @@ public class TunnelSender extends Thread {
                                         || this.tunnel.state >= 2 && item.length + fill + 12 > this.baseSize)) {
                                         step = 8004;
                                         long sendStart = PhoneEngine.nowMillis();
-                                        doubled = 1;
+                                        flushedInLoop = 1;
                                         this.sendTimed(lastPacket, lastType, this.packetBuffer, fill);
                                         if (PhoneEngine.nowMillis() - sendStart > 400L && !this.tunnel.skipWarn) {
                                             if (delayed == 0 && PhoneEngine.nowMillis() - sendStart > 800L) {
@@ -631,9 +631,9 @@ public class TunnelSender extends Thread {
                             }
 
                             PhoneEngine.totalSent += fill;
-                            // doubled == 0 means no flush happened inside the loop, so the whole
+                            // flushedInLoop == 0 means no flush happened inside the loop, so the whole
                             // batch went out as this one buffer.
-                            if (doubled == 0 && this.host.doubleSendMode > 0 && lastType == 5 && fill > 20 && fill < 611
+                            if (flushedInLoop == 0 && this.host.doubleSendMode > 0 && lastType == 5 && fill > 20 && fill < 611
                                 && (this.host.lastWarnTime == 0L
                                 || PhoneEngine.nowMillis() - this.host.lastWarnTime > 60000L
                                 || PhoneEngine.nowMillis() - this.host.lastWarnTime < 0L)) {
@@ -655,7 +655,7 @@ public class TunnelSender extends Thread {
                                             "WARNING,delayed oop sender Send2 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - retryStart));
                                     }
                                 }
-                            } else if (doubled == 0 && this.host.doubleSendMode < 1 && this.tunnel.quality >= 100
+                            } else if (flushedInLoop == 0 && this.host.doubleSendMode < 1 && this.tunnel.quality >= 100
                                 && this.host.sendLimit < 1 && lastType == 5 && fill > 20 && fill < 611
                                 && this.tunnel.state <= 5 && this.tunnel.burstLevel > 0 && this.tunnel.maxPayload() > 1400
                                 && (this.host.randomInt(0, 100) > 93 || this.tunnel.burstLevel > 1 && this.host.randomInt(0, 100) > 85)
