@@ -761,7 +761,7 @@ public class TunnelSender extends Thread {
                                     }
 
                                     step = 807;
-                                    long retryStart = PhoneEngine.nowMillis();
+                                    long probeStart = PhoneEngine.nowMillis();
                                     int startPos = this.host.randomInt(6, 10);
                                     int stepSize = this.host.randomInt(1, 20);
 
@@ -777,16 +777,16 @@ public class TunnelSender extends Thread {
                                     // totalSent.
                                     this.sendTimed(lastPacket, 15, probe, probeLen);
                                     step = 8405;
-                                    if (PhoneEngine.nowMillis() - retryStart > 400L && !this.tunnel.skipWarn) {
+                                    if (PhoneEngine.nowMillis() - probeStart > 400L && !this.tunnel.skipWarn) {
                                         step = 8407;
-                                        if (delayed == 0 && PhoneEngine.nowMillis() - retryStart > 800L) {
+                                        if (delayed == 0 && PhoneEngine.nowMillis() - probeStart > 800L) {
                                             delayed = 1;
                                         }
 
                                         this.host.lastWarnTime = PhoneEngine.nowMillis();
                                         if (this.host.logLevel >= 5) {
                                             this.host.log(5,
-                                                "WARNING,delayed oop sender Send5 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - retryStart));
+                                                "WARNING,delayed oop sender Send5 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - probeStart));
                                         }
                                     }
                                 }
