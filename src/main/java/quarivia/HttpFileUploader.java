@@ -418,29 +418,29 @@ public class HttpFileUploader extends Thread {
                         if (phone.httpUploadMode == 0 || phone.httpUploadMode >= 3) {
                             if (phone.httpUploadMode == 3 || phone.httpUploadMode == 4) {
                                 boolean setChunked = true;
-                                long llz = -2;
+                                long fileSize = -2;
                                 if (phone.httpUploadMode == 3) {
-                                    llz = phone.fileSize(filePath);
-                                    if (llz < 5242880) {
+                                    fileSize = phone.fileSize(filePath);
+                                    if (fileSize < 5242880) {
                                         setChunked = false;
                                     }
                                 }
                                 if (setChunked) {
-                                    phone.log(5, "EVENT, http set chuned streaming " + PhoneEngine.longToString(llz));
+                                    phone.log(5, "EVENT, http set chuned streaming " + PhoneEngine.longToString(fileSize));
                                     ((HttpURLConnection) httpConn).setChunkedStreamingMode(1048576);
                                 } else {
-                                    phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneEngine.longToString(llz));
+                                    phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneEngine.longToString(fileSize));
                                 }
                             }
                         } else {
-                            long llz = phone.fileSize(filePath);
-                            if (llz > 0 && llz < 2147483646) {
-                                if (phone.httpUploadMode == 2 || llz > 5242880) {
-                                    phone.log(5, "EVENT, http set precalculated content length " + PhoneEngine.longToString(llz));
-                                    ((HttpURLConnection) httpConn).setFixedLengthStreamingMode((int) llz);
+                            long fileSize = phone.fileSize(filePath);
+                            if (fileSize > 0 && fileSize < 2147483646) {
+                                if (phone.httpUploadMode == 2 || fileSize > 5242880) {
+                                    phone.log(5, "EVENT, http set precalculated content length " + PhoneEngine.longToString(fileSize));
+                                    ((HttpURLConnection) httpConn).setFixedLengthStreamingMode((int) fileSize);
                                 }
                             } else {
-                                phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine.longToString(llz));
+                                phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine.longToString(fileSize));
                             }
                         }
                     } catch (Throwable e) {
