@@ -339,9 +339,9 @@ public class HttpFileUploader extends Thread {
                                             serverUrlString = phone.replaceInPath(serverUrlString, "^", "_", true);
                                         }
                                         if (serverUrlString.endsWith(".wav") || serverUrlString.endsWith(".mp3") || serverUrlString.endsWith(".gsm") || serverUrlString.endsWith(".ogg")) {
-                                            int dbi = serverUrlString.lastIndexOf("/");
-                                            if (dbi > 9) {
-                                                serverUrlString = serverUrlString.substring(0, dbi);
+                                            int lastSlash = serverUrlString.lastIndexOf("/");
+                                            if (lastSlash > 9) {
+                                                serverUrlString = serverUrlString.substring(0, lastSlash);
                                             }
                                         }
                                         phone.log(5, "EVENT, retry with changed http path: " + serverUrlString);
