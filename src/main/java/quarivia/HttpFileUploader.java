@@ -247,7 +247,7 @@ public class HttpFileUploader extends Thread {
                     boolean tlsVersionSet = false;
                     int openFailed = 0;
                     curStep = 64310;
-                    for (int ci = 0; ci <= 4; ci++) {
+                    for (int tryCount = 0; tryCount <= 4; tryCount++) {
                         try {
                             curStep = 64311;
                             if (request != null) {
@@ -261,7 +261,7 @@ public class HttpFileUploader extends Thread {
                                 httpConn = null;
                             }
                             curStep = 64000;
-                            if (ci > 0) {
+                            if (tryCount > 0) {
                                 // each retry moves to the next fallback: other TLS version, simplified path
                                 if (openFailed == 0) {
                                     if (savedTlsVersion.length() < 1) {
@@ -370,8 +370,8 @@ public class HttpFileUploader extends Thread {
                             request = httpConn.getOutputStream();
                             break;
                         } catch (Throwable e4) {
-                            phone.logException(5, "upload error cannot open url oop: " + PhoneEngine.intToString(curStep) + " at trycount: " + PhoneEngine.intToString(ci) + " url: " + serverUrlString + " short: " + fileName, e4);
-                            if (ci < 4 && openFailed < 4 && !PhoneEngine.appExiting && !phone.stopping) {
+                            phone.logException(5, "upload error cannot open url oop: " + PhoneEngine.intToString(curStep) + " at trycount: " + PhoneEngine.intToString(tryCount) + " url: " + serverUrlString + " short: " + fileName, e4);
+                            if (tryCount < 4 && openFailed < 4 && !PhoneEngine.appExiting && !phone.stopping) {
                                 continue;
                             }
                             throw e4;
