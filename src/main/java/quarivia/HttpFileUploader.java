@@ -25,7 +25,7 @@ public class HttpFileUploader extends Thread {
     static String savedTlsVersion = "";
     static String tlsVersion = "";
 
-    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int upMode, boolean isRepeatUpload) {
+    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int keepFilesMode, boolean isRepeatUpload) {
         try {
             phone = phoneEngine;
             setName("HTTPUp");
@@ -33,7 +33,7 @@ public class HttpFileUploader extends Thread {
             isRepeat = isRepeatUpload;
             filePath = sFilePath;
             fileName = sFileName;
-            keepMode = upMode;
+            keepMode = keepFilesMode;
             phone.lastUploadTime = PhoneEngine.now();
             if (phone.uploadRetry > 0 && !isRepeat) {
                 phone.pendingUploads = phone.pendingUploads + fileName + "," + filePath + ",";
@@ -44,14 +44,14 @@ public class HttpFileUploader extends Thread {
         }
     }
 
-    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int upMode, String sCallId, String sUserName, String sCallerId, String sCalledId) {
+    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int keepFilesMode, String sCallId, String sUserName, String sCallerId, String sCalledId) {
         try {
             phone = phoneEngine;
             setName("HTTPU4p");
             useDefaults = true;
             filePath = sFilePath;
             fileName = sFileName;
-            keepMode = upMode;
+            keepMode = keepFilesMode;
             callId = sCallId;
             userName = sUserName;
             callerId = sCallerId;
