@@ -25,7 +25,7 @@ public class HttpFileUploader extends Thread {
     static String savedTlsVersion = "";
     static String tlsVersion = "";
 
-    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int upMode, boolean isRepeatUpload) {
+    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int keepFilesMode, boolean isRepeatUpload) {
         try {
             phone = phoneEngine;
             setName("HTTPUp");
@@ -33,7 +33,7 @@ public class HttpFileUploader extends Thread {
             isRepeat = isRepeatUpload;
             filePath = sFilePath;
             fileName = sFileName;
-            keepMode = upMode;
+            keepMode = keepFilesMode;
             phone.lastUploadTime = PhoneEngine.now();
             if (phone.uploadRetry > 0 && !isRepeat) {
                 phone.pendingUploads = phone.pendingUploads + fileName + "," + filePath + ",";
@@ -44,14 +44,14 @@ public class HttpFileUploader extends Thread {
         }
     }
 
-    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int upMode, String sCallId, String sUserName, String sCallerId, String sCalledId) {
+    public HttpFileUploader(String sFilePath, String sFileName, PhoneEngine phoneEngine, int keepFilesMode, String sCallId, String sUserName, String sCallerId, String sCalledId) {
         try {
             phone = phoneEngine;
             setName("HTTPU4p");
             useDefaults = true;
             filePath = sFilePath;
             fileName = sFileName;
-            keepMode = upMode;
+            keepMode = keepFilesMode;
             callId = sCallId;
             userName = sUserName;
             callerId = sCallerId;
@@ -247,7 +247,7 @@ public class HttpFileUploader extends Thread {
                     boolean tlsVersionSet = false;
                     int openFailed = 0;
                     curStep = 64310;
-                    for (int ci = 0; ci <= 4; ci++) {
+                    for (int tryCount = 0; tryCount <= 4; tryCount++) {
                         try {
                             curStep = 64311;
                             if (request != null) {
@@ -261,7 +261,7 @@ public class HttpFileUploader extends Thread {
                                 httpConn = null;
                             }
                             curStep = 64000;
-                            if (ci > 0) {
+                            if (tryCount > 0) {
                                 // each retry moves to the next fallback: other TLS version, simplified path
                                 if (openFailed == 0) {
                                     if (savedTlsVersion.length() < 1) {
@@ -339,9 +339,9 @@ public class HttpFileUploader extends Thread {
                                             serverUrlString = phone.replaceInPath(serverUrlString, "^", "_", true);
                                         }
                                         if (serverUrlString.endsWith(".wav") || serverUrlString.endsWith(".mp3") || serverUrlString.endsWith(".gsm") || serverUrlString.endsWith(".ogg")) {
-                                            int dbi = serverUrlString.lastIndexOf("/");
-                                            if (dbi > 9) {
-                                                serverUrlString = serverUrlString.substring(0, dbi);
+                                            int lastSlash = serverUrlString.lastIndexOf("/");
+                                            if (lastSlash > 9) {
+                                                serverUrlString = serverUrlString.substring(0, lastSlash);
                                             }
                                         }
                                         phone.log(5, "EVENT, retry with changed http path: " + serverUrlString);
@@ -370,8 +370,8 @@ public class HttpFileUploader extends Thread {
                             request = httpConn.getOutputStream();
                             break;
                         } catch (Throwable e4) {
-                            phone.logException(5, "upload error cannot open url oop: " + PhoneEngine.intToString(curStep) + " at trycount: " + PhoneEngine.intToString(ci) + " url: " + serverUrlString + " short: " + fileName, e4);
-                            if (ci < 4 && openFailed < 4 && !PhoneEngine.appExiting && !phone.stopping) {
+                            phone.logException(5, "upload error cannot open url oop: " + PhoneEngine.intToString(curStep) + " at trycount: " + PhoneEngine.intToString(tryCount) + " url: " + serverUrlString + " short: " + fileName, e4);
+                            if (tryCount < 4 && openFailed < 4 && !PhoneEngine.appExiting && !phone.stopping) {
                                 continue;
                             }
                             throw e4;
@@ -418,29 +418,29 @@ public class HttpFileUploader extends Thread {
                         if (phone.httpUploadMode == 0 || phone.httpUploadMode >= 3) {
                             if (phone.httpUploadMode == 3 || phone.httpUploadMode == 4) {
                                 boolean setChunked = true;
-                                long llz = -2;
+                                long fileSize = -2;
                                 if (phone.httpUploadMode == 3) {
-                                    llz = phone.fileSize(filePath);
-                                    if (llz < 5242880) {
+                                    fileSize = phone.fileSize(filePath);
+                                    if (fileSize < 5242880) {
                                         setChunked = false;
                                     }
                                 }
                                 if (setChunked) {
-                                    phone.log(5, "EVENT, http set chuned streaming " + PhoneEngine.longToString(llz));
+                                    phone.log(5, "EVENT, http set chuned streaming " + PhoneEngine.longToString(fileSize));
                                     ((HttpURLConnection) httpConn).setChunkedStreamingMode(1048576);
                                 } else {
-                                    phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneEngine.longToString(llz));
+                                    phone.log(5, "EVENT, http (warn) not set chuned streaming " + PhoneEngine.longToString(fileSize));
                                 }
                             }
                         } else {
-                            long llz = phone.fileSize(filePath);
-                            if (llz > 0 && llz < 2147483646) {
-                                if (phone.httpUploadMode == 2 || llz > 5242880) {
-                                    phone.log(5, "EVENT, http set precalculated content length " + PhoneEngine.longToString(llz));
-                                    ((HttpURLConnection) httpConn).setFixedLengthStreamingMode((int) llz);
+                            long fileSize = phone.fileSize(filePath);
+                            if (fileSize > 0 && fileSize < 2147483646) {
+                                if (phone.httpUploadMode == 2 || fileSize > 5242880) {
+                                    phone.log(5, "EVENT, http set precalculated content length " + PhoneEngine.longToString(fileSize));
+                                    ((HttpURLConnection) httpConn).setFixedLengthStreamingMode((int) fileSize);
                                 }
                             } else {
-                                phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine.longToString(llz));
+                                phone.log(5, "EVENT, http (warn) content length was not preset " + PhoneEngine.longToString(fileSize));
                             }
                         }
                     } catch (Throwable e) {

@@ -15,7 +15,7 @@ public class TunnelSender extends Thread {
     volatile boolean stopping = false;
     volatile boolean finished = false;
     PhoneEngine host = null;
-    PhoneSession outQueue = null;
+    PhoneSession session = null;
     TunnelConnection tunnel = null;
     long lastSendTime = 0L;
     int baseSize = 2176;
@@ -35,7 +35,7 @@ public class TunnelSender extends Thread {
 
     public TunnelSender(PhoneEngine host) {
         this.host = host;
-        this.outQueue = this.host.session;
+        this.session = this.host.session;
         this.tunnel = this.host.tunnel;
         this.pending = Collections.synchronizedList(new LinkedList());
         this.batch = Collections.synchronizedList(new LinkedList());
@@ -88,7 +88,6 @@ public class TunnelSender extends Thread {
                 return false;
             }
 
-            int zero = 0;
             long start = PhoneEngine.nowMillis();
             // Cleared first so that only a flag raised during this send suppresses the 400 ms
             // warning.
@@ -196,7 +195,6 @@ public class TunnelSender extends Thread {
     boolean waitForSendUpTo(int max) {
         try {
             ++this.attempts;
-            int spare = 2;
             int wait;
             // Base budget by attempt: first 30 ticks, 2nd-3rd 10, 4th-10th 2, later 1.
             if (this.attempts < 2) {
@@ -227,8 +225,6 @@ public class TunnelSender extends Thread {
             if (max > 0 && wait > max) {
                 wait = max;
             }
-
-            int extra = 0;
 
             int waited;
             for (waited = 0; waited < wait; ++waited) {
@@ -277,14 +273,10 @@ public class TunnelSender extends Thread {
     public void run() {
         try {
             this.host.setThreadName("tunnelsender");
-            int spin = 0;
             int step = 1;
             this.running = true;
-            int frames = 0;
             Packet lastPacket = null;
             int lastType = 15;
-            Object placeholder = null;
-            int mode = 1;
             // Fixed for this thread's life; small batches are held back only while queued bytes
             // stay below it.
             int maxBurst = this.host.randomInt(800, 1300);
@@ -308,12 +300,7 @@ public class TunnelSender extends Thread {
             probe[2] = 67;
             probe[3] = 81;
             probe[4] = 70;
-            long lastTick = 0L;
-            int spare = 0;
-            int flagA = 1;
-            int phase = 0;
             int clearBatch = 1;
-            int idle = 0;
             int stopCount = 0;
 
             while (!this.finished) {
@@ -347,8 +334,6 @@ public class TunnelSender extends Thread {
                         this.host.enterStateThree("ts3");
                     }
 
-                    int stepA = 0;
-                    int stepB = 0;
                     int delayed = 0;
 
                     long lockStart = PhoneEngine.nowMillis();
@@ -483,7 +468,7 @@ public class TunnelSender extends Thread {
                         step = 7;
                         int fill = 0;
                         clearBatch = 1;
-                        int doubled = 0;
+                        int flushedInLoop = 0;
 
                         for (int index = 0; index < size; ++index) {
                             step = 8;
@@ -512,7 +497,7 @@ public class TunnelSender extends Thread {
                                         || this.tunnel.state >= 2 && item.length + fill + 12 > this.baseSize)) {
                                         step = 8004;
                                         long sendStart = PhoneEngine.nowMillis();
-                                        doubled = 1;
+                                        flushedInLoop = 1;
                                         this.sendTimed(lastPacket, lastType, this.packetBuffer, fill);
                                         if (PhoneEngine.nowMillis() - sendStart > 400L && !this.tunnel.skipWarn) {
                                             if (delayed == 0 && PhoneEngine.nowMillis() - sendStart > 800L) {
@@ -646,9 +631,9 @@ public class TunnelSender extends Thread {
                             }
 
                             PhoneEngine.totalSent += fill;
-                            // doubled == 0 means no flush happened inside the loop, so the whole
+                            // flushedInLoop == 0 means no flush happened inside the loop, so the whole
                             // batch went out as this one buffer.
-                            if (doubled == 0 && this.host.doubleSendMode > 0 && lastType == 5 && fill > 20 && fill < 611
+                            if (flushedInLoop == 0 && this.host.doubleSendMode > 0 && lastType == 5 && fill > 20 && fill < 611
                                 && (this.host.lastWarnTime == 0L
                                 || PhoneEngine.nowMillis() - this.host.lastWarnTime > 60000L
                                 || PhoneEngine.nowMillis() - this.host.lastWarnTime < 0L)) {
@@ -670,7 +655,7 @@ public class TunnelSender extends Thread {
                                             "WARNING,delayed oop sender Send2 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - retryStart));
                                     }
                                 }
-                            } else if (doubled == 0 && this.host.doubleSendMode < 1 && this.tunnel.quality >= 100
+                            } else if (flushedInLoop == 0 && this.host.doubleSendMode < 1 && this.tunnel.quality >= 100
                                 && this.host.sendLimit < 1 && lastType == 5 && fill > 20 && fill < 611
                                 && this.tunnel.state <= 5 && this.tunnel.burstLevel > 0 && this.tunnel.maxPayload() > 1400
                                 && (this.host.randomInt(0, 100) > 93 || this.tunnel.burstLevel > 1 && this.host.randomInt(0, 100) > 85)
@@ -729,7 +714,6 @@ public class TunnelSender extends Thread {
                                     }
 
                                     step = 8401;
-                                    int probeSize = 5;
                                     // Size by roll: above 95 gives 1-1450, 79-95 gives 690-1450,
                                     // below 4 gives 1-100, and the rest 1-14.
                                     int roll = this.host.randomInt(1, 100);
@@ -777,7 +761,7 @@ public class TunnelSender extends Thread {
                                     }
 
                                     step = 807;
-                                    long retryStart = PhoneEngine.nowMillis();
+                                    long probeStart = PhoneEngine.nowMillis();
                                     int startPos = this.host.randomInt(6, 10);
                                     int stepSize = this.host.randomInt(1, 20);
 
@@ -793,16 +777,16 @@ public class TunnelSender extends Thread {
                                     // totalSent.
                                     this.sendTimed(lastPacket, 15, probe, probeLen);
                                     step = 8405;
-                                    if (PhoneEngine.nowMillis() - retryStart > 400L && !this.tunnel.skipWarn) {
+                                    if (PhoneEngine.nowMillis() - probeStart > 400L && !this.tunnel.skipWarn) {
                                         step = 8407;
-                                        if (delayed == 0 && PhoneEngine.nowMillis() - retryStart > 800L) {
+                                        if (delayed == 0 && PhoneEngine.nowMillis() - probeStart > 800L) {
                                             delayed = 1;
                                         }
 
                                         this.host.lastWarnTime = PhoneEngine.nowMillis();
                                         if (this.host.logLevel >= 5) {
                                             this.host.log(5,
-                                                "WARNING,delayed oop sender Send5 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - retryStart));
+                                                "WARNING,delayed oop sender Send5 " + PhoneEngine.formatTime(PhoneEngine.nowMillis() - probeStart));
                                         }
                                     }
                                 }
