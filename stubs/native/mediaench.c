@@ -223,37 +223,38 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUTFTest(JNIEnv *env, jclass c, j
     return n;
 }
 
-JNIEXPORT jlong JNICALL Java_quarivia_Mediaench_GFindWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin)
+JNIEXPORT jlong JNICALL Java_quarivia_Mediaench_GFindWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GShowWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint show)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GShowWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint show)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetParent(JNIEnv *env, jclass c, jint j, jbyteArray wchild, jint wichin,
-    jbyteArray wparent, jint wipin)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetParent(JNIEnv *env, jclass c, jint j, jbyteArray wchildBytes,
+    jint wchildLen, jbyteArray wparentBytes, jint wparentLen)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowLong(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint id, jint value)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowLong(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint id, jint value)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowPos(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint x, jint y, jint width, jint height, jint flags)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowPos(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint x, jint y, jint width, jint height, jint flags)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GMoveWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint x, jint y, jint width, jint height)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GMoveWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint x, jint y, jint width, jint height)
 {
     return 0;
 }

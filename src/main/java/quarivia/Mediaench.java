@@ -75,12 +75,12 @@ public static native int GDefDevIsHeadset(int j);
 public static native int GGetIfIdle(int j, int isPlay);
 
 public static native int GUTFTest(int j, byte[] dst);
-public static native long GFindWindow(int j, byte[] wname, int wiin);
-public static native int GShowWindow(int j, byte[] wname, int wiin, int show);
-public static native int GSetParent(int j, byte[] wchild, int wichin, byte[] wparent, int wipin);
-public static native int GSetWindowLong(int j, byte[] wname, int wiin, int id, int value);
-public static native int GSetWindowPos(int j, byte[] wname, int wiin, int x, int y, int width, int height, int flags);
-public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y, int width, int height);
+public static native long GFindWindow(int j, byte[] wnameBytes, int wnameLen);
+public static native int GShowWindow(int j, byte[] wnameBytes, int wnameLen, int show);
+public static native int GSetParent(int j, byte[] wchildBytes, int wchildLen, byte[] wparentBytes, int wparentLen);
+public static native int GSetWindowLong(int j, byte[] wnameBytes, int wnameLen, int id, int value);
+public static native int GSetWindowPos(int j, byte[] wnameBytes, int wnameLen, int x, int y, int width, int height, int flags);
+public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int x, int y, int width, int height);
 	
 	/////////////////////////////////////  communication devices
 
@@ -407,11 +407,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return 0;
 			if (wname==null || wname.length()<1) return 0; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return 0;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return 0;
 
-			return GFindWindow(0,zdev,wiin);
+			return GFindWindow(0,wnameBytes,wnameLen);
 		}catch(Throwable e){
 			host.logException(3,"mediaench.FindWindow",e);
 		}
@@ -423,11 +423,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GShowWindow(0,zdev,wiin,show);
+			int res=GShowWindow(0,wnameBytes,wnameLen,show);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -441,14 +441,14 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wchild==null || wchild.length()<1) return false;
 
-			byte[] zdev=PhoneEngine.stringToBytes(wchild); int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wchildBytes=PhoneEngine.stringToBytes(wchild); int wchildLen=wchildBytes.length;
+			if (wchildLen<0 || wchildLen>1026) return false;
 
 			if (wparent==null) wparent="";
-			byte[] pdev=PhoneEngine.stringToBytes(wparent); int wipin=pdev.length;
-			if (wipin>1026) return false;
+			byte[] wparentBytes=PhoneEngine.stringToBytes(wparent); int wparentLen=wparentBytes.length;
+			if (wparentLen>1026) return false;
 			
-			int res=GSetParent(0,zdev,wiin,pdev,wipin);
+			int res=GSetParent(0,wchildBytes,wchildLen,wparentBytes,wparentLen);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -462,11 +462,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GSetWindowLong(0,zdev,wiin,id,value);
+			int res=GSetWindowLong(0,wnameBytes,wnameLen,id,value);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -480,11 +480,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GSetWindowPos(0,zdev,wiin,x,y,width,height,flags);
+			int res=GSetWindowPos(0,wnameBytes,wnameLen,x,y,width,height,flags);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -498,11 +498,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GMoveWindow(0,zdev,wiin,x,y,width,height);
+			int res=GMoveWindow(0,wnameBytes,wnameLen,x,y,width,height);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
