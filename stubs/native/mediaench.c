@@ -116,8 +116,8 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioCheckVolume(JNIEnv *env, jc
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
-    jint rate, jint channels)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecInit(JNIEnv *env, jclass c, jint j, jbyteArray devBytes,
+    jint devLen, jint rate, jint channels)
 {
     if (rate < 1 || channels < 1) return -1;
     recRate[slot(j)]     = rate;
@@ -161,8 +161,8 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecDevList(JNIEnv *env, jcl
     return devList(env, out, len);
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
-    jint rate, jint channels)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayInit(JNIEnv *env, jclass c, jint j, jbyteArray devBytes,
+    jint devLen, jint rate, jint channels)
 {
     if (rate < 1 || channels < 1) return -1;
     played[slot(j)] = 0;

@@ -56,14 +56,14 @@ public static native int GMizuSpeexDestroy(int j);
 public static native int GMizuSpeexProcess(int j, byte[] outbuf, int ptrout, byte[] pbfank, int ptrin);
 
 public static native int GAudioCheckVolume(int j);
-public static native int GAudioRecInit(int j, byte[] buf, int wife, int rate, int channels);
+public static native int GAudioRecInit(int j, byte[] devBytes, int devLen, int rate, int channels);
 
 public static native int GAudioRecOpen(int j);
 public static native int GAudioRecClose(int j);
 public static native int GAudioRecRead(int j, byte[] buf, int off, int len);
 public static native int GAudioRecDevList(int j, byte[] out, int len);
 
-public static native int GAudioPlayInit(int j, byte[] buf, int wife, int rate, int channels);
+public static native int GAudioPlayInit(int j, byte[] devBytes, int devLen, int rate, int channels);
 
 public static native int GAudioPlayOpen(int j);
 public static native int GAudioPlayClose(int j);
@@ -232,13 +232,13 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			if (devname==null) devname="";
 
 			debugstep=3;
-			byte[] zdev=PhoneEngine.stringToBytes(devname); debugstep=33; int wife=0;
-			if (zdev==null){ zdev=new byte[1]; zdev[0]=0; }
-			else{ wife=zdev.length; } 
+			byte[] devBytes=PhoneEngine.stringToBytes(devname); debugstep=33; int devLen=0;
+			if (devBytes==null){ devBytes=new byte[1]; devBytes[0]=0; }
+			else{ devLen=devBytes.length; } 
 
 
 			debugstep=4;
-			if (wife<0 || wife>5000) wife=0;
+			if (devLen<0 || devLen>5000) devLen=0;
 
 			debugstep=5;
 			int res=-241;
@@ -248,7 +248,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			if (recStartTime==0) recStartTime=PhoneEngine.currentTimeMs();
 
 			debugstep=7;
-			res=GAudioRecInit(j,zdev,zdev.length,rate,channels);
+			res=GAudioRecInit(j,devBytes,devBytes.length,rate,channels);
 
 			debugstep=8;
 			if (!host.isCommDeviceAllowed() && res>0 && version>=5 && state>=4){ debugstep=9;
@@ -517,16 +517,16 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 
 			if (devname==null) devname="";
 
-			byte[] zdev=PhoneEngine.stringToBytes(devname); int wife=0;
-			if (zdev==null){ zdev=new byte[1]; zdev[0]=0; }
-			else{ wife=zdev.length; } 
+			byte[] devBytes=PhoneEngine.stringToBytes(devname); int devLen=0;
+			if (devBytes==null){ devBytes=new byte[1]; devBytes[0]=0; }
+			else{ devLen=devBytes.length; } 
 
-			if (wife<0 || wife>5000) wife=0;
+			if (devLen<0 || devLen>5000) devLen=0;
 			int res=-212;
 			if (state<4) return -213;
 			if (playStartTime==0) playStartTime=PhoneEngine.currentTimeMs();
 	
-			res=GAudioPlayInit(j,zdev,zdev.length,rate,channels);
+			res=GAudioPlayInit(j,devBytes,devBytes.length,rate,channels);
 
 			playStartTime=0;
 			if (res<=0){ 
