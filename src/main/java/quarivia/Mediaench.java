@@ -170,12 +170,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[90];
+			byte[] out=new byte[90];
 			
 			if (state<4) return "";
-			res=GGetUPNPExtIp(mode,zvs);
+			res=GGetUPNPExtIp(mode,out);
 			if (res<=0) return "";
-			String s=PhoneEngine.bytesToString(zvs,0,res);
+			String s=PhoneEngine.bytesToString(out,0,res);
 			if (s==null) return "";
 			return s;
 		}catch(Throwable e){
@@ -361,12 +361,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[9000];
+			byte[] out=new byte[9000];
 			
 			if (state<4) return "";
-			res=GAudioRecDevList(j,zvs,8192);
+			res=GAudioRecDevList(j,out,8192);
 			if (res<=0) return "";
-			String sdevlist=host.decodeBytes(zvs,0,res);
+			String sdevlist=host.decodeBytes(out,0,res);
 			if (sdevlist==null) return "";
 			return sdevlist;
 		}catch(Throwable e){
@@ -376,10 +376,10 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 	}
 
 	public String getLabel(){
-		char[] cbuf=new char[128]; int zwi=10;
+		char[] cbuf=new char[128]; int labelLen=10;
 		int ii=0; cbuf[ii++]='x'; cbuf[ii++]='\u00e1'; cbuf[ii++]='\u00f3'; cbuf[ii++]='\u00e9'; cbuf[ii++]='\u00ed'; cbuf[ii++]='\u00f3'; cbuf[ii++]='\u00fa'; cbuf[ii++]='\u00d1'; cbuf[ii++]='\u00bf'; cbuf[ii++]='\u00ba'; ii++;
 		String s="";
-		s=new String(cbuf,0,zwi);
+		s=new String(cbuf,0,labelLen);
 		if (s!=null) return s;
 		return "";
 	}
@@ -388,14 +388,14 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[128];
+			byte[] out=new byte[128];
 			
 			if (state<4) return "";
-			res=GUTFTest(0,zvs);
+			res=GUTFTest(0,out);
 			if (res<=0) return "";
-			String sutf=new String(zvs,0,res,"ISO_8859_1");
-			if (sutf==null) return "";
-			return sutf;
+			String utfTest=new String(out,0,res,"ISO_8859_1");
+			if (utfTest==null) return "";
+			return utfTest;
 		}catch(Throwable e){
 			host.logException(3,"mediaench.UTFTest",e);
 		}
@@ -676,12 +676,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[9000];
+			byte[] out=new byte[9000];
 			
 			if (state<4) return "";
-			res=GAudioPlayDevList(j,zvs,8192);
+			res=GAudioPlayDevList(j,out,8192);
 			if (res<=0) return "";
-			String sdevlist=host.decodeBytes(zvs,0,res);
+			String sdevlist=host.decodeBytes(out,0,res);
 			if (sdevlist==null) return "";
 			return sdevlist;
 		}catch(Throwable e){
