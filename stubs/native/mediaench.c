@@ -61,7 +61,7 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GDisableCommDevice(JNIEnv *env, j
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUPNP(JNIEnv *env, jclass c, jint j, jint p, jint rate)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUPNP(JNIEnv *env, jclass c, jint j, jint port, jint rate)
 {
     return 0;
 }

@@ -45,15 +45,15 @@ public static native int GDestroy(int j);
 public static native int GetVersion(int j);
 
 public static native int GDisableCommDevice(int j);
-public static native int GUPNP(int j, int p, int rate);
+public static native int GUPNP(int j, int port, int rate);
 public static native int GSetLoglevel(int j, int sLoglevel);
 public static native int GSetJittersize(int j, int msize);
-public static native int GSetSpeedup(int j, int msize);
+public static native int GSetSpeedup(int j, int speedup);
 public static native int GGetUPNPExtIp(int j, byte[] out);
 
 public static native int GMizuSpeexInit(int j, int hmizu, int pfreq, int mode, int bufsize, int coder, float pbeth, int pbfank, int attached_filters);
 public static native int GMizuSpeexDestroy(int j);
-public static native int GMizuSpeexProcess(int j, byte[] outbuf, int ptrout, byte[] pbfank, int ptrin);
+public static native int GMizuSpeexProcess(int j, byte[] outbuf, int ptrout, byte[] inbuf, int ptrin);
 
 public static native int GAudioCheckVolume(int j);
 public static native int GAudioRecInit(int j, byte[] devBytes, int devLen, int rate, int channels);
@@ -209,12 +209,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			return res;
 	}
 
-	public int speexProcess(int j, byte[] outbuf, int ptrout, byte[] pbfank, int ptrin){
+	public int speexProcess(int j, byte[] outbuf, int ptrout, byte[] inbuf, int ptrin){
 			if (state<3) return 0;
 			int res=0;
 	
 			if (state<3) return 0;
-			res=GMizuSpeexProcess(j,outbuf,ptrout,pbfank,ptrin);
+			res=GMizuSpeexProcess(j,outbuf,ptrout,inbuf,ptrin);
 			return res;
 	}
 
@@ -321,7 +321,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		return 0;
 	}
 	
-	public int audioRecRead(int j, byte[] buf, int k, int h){
+	public int audioRecRead(int j, byte[] buf, int off, int len){
 		try{
 			if (state<4) return -301;
 			if (buf==null) return -302;
@@ -329,7 +329,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 
 			if (state<4) return -303;
 			if (recStartTime==0) recStartTime=PhoneEngine.currentTimeMs();
-			res=GAudioRecRead(j,buf,k,h);
+			res=GAudioRecRead(j,buf,off,len);
 			
 			if (res>0){
 				if (host.recErrorScore>-3){
@@ -337,7 +337,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}else{
 					host.recErrorScore-=6;
 				}
-				if (host.logLevel>8 && !lastReadOk) host.log(9,"EVENT, winaudio read succ "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(k)+" "+PhoneEngine.intToStr(h)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
+				if (host.logLevel>8 && !lastReadOk) host.log(9,"EVENT, winaudio read succ "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(off)+" "+PhoneEngine.intToStr(len)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
 				lastReadOk=true;
 			}else{
 				if (host.recErrorScore<-3){
@@ -345,7 +345,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}else{
 					host.recErrorScore+=1;
 				}
-				if (host.logLevel>8) host.log(9,"WARNING, winaudio read failed "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(k)+" "+PhoneEngine.intToStr(h)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
+				if (host.logLevel>8) host.log(9,"WARNING, winaudio read failed "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(off)+" "+PhoneEngine.intToStr(len)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
 				lastReadOk=false;
 			}
 
