@@ -1113,8 +1113,6 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			if (is==null && host.allowServerFallback>0 && !stopRequested && !wpath.contains(host.serverUrl)){
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web61");
 				debugstep=516;
-				Object apache2conn=null;
-				Object apacheconn=null;
 				conn=null;
 	
 				wpath=host.serverUrl;
