@@ -1026,7 +1026,6 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			if (epath.length()<1) epath=System.getProperty("java.io.tmpdir");
 			epath=host.addSeparator(epath);
 
-			String fn00=fn32;
 			String fnb5=libname;
 			if (fn.indexOf("64")<1){
 				fnb5+="x32";
@@ -1045,12 +1044,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}
 			}
 
-			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache2 "+epath+fn00);
-			if (host.fileExists(epath+fn00,50000) && !host.isStaleFile(epath+fn00)){
-				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web copy file cache2 "+epath+fn00);
-				if (host.copyFile(epath+fn00,epath+fnb5)){
+			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache2 "+epath+fn32);
+			if (host.fileExists(epath+fn32,50000) && !host.isStaleFile(epath+fn32)){
+				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web copy file cache2 "+epath+fn32);
+				if (host.copyFile(epath+fn32,epath+fnb5)){
 					try{
-						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn00);
+						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn32);
 						loadVerified(epath+fnb5);
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnb5);
 						return true;
@@ -1060,12 +1059,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}
 
 				try{
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache3 "+epath+fn00);
-					loadVerified(epath+fn00);
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded3 from "+epath+fn00);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache3 "+epath+fn32);
+					loadVerified(epath+fn32);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded3 from "+epath+fn32);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib2 from "+epath+fn00,e);
+					host.logWarning(3,"loadlib2 from "+epath+fn32,e);
 				}
 			}
 
