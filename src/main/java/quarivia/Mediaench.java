@@ -1026,35 +1026,35 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			if (epath.length()<1) epath=System.getProperty("java.io.tmpdir");
 			epath=host.addSeparator(epath);
 
-			String fnb5=libname;
+			String fnCopy=libname;
 			if (fn.indexOf("64")<1){
-				fnb5+="x32";
+				fnCopy+="x32";
 			}
-			fnb5+=PhoneEngine.intToStr(host.libBuild)+PhoneEngine.intToStr(index)+"."+host.libExtension();
+			fnCopy+=PhoneEngine.intToStr(host.libBuild)+PhoneEngine.intToStr(index)+"."+host.libExtension();
 
-			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache1 "+epath+fnb5);
-			if (host.fileExists(epath+fnb5,50000) && !host.isStaleFile(epath+fnb5)){
+			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache1 "+epath+fnCopy);
+			if (host.fileExists(epath+fnCopy,50000) && !host.isStaleFile(epath+fnCopy)){
 				try{
-					logEvent(5,"EVENT,mediaench load from web load from file cache1 "+epath+fnb5);
-					loadVerified(epath+fnb5);
-					logEvent(5,"EVENT,mediaench loaded1 from "+epath+fnb5);
+					logEvent(5,"EVENT,mediaench load from web load from file cache1 "+epath+fnCopy);
+					loadVerified(epath+fnCopy);
+					logEvent(5,"EVENT,mediaench loaded1 from "+epath+fnCopy);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib0 from "+epath+fnb5,e);
+					host.logWarning(3,"loadlib0 from "+epath+fnCopy,e);
 				}
 			}
 
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache2 "+epath+fn32);
 			if (host.fileExists(epath+fn32,50000) && !host.isStaleFile(epath+fn32)){
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web copy file cache2 "+epath+fn32);
-				if (host.copyFile(epath+fn32,epath+fnb5)){
+				if (host.copyFile(epath+fn32,epath+fnCopy)){
 					try{
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn32);
-						loadVerified(epath+fnb5);
-						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnb5);
+						loadVerified(epath+fnCopy);
+						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnCopy);
 						return true;
 					}catch(Throwable e){
-						host.logWarning(3,"loadlib1 from "+epath+fnb5,e);
+						host.logWarning(3,"loadlib1 from "+epath+fnCopy,e);
 					}
 				}
 
@@ -1155,15 +1155,15 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}
 			}
 
-			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnb5);
-			if (host.copyFile(epath+fn32,epath+fnb5)){
+			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnCopy);
+			if (host.copyFile(epath+fn32,epath+fnCopy)){
 				try{
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web8");
-					loadVerified(epath+fnb5);
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded5 from "+epath+fnb5);
+					loadVerified(epath+fnCopy);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded5 from "+epath+fnCopy);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib5 from "+epath+fnb5,e);
+					host.logWarning(3,"loadlib5 from "+epath+fnCopy,e);
 				}
 			}
 
