@@ -921,7 +921,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			}else{ debugstep=3;
 				String libname="mediaench"; if (!PhoneEngine.is32Bit()) libname+="2x64";
 
-				int proc=0;
+				int loadedFrom=0;
 
 				if (host.isEnabled(host.webLoadSetting)){ debugstep=4;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web "+host.webLoadSetting);
@@ -930,8 +930,8 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 						if (!loadFromSystemPath(libname)){
 							if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from local failed");
 							setState(2);
-						}else{ proc=10; }
-					}else{ proc=11; }
+						}else{ loadedFrom=10; }
+					}else{ loadedFrom=11; }
 
 				}else{ debugstep=5;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system "+libname);
@@ -942,15 +942,15 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 							if (!loadFromWeb(libname)){
 								if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web failed");
 								setState(2);
-							}else{ proc=12; }
-						}else{ proc=13; }
-					}else{ proc=14; 
+							}else{ loadedFrom=12; }
+						}else{ loadedFrom=13; }
+					}else{ loadedFrom=14; 
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system finished");
 					}
 				}
 
 				debugstep=6;
-				if (proc>0){
+				if (loadedFrom>0){
 					try{
 						debugstep=7;
 						GInit(0,host.debugLevel);
