@@ -61,7 +61,7 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GDisableCommDevice(JNIEnv *env, j
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUPNP(JNIEnv *env, jclass c, jint j, jint p, jint rate)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUPNP(JNIEnv *env, jclass c, jint j, jint port, jint rate)
 {
     return 0;
 }
@@ -116,8 +116,8 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioCheckVolume(JNIEnv *env, jc
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
-    jint rate, jint channels)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecInit(JNIEnv *env, jclass c, jint j, jbyteArray devBytes,
+    jint devLen, jint rate, jint channels)
 {
     if (rate < 1 || channels < 1) return -1;
     recRate[slot(j)]     = rate;
@@ -161,8 +161,8 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioRecDevList(JNIEnv *env, jcl
     return devList(env, out, len);
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayInit(JNIEnv *env, jclass c, jint j, jbyteArray dev, jint len,
-    jint rate, jint channels)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GAudioPlayInit(JNIEnv *env, jclass c, jint j, jbyteArray devBytes,
+    jint devLen, jint rate, jint channels)
 {
     if (rate < 1 || channels < 1) return -1;
     played[slot(j)] = 0;
@@ -223,37 +223,38 @@ JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GUTFTest(JNIEnv *env, jclass c, j
     return n;
 }
 
-JNIEXPORT jlong JNICALL Java_quarivia_Mediaench_GFindWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin)
+JNIEXPORT jlong JNICALL Java_quarivia_Mediaench_GFindWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GShowWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint show)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GShowWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint show)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetParent(JNIEnv *env, jclass c, jint j, jbyteArray wchild, jint wichin,
-    jbyteArray wparent, jint wipin)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetParent(JNIEnv *env, jclass c, jint j, jbyteArray wchildBytes,
+    jint wchildLen, jbyteArray wparentBytes, jint wparentLen)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowLong(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint id, jint value)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowLong(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint id, jint value)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowPos(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint x, jint y, jint width, jint height, jint flags)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GSetWindowPos(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint x, jint y, jint width, jint height, jint flags)
 {
     return 0;
 }
 
-JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GMoveWindow(JNIEnv *env, jclass c, jint j, jbyteArray wname, jint wiin,
-    jint x, jint y, jint width, jint height)
+JNIEXPORT jint JNICALL Java_quarivia_Mediaench_GMoveWindow(JNIEnv *env, jclass c, jint j, jbyteArray wnameBytes,
+    jint wnameLen, jint x, jint y, jint width, jint height)
 {
     return 0;
 }

@@ -45,25 +45,25 @@ public static native int GDestroy(int j);
 public static native int GetVersion(int j);
 
 public static native int GDisableCommDevice(int j);
-public static native int GUPNP(int j, int p, int rate);
+public static native int GUPNP(int j, int port, int rate);
 public static native int GSetLoglevel(int j, int sLoglevel);
 public static native int GSetJittersize(int j, int msize);
-public static native int GSetSpeedup(int j, int msize);
+public static native int GSetSpeedup(int j, int speedup);
 public static native int GGetUPNPExtIp(int j, byte[] out);
 
 public static native int GMizuSpeexInit(int j, int hmizu, int pfreq, int mode, int bufsize, int coder, float pbeth, int pbfank, int attached_filters);
 public static native int GMizuSpeexDestroy(int j);
-public static native int GMizuSpeexProcess(int j, byte[] outbuf, int ptrout, byte[] pbfank, int ptrin);
+public static native int GMizuSpeexProcess(int j, byte[] outbuf, int ptrout, byte[] inbuf, int ptrin);
 
 public static native int GAudioCheckVolume(int j);
-public static native int GAudioRecInit(int j, byte[] buf, int wife, int rate, int channels);
+public static native int GAudioRecInit(int j, byte[] devBytes, int devLen, int rate, int channels);
 
 public static native int GAudioRecOpen(int j);
 public static native int GAudioRecClose(int j);
 public static native int GAudioRecRead(int j, byte[] buf, int off, int len);
 public static native int GAudioRecDevList(int j, byte[] out, int len);
 
-public static native int GAudioPlayInit(int j, byte[] buf, int wife, int rate, int channels);
+public static native int GAudioPlayInit(int j, byte[] devBytes, int devLen, int rate, int channels);
 
 public static native int GAudioPlayOpen(int j);
 public static native int GAudioPlayClose(int j);
@@ -75,12 +75,12 @@ public static native int GDefDevIsHeadset(int j);
 public static native int GGetIfIdle(int j, int isPlay);
 
 public static native int GUTFTest(int j, byte[] dst);
-public static native long GFindWindow(int j, byte[] wname, int wiin);
-public static native int GShowWindow(int j, byte[] wname, int wiin, int show);
-public static native int GSetParent(int j, byte[] wchild, int wichin, byte[] wparent, int wipin);
-public static native int GSetWindowLong(int j, byte[] wname, int wiin, int id, int value);
-public static native int GSetWindowPos(int j, byte[] wname, int wiin, int x, int y, int width, int height, int flags);
-public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y, int width, int height);
+public static native long GFindWindow(int j, byte[] wnameBytes, int wnameLen);
+public static native int GShowWindow(int j, byte[] wnameBytes, int wnameLen, int show);
+public static native int GSetParent(int j, byte[] wchildBytes, int wchildLen, byte[] wparentBytes, int wparentLen);
+public static native int GSetWindowLong(int j, byte[] wnameBytes, int wnameLen, int id, int value);
+public static native int GSetWindowPos(int j, byte[] wnameBytes, int wnameLen, int x, int y, int width, int height, int flags);
+public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int x, int y, int width, int height);
 	
 	/////////////////////////////////////  communication devices
 
@@ -170,12 +170,12 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[90];
+			byte[] out=new byte[90];
 			
 			if (state<4) return "";
-			res=GGetUPNPExtIp(mode,zvs);
+			res=GGetUPNPExtIp(mode,out);
 			if (res<=0) return "";
-			String s=PhoneEngine.bytesToString(zvs,0,res);
+			String s=PhoneEngine.bytesToString(out,0,res);
 			if (s==null) return "";
 			return s;
 		}catch(Throwable e){
@@ -209,12 +209,12 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			return res;
 	}
 
-	public int speexProcess(int j, byte[] outbuf, int ptrout, byte[] pbfank, int ptrin){
+	public int speexProcess(int j, byte[] outbuf, int ptrout, byte[] inbuf, int ptrin){
 			if (state<3) return 0;
 			int res=0;
 	
 			if (state<3) return 0;
-			res=GMizuSpeexProcess(j,outbuf,ptrout,pbfank,ptrin);
+			res=GMizuSpeexProcess(j,outbuf,ptrout,inbuf,ptrin);
 			return res;
 	}
 
@@ -232,13 +232,13 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (devname==null) devname="";
 
 			debugstep=3;
-			byte[] zdev=PhoneEngine.stringToBytes(devname); debugstep=33; int wife=0;
-			if (zdev==null){ zdev=new byte[1]; zdev[0]=0; }
-			else{ wife=zdev.length; } 
+			byte[] devBytes=PhoneEngine.stringToBytes(devname); debugstep=33; int devLen=0;
+			if (devBytes==null){ devBytes=new byte[1]; devBytes[0]=0; }
+			else{ devLen=devBytes.length; } 
 
 
 			debugstep=4;
-			if (wife<0 || wife>5000) wife=0;
+			if (devLen<0 || devLen>5000) devLen=0;
 
 			debugstep=5;
 			int res=-241;
@@ -248,7 +248,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (recStartTime==0) recStartTime=PhoneEngine.currentTimeMs();
 
 			debugstep=7;
-			res=GAudioRecInit(j,zdev,zdev.length,rate,channels);
+			res=GAudioRecInit(j,devBytes,devBytes.length,rate,channels);
 
 			debugstep=8;
 			if (!host.isCommDeviceAllowed() && res>0 && version>=5 && state>=4){ debugstep=9;
@@ -321,7 +321,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 		return 0;
 	}
 	
-	public int audioRecRead(int j, byte[] buf, int k, int h){
+	public int audioRecRead(int j, byte[] buf, int off, int len){
 		try{
 			if (state<4) return -301;
 			if (buf==null) return -302;
@@ -329,7 +329,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 
 			if (state<4) return -303;
 			if (recStartTime==0) recStartTime=PhoneEngine.currentTimeMs();
-			res=GAudioRecRead(j,buf,k,h);
+			res=GAudioRecRead(j,buf,off,len);
 			
 			if (res>0){
 				if (host.recErrorScore>-3){
@@ -337,7 +337,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 				}else{
 					host.recErrorScore-=6;
 				}
-				if (host.logLevel>8 && !lastReadOk) host.log(9,"EVENT, winaudio read succ "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(k)+" "+PhoneEngine.intToStr(h)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
+				if (host.logLevel>8 && !lastReadOk) host.log(9,"EVENT, winaudio read succ "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(off)+" "+PhoneEngine.intToStr(len)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
 				lastReadOk=true;
 			}else{
 				if (host.recErrorScore<-3){
@@ -345,7 +345,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 				}else{
 					host.recErrorScore+=1;
 				}
-				if (host.logLevel>8) host.log(9,"WARNING, winaudio read failed "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(k)+" "+PhoneEngine.intToStr(h)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
+				if (host.logLevel>8) host.log(9,"WARNING, winaudio read failed "+PhoneEngine.intToStr(res)+" "+PhoneEngine.intToStr(host.recErrorScore)+" "+PhoneEngine.intToStr(off)+" "+PhoneEngine.intToStr(len)+" "+PhoneEngine.longToStr(PhoneEngine.currentTimeMs()-recStartTime));
 				lastReadOk=false;
 			}
 
@@ -361,12 +361,12 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[9000];
+			byte[] out=new byte[9000];
 			
 			if (state<4) return "";
-			res=GAudioRecDevList(j,zvs,8192);
+			res=GAudioRecDevList(j,out,8192);
 			if (res<=0) return "";
-			String sdevlist=host.decodeBytes(zvs,0,res);
+			String sdevlist=host.decodeBytes(out,0,res);
 			if (sdevlist==null) return "";
 			return sdevlist;
 		}catch(Throwable e){
@@ -376,10 +376,10 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 	}
 
 	public String getLabel(){
-		char[] cbuf=new char[128]; int zwi=10;
+		char[] cbuf=new char[128]; int labelLen=10;
 		int ii=0; cbuf[ii++]='x'; cbuf[ii++]='\u00e1'; cbuf[ii++]='\u00f3'; cbuf[ii++]='\u00e9'; cbuf[ii++]='\u00ed'; cbuf[ii++]='\u00f3'; cbuf[ii++]='\u00fa'; cbuf[ii++]='\u00d1'; cbuf[ii++]='\u00bf'; cbuf[ii++]='\u00ba'; ii++;
 		String s="";
-		s=new String(cbuf,0,zwi);
+		s=new String(cbuf,0,labelLen);
 		if (s!=null) return s;
 		return "";
 	}
@@ -388,14 +388,14 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[128];
+			byte[] out=new byte[128];
 			
 			if (state<4) return "";
-			res=GUTFTest(0,zvs);
+			res=GUTFTest(0,out);
 			if (res<=0) return "";
-			String sutf=new String(zvs,0,res,"ISO_8859_1");
-			if (sutf==null) return "";
-			return sutf;
+			String utfTest=new String(out,0,res,"ISO_8859_1");
+			if (utfTest==null) return "";
+			return utfTest;
 		}catch(Throwable e){
 			host.logException(3,"mediaench.UTFTest",e);
 		}
@@ -407,11 +407,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return 0;
 			if (wname==null || wname.length()<1) return 0; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return 0;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return 0;
 
-			return GFindWindow(0,zdev,wiin);
+			return GFindWindow(0,wnameBytes,wnameLen);
 		}catch(Throwable e){
 			host.logException(3,"mediaench.FindWindow",e);
 		}
@@ -423,11 +423,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GShowWindow(0,zdev,wiin,show);
+			int res=GShowWindow(0,wnameBytes,wnameLen,show);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -441,14 +441,14 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wchild==null || wchild.length()<1) return false;
 
-			byte[] zdev=PhoneEngine.stringToBytes(wchild); int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wchildBytes=PhoneEngine.stringToBytes(wchild); int wchildLen=wchildBytes.length;
+			if (wchildLen<0 || wchildLen>1026) return false;
 
 			if (wparent==null) wparent="";
-			byte[] pdev=PhoneEngine.stringToBytes(wparent); int wipin=pdev.length;
-			if (wipin>1026) return false;
+			byte[] wparentBytes=PhoneEngine.stringToBytes(wparent); int wparentLen=wparentBytes.length;
+			if (wparentLen>1026) return false;
 			
-			int res=GSetParent(0,zdev,wiin,pdev,wipin);
+			int res=GSetParent(0,wchildBytes,wchildLen,wparentBytes,wparentLen);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -462,11 +462,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GSetWindowLong(0,zdev,wiin,id,value);
+			int res=GSetWindowLong(0,wnameBytes,wnameLen,id,value);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -480,11 +480,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GSetWindowPos(0,zdev,wiin,x,y,width,height,flags);
+			int res=GSetWindowPos(0,wnameBytes,wnameLen,x,y,width,height,flags);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -498,11 +498,11 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (state<4 || version<30) return false;
 			if (wname==null || wname.length()<1) return false; 
 
-			byte[] zdev=PhoneEngine.stringToBytes(wname);
-			int wiin=zdev.length;
-			if (wiin<0 || wiin>1026) return false;
+			byte[] wnameBytes=PhoneEngine.stringToBytes(wname);
+			int wnameLen=wnameBytes.length;
+			if (wnameLen<0 || wnameLen>1026) return false;
 	
-			int res=GMoveWindow(0,zdev,wiin,x,y,width,height);
+			int res=GMoveWindow(0,wnameBytes,wnameLen,x,y,width,height);
 			if (res<=0) return false;
 			return true;
 		}catch(Throwable e){
@@ -517,16 +517,16 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 
 			if (devname==null) devname="";
 
-			byte[] zdev=PhoneEngine.stringToBytes(devname); int wife=0;
-			if (zdev==null){ zdev=new byte[1]; zdev[0]=0; }
-			else{ wife=zdev.length; } 
+			byte[] devBytes=PhoneEngine.stringToBytes(devname); int devLen=0;
+			if (devBytes==null){ devBytes=new byte[1]; devBytes[0]=0; }
+			else{ devLen=devBytes.length; } 
 
-			if (wife<0 || wife>5000) wife=0;
+			if (devLen<0 || devLen>5000) devLen=0;
 			int res=-212;
 			if (state<4) return -213;
 			if (playStartTime==0) playStartTime=PhoneEngine.currentTimeMs();
 	
-			res=GAudioPlayInit(j,zdev,zdev.length,rate,channels);
+			res=GAudioPlayInit(j,devBytes,devBytes.length,rate,channels);
 
 			playStartTime=0;
 			if (res<=0){ 
@@ -676,12 +676,12 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 		try{
 			if (state<4 || version<5) return "";
 			int res=0;
-			byte[] zvs=new byte[9000];
+			byte[] out=new byte[9000];
 			
 			if (state<4) return "";
-			res=GAudioPlayDevList(j,zvs,8192);
+			res=GAudioPlayDevList(j,out,8192);
 			if (res<=0) return "";
-			String sdevlist=host.decodeBytes(zvs,0,res);
+			String sdevlist=host.decodeBytes(out,0,res);
 			if (sdevlist==null) return "";
 			return sdevlist;
 		}catch(Throwable e){
@@ -921,7 +921,7 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			}else{ debugstep=3;
 				String libname="mediaench"; if (!PhoneEngine.is32Bit()) libname+="2x64";
 
-				int proc=0;
+				int loadedFrom=0;
 
 				if (host.isEnabled(host.webLoadSetting)){ debugstep=4;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web "+host.webLoadSetting);
@@ -930,8 +930,8 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 						if (!loadFromSystemPath(libname)){
 							if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from local failed");
 							setState(2);
-						}else{ proc=10; }
-					}else{ proc=11; }
+						}else{ loadedFrom=10; }
+					}else{ loadedFrom=11; }
 
 				}else{ debugstep=5;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system "+libname);
@@ -942,15 +942,15 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 							if (!loadFromWeb(libname)){
 								if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web failed");
 								setState(2);
-							}else{ proc=12; }
-						}else{ proc=13; }
-					}else{ proc=14; 
+							}else{ loadedFrom=12; }
+						}else{ loadedFrom=13; }
+					}else{ loadedFrom=14; 
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system finished");
 					}
 				}
 
 				debugstep=6;
-				if (proc>0){
+				if (loadedFrom>0){
 					try{
 						debugstep=7;
 						GInit(0,host.debugLevel);
@@ -1026,46 +1026,45 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (epath.length()<1) epath=System.getProperty("java.io.tmpdir");
 			epath=host.addSeparator(epath);
 
-			String fn00=fn32;
-			String fnb5=libname;
+			String fnCopy=libname;
 			if (fn.indexOf("64")<1){
-				fnb5+="x32";
+				fnCopy+="x32";
 			}
-			fnb5+=PhoneEngine.intToStr(host.libBuild)+PhoneEngine.intToStr(index)+"."+host.libExtension();
+			fnCopy+=PhoneEngine.intToStr(host.libBuild)+PhoneEngine.intToStr(index)+"."+host.libExtension();
 
-			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache1 "+epath+fnb5);
-			if (host.fileExists(epath+fnb5,50000) && !host.isStaleFile(epath+fnb5)){
+			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache1 "+epath+fnCopy);
+			if (host.fileExists(epath+fnCopy,50000) && !host.isStaleFile(epath+fnCopy)){
 				try{
-					logEvent(5,"EVENT,mediaench load from web load from file cache1 "+epath+fnb5);
-					loadVerified(epath+fnb5);
-					logEvent(5,"EVENT,mediaench loaded1 from "+epath+fnb5);
+					logEvent(5,"EVENT,mediaench load from web load from file cache1 "+epath+fnCopy);
+					loadVerified(epath+fnCopy);
+					logEvent(5,"EVENT,mediaench loaded1 from "+epath+fnCopy);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib0 from "+epath+fnb5,e);
+					host.logWarning(3,"loadlib0 from "+epath+fnCopy,e);
 				}
 			}
 
-			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache2 "+epath+fn00);
-			if (host.fileExists(epath+fn00,50000) && !host.isStaleFile(epath+fn00)){
-				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web copy file cache2 "+epath+fn00);
-				if (host.copyFile(epath+fn00,epath+fnb5)){
+			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web checking file cache2 "+epath+fn32);
+			if (host.fileExists(epath+fn32,50000) && !host.isStaleFile(epath+fn32)){
+				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web copy file cache2 "+epath+fn32);
+				if (host.copyFile(epath+fn32,epath+fnCopy)){
 					try{
-						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn00);
-						loadVerified(epath+fnb5);
-						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnb5);
+						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache2 "+epath+fn32);
+						loadVerified(epath+fnCopy);
+						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded2 from "+epath+fnCopy);
 						return true;
 					}catch(Throwable e){
-						host.logWarning(3,"loadlib1 from "+epath+fnb5,e);
+						host.logWarning(3,"loadlib1 from "+epath+fnCopy,e);
 					}
 				}
 
 				try{
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache3 "+epath+fn00);
-					loadVerified(epath+fn00);
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded3 from "+epath+fn00);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web load file cache3 "+epath+fn32);
+					loadVerified(epath+fn32);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded3 from "+epath+fn32);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib2 from "+epath+fn00,e);
+					host.logWarning(3,"loadlib2 from "+epath+fn32,e);
 				}
 			}
 
@@ -1113,8 +1112,6 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 			if (is==null && host.allowServerFallback>0 && !stopRequested && !wpath.contains(host.serverUrl)){
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web61");
 				debugstep=516;
-				Object apache2conn=null;
-				Object apacheconn=null;
 				conn=null;
 	
 				wpath=host.serverUrl;
@@ -1158,15 +1155,15 @@ public static native int GMoveWindow(int j, byte[] wname, int wiin, int x, int y
 				}
 			}
 
-			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnb5);
-			if (host.copyFile(epath+fn32,epath+fnb5)){
+			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnCopy);
+			if (host.copyFile(epath+fn32,epath+fnCopy)){
 				try{
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web8");
-					loadVerified(epath+fnb5);
-					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded5 from "+epath+fnb5);
+					loadVerified(epath+fnCopy);
+					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench loaded5 from "+epath+fnCopy);
 					return true;
 				}catch(Throwable e){
-					host.logWarning(3,"loadlib5 from "+epath+fnb5,e);
+					host.logWarning(3,"loadlib5 from "+epath+fnCopy,e);
 				}
 			}
 
