@@ -266,66 +266,66 @@ public class AsyncTask extends Thread
         launch(argEngine, taskToProcess);
     }
     
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload)
     {
-        payload = p;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p, int parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload, int argInt1)
     {
-        intArg1 = parg1;
-        payload = p;
+        intArg1 = argInt1;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p, String parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload, String argString1)
     {
-        stringArg1 = parg1;
-        payload = p;
+        stringArg1 = argString1;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
    
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1)
     {
-        stringArg1 = parg1;
+        stringArg1 = argString1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2, int piNt)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2, int argInt1)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
-        intArg1 = piNt;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
+        intArg1 = argInt1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2, int piNt1, int piNt2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2, int argInt1, int argInt2)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
-        intArg1 = piNt1;
-        intArg2 = piNt2;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
+        intArg1 = argInt1;
+        intArg2 = argInt2;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int piNt)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int argInt1)
     {
-        intArg1 = piNt;
+        intArg1 = argInt1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int piNt1, int piNt2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int argInt1, int argInt2)
     {
-        intArg1 = piNt1;
-        intArg2 = piNt2;
+        intArg1 = argInt1;
+        intArg2 = argInt2;
         launch(argEngine, taskToProcess);
     }
 
