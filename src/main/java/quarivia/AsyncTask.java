@@ -2250,11 +2250,10 @@ public class AsyncTask extends Thread
                             {
                                 engine.log(5, "EVENT,ffmpeg video recording started");
 
-                                // The constructor starts each reader thread, so only the reference
-                                // is dropped. The second assignment does not cancel the first
-                                // reader.
-                                AsyncTask t = new AsyncTask(engine, TASK_FFMPEG_STDOUT, intArg1);
-                                t = new AsyncTask(engine, TASK_FFMPEG_STDERR, intArg1);
+                                // The constructor starts each reader thread, so no reference is
+                                // kept.
+                                new AsyncTask(engine, TASK_FFMPEG_STDOUT, intArg1);
+                                new AsyncTask(engine, TASK_FFMPEG_STDERR, intArg1);
                             }
                         }
                         else
@@ -3028,8 +3027,8 @@ public class AsyncTask extends Thread
                             // (engine log level 1 or below).
                             if (engine.logLevel > 1 || !loglevel.equalsIgnoreCase("quiet"))
                             {
-                                AsyncTask   t = new AsyncTask(engine, TASK_FFPLAY_STDOUT, intArg1, intArg2);
-                                t = new AsyncTask(engine, TASK_FFPLAY_STDERR, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_FFPLAY_STDOUT, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_FFPLAY_STDERR, intArg1, intArg2);
                             }
                         }
                         else
@@ -3161,7 +3160,7 @@ public class AsyncTask extends Thread
                                 // acts as a follow-up that clears the engine's process and reader
                                 // fields and kills leftovers even if writing to stdin blocks or
                                 // fails here.
-                                AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG2);
+                                new AsyncTask(engine, TASK_STOP_FFMPEG2);
 
                                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(engine.ffmpegProcess.getOutputStream()));
                                 if (bw != null)
@@ -3208,7 +3207,7 @@ public class AsyncTask extends Thread
 
                         if (in0 != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
                             in0 = null;
                         }
 
@@ -3217,7 +3216,7 @@ public class AsyncTask extends Thread
 
                         if (in1 != null)
                         {
-                            AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
                             in1 = null;
                         }
 
@@ -3305,13 +3304,13 @@ public class AsyncTask extends Thread
 
                     if (in0 != null)
                     {
-                        AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
                         in0 = null;
                     }
 
                     if (in1 != null)
                     {
-                        AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
                         in1 = null;
                     }
 
@@ -3415,7 +3414,7 @@ public class AsyncTask extends Thread
                                 // As with ffmpeg, the follow-up task is started before the quit
                                 // keys are written. It gets the play type so it cleans up the
                                 // right set of fields.
-                                AsyncTask   task_stop_2 = new AsyncTask(engine, TASK_STOP_FFPLAY2, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_STOP_FFPLAY2, intArg1, intArg2);
 
                                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
                                 if (bw != null)
@@ -3542,12 +3541,12 @@ public class AsyncTask extends Thread
 
                         if (inREAD != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
                             inREAD = null;
                         }
                         if (inERROR != null)
                         {
-                            AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
                             inERROR = null;
                         }
 
@@ -3849,12 +3848,12 @@ public class AsyncTask extends Thread
 
                     if (inREAD != null)
                     {
-                        AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
                         inREAD = null;
                     }
                     if (inERROR != null)
                     {
-                        AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
                         inERROR = null;
                     }
 
@@ -3930,7 +3929,7 @@ public class AsyncTask extends Thread
 
                         if (engine.ffmpegStdout != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, engine.ffmpegStdout);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, engine.ffmpegStdout);
                             engine.ffmpegStdout = null;
                         }
 
@@ -3943,7 +3942,7 @@ public class AsyncTask extends Thread
                             {
                                 engine.log(5, "EVENT,stop ffmpeg on stdout close " + PhoneEngine.numToStr(engine.ffmpegState));
                             }
-                            AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
+                            new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
                         }
                     }
                     else if (engine.ffmpegState == 4 && engine.ffmpegProcess != null)
@@ -3954,7 +3953,7 @@ public class AsyncTask extends Thread
                         }
                         // ffmpeg was already dead when this reader started. A stop is still
                         // started if the engine thinks it is recording.
-                        AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
+                        new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
                     }
                 }
                 break;
@@ -4203,7 +4202,7 @@ public class AsyncTask extends Thread
                                 {
                                     engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numToStr(replayType));
                                 }
-                                AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                             }
                         }
                     }
@@ -4238,7 +4237,7 @@ public class AsyncTask extends Thread
                             {
                                 engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numToStr(replayType));
                             }
-                            AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
+                            new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                         }
                     }
                 }
@@ -4606,7 +4605,7 @@ public class AsyncTask extends Thread
                                 if (intArg1 != 5)
                                 {
                                     engine.stoppingClip = payload;
-                                    AsyncTask   ft2 = new AsyncTask(engine, TASK_STOP_AUDIO_CLIP, payload, 5);
+                                    new AsyncTask(engine, TASK_STOP_AUDIO_CLIP, payload, 5);
                                 }
                                 clip.stop();
                                 // The marker is cleared as soon as stop() returns. The watcher,
@@ -4614,7 +4613,7 @@ public class AsyncTask extends Thread
                                 engine.stoppingClip = null;
                             }
                     	}
-                    	catch(Throwable tcb)
+                    	catch(Throwable t)
                     	{
                             // On failure the marker is cleared only if it still names this clip,
                             // so a marker set for a newer clip is kept.
