@@ -3202,22 +3202,22 @@ public class AsyncTask extends Thread
                         // BufferedReader.close() waits for the reader's lock, which a reader
                         // thread blocked in readLine() holds, so closing inline could stall this
                         // stop.
-                        BufferedReader in0 = engine.ffmpegStdout;
+                        BufferedReader stdoutReader = engine.ffmpegStdout;
                         engine.ffmpegStdout = null;
 
-                        if (in0 != null)
+                        if (stdoutReader != null)
                         {
-                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
-                            in0 = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                            stdoutReader = null;
                         }
 
-                        BufferedReader in1 = engine.ffmpegStderr;
+                        BufferedReader stderrReader = engine.ffmpegStderr;
                         engine.ffmpegStderr = null;
 
-                        if (in1 != null)
+                        if (stderrReader != null)
                         {
-                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
-                            in1 = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                            stderrReader = null;
                         }
 
                         engine.ffmpegState = 0;
@@ -3267,10 +3267,10 @@ public class AsyncTask extends Thread
                         waitWhileRunning(1200);
                     }
 
-                    BufferedReader in0 = engine.ffmpegStdout;
+                    BufferedReader stdoutReader = engine.ffmpegStdout;
                     engine.ffmpegStdout = null;
 
-                    BufferedReader in1 = engine.ffmpegStderr;
+                    BufferedReader stderrReader = engine.ffmpegStderr;
                     engine.ffmpegStderr = null;
 
                     Process p = engine.ffmpegProcess;
@@ -3302,16 +3302,16 @@ public class AsyncTask extends Thread
                         p = null;
                     }
 
-                    if (in0 != null)
+                    if (stdoutReader != null)
                     {
-                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
-                        in0 = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                        stdoutReader = null;
                     }
 
-                    if (in1 != null)
+                    if (stderrReader != null)
                     {
-                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
-                        in1 = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                        stderrReader = null;
                     }
 
                     // If the engine tracks no ffmpeg after another second, kill by name. The
@@ -3500,54 +3500,54 @@ public class AsyncTask extends Thread
                             }
                         }
 
-                        BufferedReader inREAD = null;
+                        BufferedReader stdoutReader = null;
 
-                        BufferedReader inERROR = null;
+                        BufferedReader stderrReader = null;
 
                         switch (intArg2)
                         {
                             ////////////////////////////////////////////
                             case 5:
                             {
-                                inREAD = engine.previewStdout;
+                                stdoutReader = engine.previewStdout;
                                 engine.previewStdout = null;
 
-                                inERROR = engine.previewStderr;
+                                stderrReader = engine.previewStderr;
                                 engine.previewStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                             case 6:
                             {
-                                inREAD = engine.streamPreviewStdout;
+                                stdoutReader = engine.streamPreviewStdout;
                                 engine.streamPreviewStdout = null;
 
-                                inERROR = engine.streamPreviewStderr;
+                                stderrReader = engine.streamPreviewStderr;
                                 engine.streamPreviewStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                             default:
                             {
-                                inREAD = engine.remoteStdout;
+                                stdoutReader = engine.remoteStdout;
                                 engine.remoteStdout = null;
 
-                                inERROR = engine.remoteStderr;
+                                stderrReader = engine.remoteStderr;
                                 engine.remoteStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                         }
 
-                        if (inREAD != null)
+                        if (stdoutReader != null)
                         {
-                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
-                            inREAD = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                            stdoutReader = null;
                         }
-                        if (inERROR != null)
+                        if (stderrReader != null)
                         {
-                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
-                            inERROR = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                            stderrReader = null;
                         }
 
                         switch (intArg2)
@@ -3659,9 +3659,9 @@ public class AsyncTask extends Thread
                 {
                     waitWhileRunning(1000);
 
-                    BufferedReader inREAD = null;
+                    BufferedReader stdoutReader = null;
 
-                    BufferedReader inERROR = null;
+                    BufferedReader stderrReader = null;
 
                     Process p = null;
                     switch (intArg2)
@@ -3674,8 +3674,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for preview close
                             }
                             p = engine.previewProcess;
-                            inREAD = engine.previewStdout;
-                            inERROR = engine.previewStderr;
+                            stdoutReader = engine.previewStdout;
+                            stderrReader = engine.previewStderr;
                             engine.previewWindow = null;
                             engine.previewProcess = null;
                             engine.previewStdout = null;
@@ -3690,8 +3690,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for preview close
                             }
                             p = engine.streamPreviewProcess;
-                            inREAD = engine.streamPreviewStdout;
-                            inERROR = engine.streamPreviewStderr;
+                            stdoutReader = engine.streamPreviewStdout;
+                            stderrReader = engine.streamPreviewStderr;
                             engine.streamPreviewProcess = null;
                             engine.streamPreviewStdout = null;
                             engine.streamPreviewStderr = null;
@@ -3705,8 +3705,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for player close
                             }
                             p = engine.remoteVideoProcess;
-                            inREAD = engine.remoteStdout;
-                            inERROR = engine.remoteStderr;
+                            stdoutReader = engine.remoteStdout;
+                            stderrReader = engine.remoteStderr;
                             engine.remoteVideoProcess = null;
                             engine.remoteStdout = null;
                             engine.remoteStderr = null;
@@ -3846,15 +3846,15 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    if (inREAD != null)
+                    if (stdoutReader != null)
                     {
-                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
-                        inREAD = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                        stdoutReader = null;
                     }
-                    if (inERROR != null)
+                    if (stderrReader != null)
                     {
-                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
-                        inERROR = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                        stderrReader = null;
                     }
 
                     // The kill by name runs only when no ffplay of any type (remote, preview,
@@ -4050,7 +4050,7 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    BufferedReader in0 = null;
+                    BufferedReader stdoutReader = null;
                     if (engine.isProcessAlive(p))
                     {
                         if (engine.logLevel >= 7)
@@ -4060,8 +4060,8 @@ public class AsyncTask extends Thread
                                          engine.playTypeName(intArg2));
                         }
 
-                        in0 = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        if (in0 != null)
+                        stdoutReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        if (stdoutReader != null)
                         {
                             try
                             {
@@ -4070,19 +4070,19 @@ public class AsyncTask extends Thread
                                     ////////////////////////////////////////////
                                     case 5:
                                     {
-                                        engine.previewStdout = in0;
+                                        engine.previewStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     case 6:
                                     {
-                                        engine.streamPreviewStdout = in0;
+                                        engine.streamPreviewStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     default:
                                     {
-                                        engine.remoteStdout = in0;
+                                        engine.remoteStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
@@ -4105,31 +4105,31 @@ public class AsyncTask extends Thread
                                         case 5:
                                         {
                                             p = engine.previewProcess;
-                                            in0 = engine.previewStdout;
+                                            stdoutReader = engine.previewStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         case 6:
                                         {
                                             p = engine.streamPreviewProcess;
-                                            in0 = engine.streamPreviewStdout;
+                                            stdoutReader = engine.streamPreviewStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         default:
                                         {
                                             p = engine.remoteVideoProcess;
-                                            in0 = engine.remoteStdout;
+                                            stdoutReader = engine.remoteStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                     }
 
-                                    if (in0 == null || !engine.isProcessAlive(p))
+                                    if (stdoutReader == null || !engine.isProcessAlive(p))
                                     {
                                         break;
                                     }
-                                    s = in0.readLine();
+                                    s = stdoutReader.readLine();
                                     if (s == null)
                                     {
                                         break;
@@ -4149,17 +4149,17 @@ public class AsyncTask extends Thread
                                 }
                             }
 
-                            if (in0 != null)
+                            if (stdoutReader != null)
                             {
                                 try
                                 {
-                                    in0.close();
+                                    stdoutReader.close();
                                 }
                                 catch (Throwable t2)
                                 {
                                 }
 
-                                in0 = null;
+                                stdoutReader = null;
                             }
 
                             // replayType holds the player state here. 4 with a process still
@@ -4271,7 +4271,7 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    BufferedReader in0 = null;
+                    BufferedReader stderrReader = null;
 
                     if (engine.isProcessAlive(p))
                     {
@@ -4281,9 +4281,9 @@ public class AsyncTask extends Thread
                                          "EVENT,ffplay video start reading stde on line: " + PhoneEngine.numToStr(intArg1) + " type: " +
                                          engine.playTypeName(intArg2));
                         }
-                        in0 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        stderrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-                        if (in0 != null)
+                        if (stderrReader != null)
                         {
                             try
                             {
@@ -4292,19 +4292,19 @@ public class AsyncTask extends Thread
                                     ////////////////////////////////////////////
                                     case 5:
                                     {
-                                        engine.previewStderr = in0;
+                                        engine.previewStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     case 6:
                                     {
-                                        engine.streamPreviewStderr = in0;
+                                        engine.streamPreviewStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     default:
                                     {
-                                        engine.remoteStderr = in0;
+                                        engine.remoteStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
@@ -4323,32 +4323,32 @@ public class AsyncTask extends Thread
                                         case 5:
                                         {
                                             p = engine.previewProcess;
-                                            in0 = engine.previewStderr;
+                                            stderrReader = engine.previewStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         case 6:
                                         {
                                             p = engine.streamPreviewProcess;
-                                            in0 = engine.streamPreviewStderr;
+                                            stderrReader = engine.streamPreviewStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         default:
                                         {
                                             p = engine.remoteVideoProcess;
-                                            in0 = engine.remoteStderr;
+                                            stderrReader = engine.remoteStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                     }
 
-                                    if (in0 == null || !engine.isProcessAlive(p))
+                                    if (stderrReader == null || !engine.isProcessAlive(p))
                                     {
                                         break;
                                     }
 
-                                    s = in0.readLine();
+                                    s = stderrReader.readLine();
                                     if (s == null)
                                     {
                                         break;
@@ -4368,17 +4368,17 @@ public class AsyncTask extends Thread
                                 }
                             }
 
-                            if (in0 != null)
+                            if (stderrReader != null)
                             {
                                 try
                                 {
-                                    in0.close();
+                                    stderrReader.close();
                                 }
                                 catch (Throwable t2)
                                 {
                                 }
 
-                                in0 = null;
+                                stderrReader = null;
                                 switch (intArg2)
                                 {
                                     ////////////////////////////////////////////
