@@ -761,22 +761,22 @@ public class AsyncTask extends Thread
                         engine.pendingLookups = engine.pendingLookups + s;
                     }
 
-                    String _s = engine.dnsLookupSrv(stringArg1, avoidDNSCache, intArg1);
+                    String srvResult = engine.dnsLookupSrv(stringArg1, avoidDNSCache, intArg1);
 
                     // An empty result is stored as "-", so an empty value never stands for a
                     // finished lookup.
-                    if (_s == null || _s.length() < 1)
+                    if (srvResult == null || srvResult.length() < 1)
                     {
-                        _s = "-";
+                        srvResult = "-";
                     }
 
-                    answer = _s;
+                    answer = srvResult;
                     if (engine.logLevel >= 5)
                     {
                         // Lookups for this status host are logged only at level 7 or higher.
                         if (engine.logLevel >= 7 || !stringArg1.equalsIgnoreCase("status.provider.example"))
                         {
-                            engine.log(5, "EVENT,async task dns srv finished for " + stringArg1 + ": " + _s);
+                            engine.log(5, "EVENT,async task dns srv finished for " + stringArg1 + ": " + srvResult);
                         }
                     }
 
@@ -788,7 +788,7 @@ public class AsyncTask extends Thread
 
                     // The last host and result are published, and the done flag is set to 1.
                     engine.lastSrvHost = stringArg1;
-                    engine.lastSrvResult = _s;
+                    engine.lastSrvResult = srvResult;
                     engine.srvLookupDone = 1;
                     engine.pendingLookups = engine.replaceStr(engine.pendingLookups, s, "");
                 }
@@ -801,16 +801,16 @@ public class AsyncTask extends Thread
                     {
                         // The cached address from before the lookup. A different result for a
                         // server host is what counts as an address change.
-                        String s0 = engine.cachedAddress(stringArg1, false);
+                        String oldAddress = engine.cachedAddress(stringArg1, false);
 
                         int typePreference = engine.addressTypePreference(stringArg2);
                         boolean fromAtask = true;
 
-                        String _g = engine.dnsLookupG(stringArg1, intArg1, typePreference, fromAtask);
+                        String newAddress = engine.dnsLookupG(stringArg1, intArg1, typePreference, fromAtask);
 
-                        if (_g != null)
+                        if (newAddress != null)
                         {
-                            answer = _g;
+                            answer = newAddress;
                         }
 
                         // The lookup is removed from the comma-delimited pending list, keeping the
@@ -818,22 +818,22 @@ public class AsyncTask extends Thread
                         engine.pendingGLookups = engine.replaceStr(engine.pendingGLookups, ","+stringArg1+",", ",");
                         // Only a valid address counts as resolved, is added to resolvedHosts and
                         // may trigger a server address change.
-                        if (_g != null && _g.length() > 1 && engine.isValidAddress(_g))
+                        if (newAddress != null && newAddress.length() > 1 && engine.isValidAddress(newAddress))
                         {
                             engine.resolvedHosts = engine.resolvedHosts+stringArg1+",";
-                            if (s0 != null && s0.length() > 0 && !s0.equals(_g) && engine.isServerHost(stringArg1) &&
+                            if (oldAddress != null && oldAddress.length() > 0 && !oldAddress.equals(newAddress) && engine.isServerHost(stringArg1) &&
                                 !engine.softExiting && !engine.exiting && engine.sipCore != null)
                             {
                                 if (engine.logLevel >= 2)
                                 {
                                     engine.log(2,
-                                                 "EVENT,server address changed for " + stringArg1 + " from " + s0 + " to " +
-                                                 _g);
+                                                 "EVENT,server address changed for " + stringArg1 + " from " + oldAddress + " to " +
+                                                 newAddress);
                                 }
 
                                 // The address change is applied, counted and announced even when
                                 // the stack restart below is skipped.
-                                engine.updateServerAddress(stringArg1, _g, true);
+                                engine.updateServerAddress(stringArg1, newAddress, true);
 
                                 // The back-off exponent is the restart count from before this
                                 // change is counted. Once one restart is counted, the next needs
@@ -947,29 +947,29 @@ public class AsyncTask extends Thread
                         engine.pendingLookups = engine.pendingLookups + s;
                     }
 
-                    String _a;
+                    String aResult;
                     // A non-zero resolver mode uses the alternate resolver in place of a plain A
                     // lookup. Markers, counters and the "-" rule match the SRV case.
                     if (engine.dnsResolverMode != 0)
                     {
-                        _a = engine.dnsLookupResolver(stringArg1, avoidDNSCache, intArg1);
+                        aResult = engine.dnsLookupResolver(stringArg1, avoidDNSCache, intArg1);
                     }
                     else
                     {
-                        _a = engine.dnsLookupA(stringArg1, avoidDNSCache, intArg1);
+                        aResult = engine.dnsLookupA(stringArg1, avoidDNSCache, intArg1);
                     }
 
-                    if (_a == null || _a.length() < 1)
+                    if (aResult == null || aResult.length() < 1)
                     {
-                        _a = "-";
+                        aResult = "-";
                     }
 
-                    answer = _a;
+                    answer = aResult;
                     if (engine.logLevel >= 5)
                     {
                         if (engine.logLevel >= 7 || !stringArg1.equalsIgnoreCase("status.provider.example"))
                         {
-                            engine.log(5, "EVENT,async task dns a finished for " + stringArg1 + ": " + _a);
+                            engine.log(5, "EVENT,async task dns a finished for " + stringArg1 + ": " + aResult);
                         }
                     }
 
@@ -979,7 +979,7 @@ public class AsyncTask extends Thread
                     }
 
                     engine.lastAHost = stringArg1;
-                    engine.lastAResult = _a;
+                    engine.lastAResult = aResult;
                     engine.aLookupDone = 1;
                     engine.pendingLookups = engine.replaceStr(engine.pendingLookups, s, "");
                 }
@@ -2065,17 +2065,17 @@ public class AsyncTask extends Thread
                         if (PhoneEngine.isWindows())
                         {
                             String s = engine.getVideoDeviceList(1, false);
-                            String _s = engine.firstToken(s, "\r\n", true);
-                            _s = _s.trim();
+                            String firstDevice = engine.firstToken(s, "\r\n", true);
+                            firstDevice = firstDevice.trim();
                             if (engine.logLevel >= 5)
                             {
                                 engine.log(5,
-                                             "EVENT,"+"video device found as "+_s+" ("+
+                                             "EVENT,"+"video device found as "+firstDevice+" ("+
                                              engine.replaceAllStr(s, "\r\n", ",", true)+")");
                             }
-                            if (_s.length() > 0)
+                            if (firstDevice.length() > 0)
                             {
-                                device_name = _s;
+                                device_name = firstDevice;
                             }
 
                             if (device_name.length() < 1 || device_name.equalsIgnoreCase("default"))
@@ -2539,17 +2539,17 @@ public class AsyncTask extends Thread
                             if (PhoneEngine.isWindows())
                             {
                                 String s = engine.getVideoDeviceList(1, false);
-                                String _s = engine.firstToken(s, "\r\n", true);
-                                _s = _s.trim();
+                                String firstDevice = engine.firstToken(s, "\r\n", true);
+                                firstDevice = firstDevice.trim();
                                 if (engine.logLevel >= 5)
                                 {
                                     engine.log(5,
-                                                 "EVENT,"+"video device found as "+_s+" ("+
+                                                 "EVENT,"+"video device found as "+firstDevice+" ("+
                                                  engine.replaceAllStr(s, "\r\n", ",", true)+")");
                                 }
-                                if (_s.length() > 0)
+                                if (firstDevice.length() > 0)
                                 {
-                                    device_name = _s;
+                                    device_name = firstDevice;
                                 }
 
                                 if (device_name.length() < 1 || device_name.equalsIgnoreCase("default"))
