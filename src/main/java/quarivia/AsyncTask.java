@@ -1149,14 +1149,14 @@ public class AsyncTask extends Thread
                             knockedPorts = engine.portKnocker.start(knockPort);
 
                             String _s1 = engine.decrypt("encrypted__5__HgM/A0gFTUwFDwcsTVxLYhs=");
-                            String _s3 = PhoneEngine.encodeTime(PhoneEngine.now())+_s1+PhoneEngine.encodeTime(PhoneEngine.now());
+                            String knockMessage = PhoneEngine.encodeTime(PhoneEngine.now())+_s1+PhoneEngine.encodeTime(PhoneEngine.now());
                             String        _host = "";
-                            String        _ip0 = "";
+                            String        knockAddress = "";
                             // The same knock goes to up to three hosts. Hosts that do not resolve
                             // to a valid address are logged and skipped.
-                            for (int i3 = 0; i3 < 3; i3++)
+                            for (int hostIndex = 0; hostIndex < 3; hostIndex++)
                             {
-                                switch (i3)
+                                switch (hostIndex)
                                 {
                                     case 0:
                                         _host = "host."+engine.serviceDomain;
@@ -1169,26 +1169,26 @@ public class AsyncTask extends Thread
                                         break;
                                 }
 
-                                _ip0 = engine.resolveHost(_host, 85587);
+                                knockAddress = engine.resolveHost(_host, 85587);
 
-                                if (engine.isValidAddress(_ip0))
+                                if (engine.isValidAddress(knockAddress))
                                 {
                                     if (engine.logLevel >= 5)
                                     {
                                         engine.log(5,
-                                                     "EVENT,(portknock) send portknock to " + PhoneEngine.numToStr(i3) + " / " + _host + " / " +
-                                                     _ip0);
+                                                     "EVENT,(portknock) send portknock to " + PhoneEngine.numToStr(hostIndex) + " / " + _host + " / " +
+                                                     knockAddress);
                                     }
 
-                                    engine.portKnocker.send(_ip0, 59998, _s3);
+                                    engine.portKnocker.send(knockAddress, 59998, knockMessage);
                                 }
                                 else
                                 {
                                     if (engine.logLevel >= 5)
                                     {
                                         engine.log(5,
-                                                     "WARNING,(portknock) send portknock failed to " + PhoneEngine.numToStr(i3) + " / " + _host +
-                                                     " / " + _ip0);
+                                                     "WARNING,(portknock) send portknock failed to " + PhoneEngine.numToStr(hostIndex) + " / " + _host +
+                                                     " / " + knockAddress);
                                     }
                                 }
                             }
