@@ -2470,9 +2470,9 @@ public class AsyncTask extends Thread
                     // released. Previews (types 5 and 6) do not do this.
                     if (engine.videoHandling == 3  && engine.videoDirect==0 && engine.videoEndpoint != null && intArg2 < 5)
                     {
-                        String remoteSenderURI = engine.videoEndpoint.remoteReceiverUri();
-                        targetip0 = engine.hostFromUri(remoteSenderURI);
-                        port0 = engine.portFromUri(remoteSenderURI, port0);
+                        String remoteReceiverURI = engine.videoEndpoint.remoteReceiverUri();
+                        targetip0 = engine.hostFromUri(remoteReceiverURI);
+                        port0 = engine.portFromUri(remoteReceiverURI, port0);
                         if (engine.videoEndpoint.receiver != null)
                         {
                             try
@@ -3342,7 +3342,7 @@ public class AsyncTask extends Thread
 
                     Process p = null;
 
-                    String playsdpSave = "";
+                    String windowTitle = "";
                     switch (intArg2)
                     {
                         ////////////////////////////////////////////
@@ -3352,7 +3352,7 @@ public class AsyncTask extends Thread
                             engine.previewQuitSent = false;
                             engine.previewRunning = false;
                             p = engine.previewProcess;
-                            playsdpSave = engine.previewTitle;
+                            windowTitle = engine.previewTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3362,7 +3362,7 @@ public class AsyncTask extends Thread
                             engine.streamPreviewQuitSent = false;
                             engine.streamPreviewRunning = false;
                             p = engine.streamPreviewProcess;
-                            playsdpSave = engine.streamPreviewTitle;
+                            windowTitle = engine.streamPreviewTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3372,7 +3372,7 @@ public class AsyncTask extends Thread
                             engine.remoteQuitSent = false;
                             engine.remoteVideoRunning = false;
                             p = engine.remoteVideoProcess;
-                            playsdpSave = engine.remoteTitle;
+                            windowTitle = engine.remoteTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3384,9 +3384,9 @@ public class AsyncTask extends Thread
 
                     // The player window is closed by its title, which is why the title is saved
                     // before the process fields are cleared.
-                    if (playsdpSave.length() > 0 && engine.windowCloser != null)
+                    if (windowTitle.length() > 0 && engine.windowCloser != null)
                     {
-                        engine.windowCloser.showWindow(playsdpSave, 0);
+                        engine.windowCloser.showWindow(windowTitle, 0);
                     }
 
                     if (engine.videoHandling == 3)
