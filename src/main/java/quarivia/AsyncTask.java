@@ -4162,10 +4162,10 @@ public class AsyncTask extends Thread
                                 stdoutReader = null;
                             }
 
-                            // replayType holds the player state here. 4 with a process still
+                            // A player state of 4 with a process still
                             // tracked means the player ended by itself, so a stop task is started
                             // for this type.
-                            int replayType = 0;
+                            int playerState = 0;
 
                             switch (intArg2)
                             {
@@ -4173,7 +4173,7 @@ public class AsyncTask extends Thread
                                 case 5:
                                 {
                                     engine.previewStdout = null;
-                                    replayType = engine.previewState;
+                                    playerState = engine.previewState;
                                     p = engine.previewProcess;
                                 }
                                 break;
@@ -4181,7 +4181,7 @@ public class AsyncTask extends Thread
                                 case 6:
                                 {
                                     engine.streamPreviewStdout = null;
-                                    replayType = engine.streamPreviewState;
+                                    playerState = engine.streamPreviewState;
                                     p = engine.streamPreviewProcess;
                                 }
                                 break;
@@ -4189,18 +4189,18 @@ public class AsyncTask extends Thread
                                 default:
                                 {
                                     engine.remoteStdout = null;
-                                    replayType = engine.remoteVideoState;
+                                    playerState = engine.remoteVideoState;
                                     p = engine.remoteVideoProcess;
                                 }
                                 break;
                                 ////////////////////////////////////////////
                             }
 
-                            if (replayType == 4 && p != null)
+                            if (playerState == 4 && p != null)
                             {
                                 if (engine.logLevel >= 5)
                                 {
-                                    engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numToStr(replayType));
+                                    engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numToStr(playerState));
                                 }
                                 new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                             }
@@ -4208,34 +4208,34 @@ public class AsyncTask extends Thread
                     }
                     else if (p != null)
                     {
-                        int replayType = 0;
+                        int playerState = 0;
                         switch (intArg2)
                         {
                             ////////////////////////////////////////////
                             case 5:
                             {
-                                replayType = engine.previewState;
+                                playerState = engine.previewState;
                             }
                             break;
                             ////////////////////////////////////////////
                             case 6:
                             {
-                                replayType = engine.streamPreviewState;
+                                playerState = engine.streamPreviewState;
                             }
                             break;
                             ////////////////////////////////////////////
                             default:
                             {
-                                replayType = engine.remoteVideoState;
+                                playerState = engine.remoteVideoState;
                             }
                             break;
                             ////////////////////////////////////////////
                         }
-                        if (replayType == 4)
+                        if (playerState == 4)
                         {
                             if (engine.logLevel >= 5)
                             {
-                                engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numToStr(replayType));
+                                engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numToStr(playerState));
                             }
                             new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                         }
