@@ -1684,7 +1684,6 @@ public class AsyncTask extends Thread
                     String  device_input = "-i video=\"VDEVICENAME\"";
                     String  device_name = engine.videoDevice;
 
-                    int        video_ph = CSId;
                     String targetip = engine.videoTargetIp;
                     int        target_rtp_port = engine.videoTargetPort;
                     String  codecparams = "";
@@ -1771,9 +1770,8 @@ public class AsyncTask extends Thread
 
                         // The packetization mode from SDP defaults to 1 when missing or not a
                         // number. Only mode 0 needs the extra RTP flag.
-                        String r = engine.packetizationMode(engine.videoEndpoint, CSId);
-                        int s = PhoneEngine.parseIntDef(r, 1);
-                        if (s == 0)
+                        int packetizationMode = PhoneEngine.parseIntDef(engine.packetizationMode(engine.videoEndpoint, CSId), 1);
+                        if (packetizationMode == 0)
                         {
                             rtp = "-rtpflags h264_mode0 "+rtp;
                         }
@@ -2121,7 +2119,7 @@ public class AsyncTask extends Thread
                           .replace("VTARGETIP", targetip)
                           .replace("VTARGETPORT", PhoneEngine.intToStr(target_rtp_port))
                           .replace("VCODEC", codec)
-                          .replace("VPAYLOAD", PhoneEngine.intToStr(video_ph))
+                          .replace("VPAYLOAD", PhoneEngine.intToStr(CSId))
                           .replace("H264_PROFILE", h264_profile)
                           .replace("H264_PIXELFORMAT", h264_pixelformat)
                           .replace("H264_LEVEL", h264_level)
