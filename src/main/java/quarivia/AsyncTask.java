@@ -1610,8 +1610,8 @@ public class AsyncTask extends Thread
                     // State values used in this file: 0 stopped, 1 stopping, 2 failed to start, 3
                     // starting, 4 recording.
                     engine.ffmpegState = 3;
-                    int CSId = engine.payloadType(engine.sendCodec);
-                    int CTI = engine.codecType(engine.sendCodec);
+                    int payloadType = engine.payloadType(engine.sendCodec);
+                    int codecType = engine.codecType(engine.sendCodec);
 
                     // A port below 6 counts as unset. The fallbacks are the local video port, then
                     // the configured port, then a random one.
@@ -1722,7 +1722,7 @@ public class AsyncTask extends Thread
 
                     if (engine.videoEndpoint != null)
                     {
-                        client_conf = engine.videoEndpoint.client.codecConfig(CSId);
+                        client_conf = engine.videoEndpoint.client.codecConfig(payloadType);
                     }
 
                     // The SDP ffmpeg writes here, video_rec.sdp in the data directory, is what the
@@ -1763,61 +1763,61 @@ public class AsyncTask extends Thread
 
                     // Each codec type code maps to one ffmpeg encoder. An unknown code keeps the
                     // h264 encoder with no codec parameters.
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
                         codec = "h264";
                         codecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 
                         // The packetization mode from SDP defaults to 1 when missing or not a
                         // number. Only mode 0 needs the extra RTP flag.
-                        int packetizationMode = PhoneEngine.parseIntDef(engine.packetizationMode(engine.videoEndpoint, CSId), 1);
+                        int packetizationMode = PhoneEngine.parseIntDef(engine.packetizationMode(engine.videoEndpoint, payloadType), 1);
                         if (packetizationMode == 0)
                         {
                             rtp = "-rtpflags h264_mode0 "+rtp;
                         }
                     }
-                    else if (CTI == -1029)
+                    else if (codecType == -1029)
                     {
                         codec = "libx265";
                         codecparams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                     }
-                    else if (CTI == -1025)
+                    else if (codecType == -1025)
                     {
                         codec = "vp8";
                         codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if (CTI == -1028)
+                    else if (codecType == -1028)
                     {
                         codec = "vp9";
                         codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if (CTI == -1022)
+                    else if (codecType == -1022)
                     {
                         codec = "h263";
                         codecparams = "";
                     }
-                    else if (CTI == -1023)
+                    else if (codecType == -1023)
                     {
                         codec = "h261";
                         codecparams = "";
                     }
-                    else if (CTI == -1024)
+                    else if (codecType == -1024)
                     {
                         codec = "theora";
                         codecparams = "";
                     }
-                    else if (CTI == -1021)
+                    else if (codecType == -1021)
                     {
                         codec = "libxvid";
                         codecparams = "-qscale:v VQSCALE";
                     }
-                    else if (CTI == -1027)
+                    else if (codecType == -1027)
                     {
                         codec = "mpeg2video";
                         codecparams = "-qscale:v VQSCALE";
                     }
 
-                    int        qualityLevel = engine.videoQuality(engine.videoEndpoint, CSId);
+                    int        qualityLevel = engine.videoQuality(engine.videoEndpoint, payloadType);
 
                     // Level 0 or below and levels 7 to 9 all map to HD 1280x720 at 24 fps and 2000
                     // kbps, so the "< 9" branch below is reached only for 5 and 6.
@@ -1939,9 +1939,9 @@ public class AsyncTask extends Thread
 
                     // For H.264, the profile-level-id from SDP overrides the table values, and
                     // non-empty settings override that in turn.
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
-                        String client_conf_h264 = engine.profileLevelId(engine.videoEndpoint, CSId, false);
+                        String client_conf_h264 = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
                         if (engine.parseProfileLevelId(client_conf_h264))
                         {
                             h264_profile = engine.parsedProfile;
@@ -1966,13 +1966,13 @@ public class AsyncTask extends Thread
 
                     // The SDP limits can only lower the table values. A max bitrate of 500 turns
                     // 2000 into 500, and 3000 leaves it at 2000. An fps limit under 3 is ignored.
-                    int  maxrate_conf = engine.maxBitrate(engine.videoEndpoint, CSId);
+                    int  maxrate_conf = engine.maxBitrate(engine.videoEndpoint, payloadType);
                     if (maxrate_conf > 0 && maxrate_conf < h264_maxrate)
                     {
                         h264_maxrate = maxrate_conf;
                     }
 
-                    int  fps_conf = engine.maxFps(engine.videoEndpoint,  CSId);
+                    int  fps_conf = engine.maxFps(engine.videoEndpoint,  payloadType);
                     if (fps_conf>=3 && fps_conf<fps)
                     {
                         fps = fps_conf;
@@ -2119,7 +2119,7 @@ public class AsyncTask extends Thread
                           .replace("VTARGETIP", targetip)
                           .replace("VTARGETPORT", PhoneEngine.intToStr(target_rtp_port))
                           .replace("VCODEC", codec)
-                          .replace("VPAYLOAD", PhoneEngine.intToStr(CSId))
+                          .replace("VPAYLOAD", PhoneEngine.intToStr(payloadType))
                           .replace("H264_PROFILE", h264_profile)
                           .replace("H264_PIXELFORMAT", h264_pixelformat)
                           .replace("H264_LEVEL", h264_level)
@@ -2159,7 +2159,7 @@ public class AsyncTask extends Thread
                     {
                         recmode = 3;
                     }
-                    String fmtp = engine.fmtpParams(engine.videoEndpoint, CSId);
+                    String fmtp = engine.fmtpParams(engine.videoEndpoint, payloadType);
                     // An fmtp that is only "in-band-parameter-sets=1" is reported as empty.
                     if (fmtp.equals("in-band-parameter-sets=1"))
                     {
@@ -2173,17 +2173,17 @@ public class AsyncTask extends Thread
                     String s = "VIDEO,START,"+PhoneEngine.intToStr(recmode) +","+PhoneEngine.intToStr(line) +","+
                                engine.tx +","+
                                targetip +","+PhoneEngine.intToStr(target_rtp_port) +","+
-                               engine.codecName(CTI) +","+PhoneEngine.intToStr(CSId) +","+
+                               engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
                                PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(h264_maxrate) +","+
-                               PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, CSId)) +","+
+                               PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, payloadType)) +","+
                                PhoneEngine.intToStr(fps) +","+
-                               PhoneEngine.intToStr(engine.maxFps(engine.videoEndpoint, CSId)) +","+
+                               PhoneEngine.intToStr(engine.maxFps(engine.videoEndpoint, payloadType)) +","+
                                PhoneEngine.intToStr(width) +","+PhoneEngine.intToStr(height) +","+
-                               engine.profileLevelId(engine.videoEndpoint, CSId, false) +","+
+                               engine.profileLevelId(engine.videoEndpoint, payloadType, false) +","+
                                h264_profile +","+
                                h264_pixelformat +","+
                                h264_level +","+
-                               engine.packetizationMode(engine.videoEndpoint, CSId) +","+
+                               engine.packetizationMode(engine.videoEndpoint, payloadType) +","+
                                fmtp +",";
                     // With no endpoint, or with direct video, three empty fields are sent in place
                     // of user agent, platform and manufacturer, so the device name and codec
@@ -2868,17 +2868,17 @@ public class AsyncTask extends Thread
                         engine.log(5, "EVENT,ffplay video cmd: " + cmdline);
                     }
 
-                    int CSId = engine.payloadType(engine.receiveCodec);
-                    int CTI = engine.codecType(engine.receiveCodec);
-                    int qualityLevel = engine.videoQuality(engine.videoEndpoint, CSId);
+                    int payloadType = engine.payloadType(engine.receiveCodec);
+                    int codecType = engine.codecType(engine.receiveCodec);
+                    int qualityLevel = engine.videoQuality(engine.videoEndpoint, payloadType);
 
                     String  h264_profile = "main";
                     String  h264_level = "4.1";
                     String  h264_pixelformat = "yuv420p";
 
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
-                        String clevel = engine.profileLevelId(engine.videoEndpoint, CSId, false);
+                        String clevel = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
                         if (engine.parseProfileLevelId(clevel))
                         {
                             h264_profile = engine.parsedProfile;
@@ -2903,7 +2903,7 @@ public class AsyncTask extends Thread
                     String first_conf = "";
                     if (engine.videoEndpoint != null)
                     {
-                        first_conf = engine.videoEndpoint.client.codecConfig(CSId);
+                        first_conf = engine.videoEndpoint.client.codecConfig(payloadType);
                     }
 
                     int line_id = -1;
@@ -2922,7 +2922,7 @@ public class AsyncTask extends Thread
                     // then agree with STOP_FFPLAY.
                     intArg2 = replayType;
 
-                    String fmtp = engine.fmtpParams(engine.videoEndpoint, CSId);
+                    String fmtp = engine.fmtpParams(engine.videoEndpoint, payloadType);
                     if (fmtp.equals("in-band-parameter-sets=1"))
                     {
                         fmtp = "";
@@ -2935,15 +2935,15 @@ public class AsyncTask extends Thread
                     String  s = "VIDEO,START,"+PhoneEngine.intToStr(replayType) +","+PhoneEngine.intToStr(line_id) +","+
                                engine.tx +","+
                                targetip0 +","+PhoneEngine.intToStr (port0) +","+
-                               engine.codecName(CTI) +","+PhoneEngine.intToStr(CSId) +","+
-                               PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, CSId)) +","+
-                               ","+PhoneEngine.intToStr(engine.maxFps (engine.videoEndpoint, CSId)) +","+
+                               engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
+                               PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, payloadType)) +","+
+                               ","+PhoneEngine.intToStr(engine.maxFps (engine.videoEndpoint, payloadType)) +","+
                                ","+PhoneEngine.intToStr(x) +","+PhoneEngine.intToStr(y) +","+
-                               engine.profileLevelId(engine.videoEndpoint, CSId, false) +","+
+                               engine.profileLevelId(engine.videoEndpoint, payloadType, false) +","+
                                h264_profile +","+
                                h264_pixelformat +","+
                                h264_level +","+
-                               engine.packetizationMode(engine.videoEndpoint, CSId) +","+
+                               engine.packetizationMode(engine.videoEndpoint, payloadType) +","+
                                fmtp +",";
                     if (engine.videoEndpoint == null || engine.videoDirect >= 1)
                     {
