@@ -1941,8 +1941,8 @@ public class AsyncTask extends Thread
                     // non-empty settings override that in turn.
                     if (codecType == -1020)
                     {
-                        String client_conf_h264 = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
-                        if (engine.parseProfileLevelId(client_conf_h264))
+                        String profileLevelId = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
+                        if (engine.parseProfileLevelId(profileLevelId))
                         {
                             h264_profile = engine.parsedProfile;
                             h264_pixelformat = engine.parsedPixelFormat;
@@ -2460,8 +2460,8 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    String  targetip0 = engine.videoTargetIp;
-                    int        port0 = engine.remoteVideoPort;
+                    String  targetip = engine.videoTargetIp;
+                    int        target_port = engine.remoteVideoPort;
 
                     // With an external module, remote playback takes its address from the
                     // endpoint's receiver URI, and the endpoint's own receiver is stopped and
@@ -2469,8 +2469,8 @@ public class AsyncTask extends Thread
                     if (engine.videoHandling == 3  && engine.videoDirect==0 && engine.videoEndpoint != null && intArg2 < 5)
                     {
                         String remoteReceiverURI = engine.videoEndpoint.remoteReceiverUri();
-                        targetip0 = engine.hostFromUri(remoteReceiverURI);
-                        port0 = engine.portFromUri(remoteReceiverURI, port0);
+                        targetip = engine.hostFromUri(remoteReceiverURI);
+                        target_port = engine.portFromUri(remoteReceiverURI, target_port);
                         if (engine.videoEndpoint.receiver != null)
                         {
                             try
@@ -2878,8 +2878,8 @@ public class AsyncTask extends Thread
 
                     if (codecType == -1020)
                     {
-                        String clevel = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
-                        if (engine.parseProfileLevelId(clevel))
+                        String profileLevelId = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
+                        if (engine.parseProfileLevelId(profileLevelId))
                         {
                             h264_profile = engine.parsedProfile;
                             h264_pixelformat = engine.parsedPixelFormat;
@@ -2900,10 +2900,10 @@ public class AsyncTask extends Thread
                         }
                     }
 
-                    String first_conf = "";
+                    String client_conf = "";
                     if (engine.videoEndpoint != null)
                     {
-                        first_conf = engine.videoEndpoint.client.codecConfig(payloadType);
+                        client_conf = engine.videoEndpoint.client.codecConfig(payloadType);
                     }
 
                     int line_id = -1;
@@ -2934,7 +2934,7 @@ public class AsyncTask extends Thread
                     // and then the window size.
                     String  s = "VIDEO,START,"+PhoneEngine.intToStr(replayType) +","+PhoneEngine.intToStr(line_id) +","+
                                engine.tx +","+
-                               targetip0 +","+PhoneEngine.intToStr (port0) +","+
+                               targetip +","+PhoneEngine.intToStr (target_port) +","+
                                engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
                                PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, payloadType)) +","+
                                ","+PhoneEngine.intToStr(engine.maxFps (engine.videoEndpoint, payloadType)) +","+
@@ -2955,7 +2955,7 @@ public class AsyncTask extends Thread
                         s = s +
                             engine.videoEndpoint.userAgent +","+engine.videoEndpoint.platform +","+engine.videoEndpoint.client.manufacturer +",";
                     }
-                    s += device_name+","+first_conf+",";
+                    s += device_name+","+client_conf+",";
 
                     // Only remote playback (type 2) is announced. Local and stream previews send
                     // no notification.
