@@ -3191,7 +3191,7 @@ public class AsyncTask extends Thread
                                     engine.ffmpegProcess = null;
                                 }
                             }
-                            catch (Throwable th)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3239,7 +3239,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
 
@@ -3292,7 +3292,7 @@ public class AsyncTask extends Thread
                                     engine.log(9, "EVENT,ffmpeg video recording stopped2");
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3484,7 +3484,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable th)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3644,7 +3644,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                             p = null;
@@ -3805,7 +3805,7 @@ public class AsyncTask extends Thread
                                                  engine.playTypeName(intArg2));
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3917,11 +3917,11 @@ public class AsyncTask extends Thread
                                 }
                             }
                         }
-                        catch (Throwable t2)
+                        catch (Throwable t)
                         {
                             if (engine != null)
                             {
-                                engine.logException(3, "MAsyncTask ffmpeg stdout", t2);
+                                engine.logException(3, "MAsyncTask ffmpeg stdout", t);
                             }
                         }
 
@@ -3994,11 +3994,11 @@ public class AsyncTask extends Thread
                                 }
                             }
                         }
-                        catch (Throwable t2)
+                        catch (Throwable t)
                         {
                             if (engine != null)
                             {
-                                engine.logException(3, "MAsyncTask ffmpeg stde", t2);
+                                engine.logException(3, "MAsyncTask ffmpeg stde", t);
                             }
                         }
 
@@ -4139,11 +4139,11 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                                 if (engine != null)
                                 {
-                                    engine.logException(3, "MAsyncTask ffplay stdout", t2);
+                                    engine.logException(3, "MAsyncTask ffplay stdout", t);
                                 }
                             }
 
@@ -4153,7 +4153,7 @@ public class AsyncTask extends Thread
                                 {
                                     stdoutReader.close();
                                 }
-                                catch (Throwable t2)
+                                catch (Throwable t)
                                 {
                                 }
 
@@ -4358,11 +4358,11 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                                 if (engine != null)
                                 {
-                                    engine.logException(3, "MAsyncTask ffplay stde", t2);
+                                    engine.logException(3, "MAsyncTask ffplay stde", t);
                                 }
                             }
 
@@ -4372,7 +4372,7 @@ public class AsyncTask extends Thread
                                 {
                                     stderrReader.close();
                                 }
-                                catch (Throwable t2)
+                                catch (Throwable t)
                                 {
                                 }
 
@@ -4456,7 +4456,7 @@ public class AsyncTask extends Thread
                             }
                         }
                     }
-                    catch (Throwable t3)
+                    catch (Throwable t)
                     {
                     }
 
@@ -4636,7 +4636,7 @@ public class AsyncTask extends Thread
                         {
                             ((BufferedReader) payload).close();
                         }
-                        catch (Throwable t3)
+                        catch (Throwable t)
                         {
                         }
                         payload = null;
