@@ -630,7 +630,7 @@ public class AsyncTask extends Thread
                 }
             }
 
-            long st = PhoneEngine.now();
+            long startTS = PhoneEngine.now();
 
             // A task stopped before it got here does no work but still runs finish().
             if (stopped)
@@ -846,11 +846,11 @@ public class AsyncTask extends Thread
                                 // With no earlier restart recorded, the elapsed time stays at
                                 // 9999999 ms (about 2.8 hours). That clears the back-off test for
                                 // counts up to 5, because 60000*5^3 is 7500000.
-                                long msecsSinceLastTSTo = 9999999;
+                                long msecsSinceLastRestart = 9999999;
 
                                 if (engine.lastRestartTime != 0)
                                 {
-                                    msecsSinceLastTSTo = PhoneEngine.now() - engine.lastRestartTime;
+                                    msecsSinceLastRestart = PhoneEngine.now() - engine.lastRestartTime;
                                 }
 
                                 // The count and timestamp move on for every detected address
@@ -897,7 +897,7 @@ public class AsyncTask extends Thread
                                     {
                                         // back off: wait count^3 minutes between consecutive restarts
                                         if ((minutesToWaitAgain < 1) ||
-                                                (msecsSinceLastTSTo > 60000*minutesToWaitAgain*
+                                                (msecsSinceLastRestart > 60000*minutesToWaitAgain*
                                                       minutesToWaitAgain*
                                                       minutesToWaitAgain))
                                         {
@@ -4702,14 +4702,14 @@ public class AsyncTask extends Thread
                 ////////////////////////////////////////////////////////////////////////////
                 case TASK_START_MEDIA:
                 {
-                    MediaStarter sd = (MediaStarter) payload;
+                    MediaStarter starter = (MediaStarter) payload;
                     payload = null;
-                    if (sd != null)
+                    if (starter != null)
                     {
                         // Registers a second media task name, apart from the one run() registered.
                         // result is the starter's return value.
                         engine.registerMediaTask("startmedia");
-                        result = sd.start(intArg1, stringArg1);
+                        result = starter.start(intArg1, stringArg1);
                     }
                 }
                 break;
@@ -4725,13 +4725,13 @@ public class AsyncTask extends Thread
                     {
                         engine.log(5,
                                      "EVENT,async task " + taskName(taskType) + " finished in " +
-                                     PhoneEngine.longToStr(PhoneEngine.now() - st) +
+                                     PhoneEngine.longToStr(PhoneEngine.now() - startTS) +
                                      " msec with " + PhoneEngine.intToStr(result) + " " + answer+" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi2: "+PhoneEngine.intToStr(intArg2)+" pi1: "+PhoneEngine.intToStr(intArg1) +" p1: "+stringArg2+")");
                     }
                     else
                     {
                         engine.log(5,
-                                     "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longToStr(PhoneEngine.now() - st) +
+                                     "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longToStr(PhoneEngine.now() - startTS) +
                                      " msec with " + PhoneEngine.intToStr(result) + " " + answer +" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi1: "+PhoneEngine.intToStr(intArg1)+" pi2: "+PhoneEngine.intToStr(intArg2)+" p1: "+stringArg1 + " p2: "+stringArg2+")");
                     }
                 }
@@ -4765,7 +4765,7 @@ public class AsyncTask extends Thread
             String rest = ","+engine.contactList+",";
 
             // At most 5000 entries are handled. The loop ends once only a lone "," is left.
-            for (int irec = 0; irec < 5000; irec++)
+            for (int i = 0; i < 5000; i++)
             {
                 String entry = engine.firstToken(rest, ",", false);
                 rest = engine.removeFirstToken(rest, ",", false);
