@@ -2912,15 +2912,15 @@ public class AsyncTask extends Thread
                         line_id = engine.videoEndpoint.line;
                     }
 
-                    int          replayType = 2;
+                    int          playType = 2;
                     if (intArg2 >= 5)
                     {
-                        replayType = intArg2;
+                        playType = intArg2;
                     }
                     // From here on intArg2 holds the normalized play type: 5 and 6 stay,
                     // everything else becomes 2. The state switches below and the reader tasks
                     // then agree with STOP_FFPLAY.
-                    intArg2 = replayType;
+                    intArg2 = playType;
 
                     String fmtp = engine.fmtpParams(engine.videoEndpoint, payloadType);
                     if (fmtp.equals("in-band-parameter-sets=1"))
@@ -2932,7 +2932,7 @@ public class AsyncTask extends Thread
                     // columns differ: here the SDP maximum bitrate comes where recording puts the
                     // encoder rate, followed by an empty field, the max fps, another empty field,
                     // and then the window size.
-                    String  s = "VIDEO,START,"+PhoneEngine.intToStr(replayType) +","+PhoneEngine.intToStr(line_id) +","+
+                    String  s = "VIDEO,START,"+PhoneEngine.intToStr(playType) +","+PhoneEngine.intToStr(line_id) +","+
                                engine.tx +","+
                                targetip +","+PhoneEngine.intToStr (target_port) +","+
                                engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
