@@ -266,66 +266,66 @@ public class AsyncTask extends Thread
         launch(argEngine, taskToProcess);
     }
     
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload)
     {
-        payload = p;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p, int parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload, int argInt1)
     {
-        intArg1 = parg1;
-        payload = p;
+        intArg1 = argInt1;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object p, String parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, Object argPayload, String argString1)
     {
-        stringArg1 = parg1;
-        payload = p;
+        stringArg1 = argString1;
+        payload = argPayload;
         launch(argEngine, taskToProcess);
     }
    
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1)
     {
-        stringArg1 = parg1;
+        stringArg1 = argString1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2, int piNt)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2, int argInt1)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
-        intArg1 = piNt;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
+        intArg1 = argInt1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String parg1, String parg2, int piNt1, int piNt2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, String argString1, String argString2, int argInt1, int argInt2)
     {
-        stringArg1 = parg1;
-        stringArg2 = parg2;
-        intArg1 = piNt1;
-        intArg2 = piNt2;
+        stringArg1 = argString1;
+        stringArg2 = argString2;
+        intArg1 = argInt1;
+        intArg2 = argInt2;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int piNt)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int argInt1)
     {
-        intArg1 = piNt;
+        intArg1 = argInt1;
         launch(argEngine, taskToProcess);
     }
 
-    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int piNt1, int piNt2)
+    public AsyncTask(PhoneEngine argEngine, int taskToProcess, int argInt1, int argInt2)
     {
-        intArg1 = piNt1;
-        intArg2 = piNt2;
+        intArg1 = argInt1;
+        intArg2 = argInt2;
         launch(argEngine, taskToProcess);
     }
 
@@ -630,7 +630,7 @@ public class AsyncTask extends Thread
                 }
             }
 
-            long st = PhoneEngine.now();
+            long startTS = PhoneEngine.now();
 
             // A task stopped before it got here does no work but still runs finish().
             if (stopped)
@@ -761,22 +761,22 @@ public class AsyncTask extends Thread
                         engine.pendingLookups = engine.pendingLookups + s;
                     }
 
-                    String _s = engine.dnsLookupSrv(stringArg1, avoidDNSCache, intArg1);
+                    String srvResult = engine.dnsLookupSrv(stringArg1, avoidDNSCache, intArg1);
 
                     // An empty result is stored as "-", so an empty value never stands for a
                     // finished lookup.
-                    if (_s == null || _s.length() < 1)
+                    if (srvResult == null || srvResult.length() < 1)
                     {
-                        _s = "-";
+                        srvResult = "-";
                     }
 
-                    answer = _s;
+                    answer = srvResult;
                     if (engine.logLevel >= 5)
                     {
                         // Lookups for this status host are logged only at level 7 or higher.
                         if (engine.logLevel >= 7 || !stringArg1.equalsIgnoreCase("status.provider.example"))
                         {
-                            engine.log(5, "EVENT,async task dns srv finished for " + stringArg1 + ": " + _s);
+                            engine.log(5, "EVENT,async task dns srv finished for " + stringArg1 + ": " + srvResult);
                         }
                     }
 
@@ -788,7 +788,7 @@ public class AsyncTask extends Thread
 
                     // The last host and result are published, and the done flag is set to 1.
                     engine.lastSrvHost = stringArg1;
-                    engine.lastSrvResult = _s;
+                    engine.lastSrvResult = srvResult;
                     engine.srvLookupDone = 1;
                     engine.pendingLookups = engine.replaceStr(engine.pendingLookups, s, "");
                 }
@@ -801,16 +801,16 @@ public class AsyncTask extends Thread
                     {
                         // The cached address from before the lookup. A different result for a
                         // server host is what counts as an address change.
-                        String s0 = engine.cachedAddress(stringArg1, false);
+                        String oldAddress = engine.cachedAddress(stringArg1, false);
 
                         int typePreference = engine.addressTypePreference(stringArg2);
                         boolean fromAtask = true;
 
-                        String _g = engine.dnsLookupG(stringArg1, intArg1, typePreference, fromAtask);
+                        String newAddress = engine.dnsLookupG(stringArg1, intArg1, typePreference, fromAtask);
 
-                        if (_g != null)
+                        if (newAddress != null)
                         {
-                            answer = _g;
+                            answer = newAddress;
                         }
 
                         // The lookup is removed from the comma-delimited pending list, keeping the
@@ -818,22 +818,22 @@ public class AsyncTask extends Thread
                         engine.pendingGLookups = engine.replaceStr(engine.pendingGLookups, ","+stringArg1+",", ",");
                         // Only a valid address counts as resolved, is added to resolvedHosts and
                         // may trigger a server address change.
-                        if (_g != null && _g.length() > 1 && engine.isValidAddress(_g))
+                        if (newAddress != null && newAddress.length() > 1 && engine.isValidAddress(newAddress))
                         {
                             engine.resolvedHosts = engine.resolvedHosts+stringArg1+",";
-                            if (s0 != null && s0.length() > 0 && !s0.equals(_g) && engine.isServerHost(stringArg1) &&
+                            if (oldAddress != null && oldAddress.length() > 0 && !oldAddress.equals(newAddress) && engine.isServerHost(stringArg1) &&
                                 !engine.softExiting && !engine.exiting && engine.sipCore != null)
                             {
                                 if (engine.logLevel >= 2)
                                 {
                                     engine.log(2,
-                                                 "EVENT,server address changed for " + stringArg1 + " from " + s0 + " to " +
-                                                 _g);
+                                                 "EVENT,server address changed for " + stringArg1 + " from " + oldAddress + " to " +
+                                                 newAddress);
                                 }
 
                                 // The address change is applied, counted and announced even when
                                 // the stack restart below is skipped.
-                                engine.updateServerAddress(stringArg1, _g, true);
+                                engine.updateServerAddress(stringArg1, newAddress, true);
 
                                 // The back-off exponent is the restart count from before this
                                 // change is counted. Once one restart is counted, the next needs
@@ -846,11 +846,11 @@ public class AsyncTask extends Thread
                                 // With no earlier restart recorded, the elapsed time stays at
                                 // 9999999 ms (about 2.8 hours). That clears the back-off test for
                                 // counts up to 5, because 60000*5^3 is 7500000.
-                                long msecsSinceLastTSTo = 9999999;
+                                long msecsSinceLastRestart = 9999999;
 
                                 if (engine.lastRestartTime != 0)
                                 {
-                                    msecsSinceLastTSTo = PhoneEngine.now() - engine.lastRestartTime;
+                                    msecsSinceLastRestart = PhoneEngine.now() - engine.lastRestartTime;
                                 }
 
                                 // The count and timestamp move on for every detected address
@@ -897,7 +897,7 @@ public class AsyncTask extends Thread
                                     {
                                         // back off: wait count^3 minutes between consecutive restarts
                                         if ((minutesToWaitAgain < 1) ||
-                                                (msecsSinceLastTSTo > 60000*minutesToWaitAgain*
+                                                (msecsSinceLastRestart > 60000*minutesToWaitAgain*
                                                       minutesToWaitAgain*
                                                       minutesToWaitAgain))
                                         {
@@ -947,29 +947,29 @@ public class AsyncTask extends Thread
                         engine.pendingLookups = engine.pendingLookups + s;
                     }
 
-                    String _a;
+                    String aResult;
                     // A non-zero resolver mode uses the alternate resolver in place of a plain A
                     // lookup. Markers, counters and the "-" rule match the SRV case.
                     if (engine.dnsResolverMode != 0)
                     {
-                        _a = engine.dnsLookupResolver(stringArg1, avoidDNSCache, intArg1);
+                        aResult = engine.dnsLookupResolver(stringArg1, avoidDNSCache, intArg1);
                     }
                     else
                     {
-                        _a = engine.dnsLookupA(stringArg1, avoidDNSCache, intArg1);
+                        aResult = engine.dnsLookupA(stringArg1, avoidDNSCache, intArg1);
                     }
 
-                    if (_a == null || _a.length() < 1)
+                    if (aResult == null || aResult.length() < 1)
                     {
-                        _a = "-";
+                        aResult = "-";
                     }
 
-                    answer = _a;
+                    answer = aResult;
                     if (engine.logLevel >= 5)
                     {
                         if (engine.logLevel >= 7 || !stringArg1.equalsIgnoreCase("status.provider.example"))
                         {
-                            engine.log(5, "EVENT,async task dns a finished for " + stringArg1 + ": " + _a);
+                            engine.log(5, "EVENT,async task dns a finished for " + stringArg1 + ": " + aResult);
                         }
                     }
 
@@ -979,7 +979,7 @@ public class AsyncTask extends Thread
                     }
 
                     engine.lastAHost = stringArg1;
-                    engine.lastAResult = _a;
+                    engine.lastAResult = aResult;
                     engine.aLookupDone = 1;
                     engine.pendingLookups = engine.replaceStr(engine.pendingLookups, s, "");
                 }
@@ -1149,14 +1149,14 @@ public class AsyncTask extends Thread
                             knockedPorts = engine.portKnocker.start(knockPort);
 
                             String _s1 = engine.decrypt("encrypted__5__HgM/A0gFTUwFDwcsTVxLYhs=");
-                            String _s3 = PhoneEngine.encodeTime(PhoneEngine.now())+_s1+PhoneEngine.encodeTime(PhoneEngine.now());
+                            String knockMessage = PhoneEngine.encodeTime(PhoneEngine.now())+_s1+PhoneEngine.encodeTime(PhoneEngine.now());
                             String        _host = "";
-                            String        _ip0 = "";
+                            String        knockAddress = "";
                             // The same knock goes to up to three hosts. Hosts that do not resolve
                             // to a valid address are logged and skipped.
-                            for (int i3 = 0; i3 < 3; i3++)
+                            for (int hostIndex = 0; hostIndex < 3; hostIndex++)
                             {
-                                switch (i3)
+                                switch (hostIndex)
                                 {
                                     case 0:
                                         _host = "host."+engine.serviceDomain;
@@ -1169,26 +1169,26 @@ public class AsyncTask extends Thread
                                         break;
                                 }
 
-                                _ip0 = engine.resolveHost(_host, 85587);
+                                knockAddress = engine.resolveHost(_host, 85587);
 
-                                if (engine.isValidAddress(_ip0))
+                                if (engine.isValidAddress(knockAddress))
                                 {
                                     if (engine.logLevel >= 5)
                                     {
                                         engine.log(5,
-                                                     "EVENT,(portknock) send portknock to " + PhoneEngine.numToStr(i3) + " / " + _host + " / " +
-                                                     _ip0);
+                                                     "EVENT,(portknock) send portknock to " + PhoneEngine.numToStr(hostIndex) + " / " + _host + " / " +
+                                                     knockAddress);
                                     }
 
-                                    engine.portKnocker.send(_ip0, 59998, _s3);
+                                    engine.portKnocker.send(knockAddress, 59998, knockMessage);
                                 }
                                 else
                                 {
                                     if (engine.logLevel >= 5)
                                     {
                                         engine.log(5,
-                                                     "WARNING,(portknock) send portknock failed to " + PhoneEngine.numToStr(i3) + " / " + _host +
-                                                     " / " + _ip0);
+                                                     "WARNING,(portknock) send portknock failed to " + PhoneEngine.numToStr(hostIndex) + " / " + _host +
+                                                     " / " + knockAddress);
                                     }
                                 }
                             }
@@ -1610,8 +1610,8 @@ public class AsyncTask extends Thread
                     // State values used in this file: 0 stopped, 1 stopping, 2 failed to start, 3
                     // starting, 4 recording.
                     engine.ffmpegState = 3;
-                    int CSId = engine.payloadType(engine.sendCodec);
-                    int CTI = engine.codecType(engine.sendCodec);
+                    int payloadType = engine.payloadType(engine.sendCodec);
+                    int codecType = engine.codecType(engine.sendCodec);
 
                     // A port below 6 counts as unset. The fallbacks are the local video port, then
                     // the configured port, then a random one.
@@ -1684,7 +1684,6 @@ public class AsyncTask extends Thread
                     String  device_input = "-i video=\"VDEVICENAME\"";
                     String  device_name = engine.videoDevice;
 
-                    int        video_ph = CSId;
                     String targetip = engine.videoTargetIp;
                     int        target_rtp_port = engine.videoTargetPort;
                     String  codecparams = "";
@@ -1723,7 +1722,7 @@ public class AsyncTask extends Thread
 
                     if (engine.videoEndpoint != null)
                     {
-                        client_conf = engine.videoEndpoint.client.codecConfig(CSId);
+                        client_conf = engine.videoEndpoint.client.codecConfig(payloadType);
                     }
 
                     // The SDP ffmpeg writes here, video_rec.sdp in the data directory, is what the
@@ -1764,62 +1763,61 @@ public class AsyncTask extends Thread
 
                     // Each codec type code maps to one ffmpeg encoder. An unknown code keeps the
                     // h264 encoder with no codec parameters.
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
                         codec = "h264";
                         codecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 
                         // The packetization mode from SDP defaults to 1 when missing or not a
                         // number. Only mode 0 needs the extra RTP flag.
-                        String r = engine.packetizationMode(engine.videoEndpoint, CSId);
-                        int s = PhoneEngine.parseIntDef(r, 1);
-                        if (s == 0)
+                        int packetizationMode = PhoneEngine.parseIntDef(engine.packetizationMode(engine.videoEndpoint, payloadType), 1);
+                        if (packetizationMode == 0)
                         {
                             rtp = "-rtpflags h264_mode0 "+rtp;
                         }
                     }
-                    else if (CTI == -1029)
+                    else if (codecType == -1029)
                     {
                         codec = "libx265";
                         codecparams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                     }
-                    else if (CTI == -1025)
+                    else if (codecType == -1025)
                     {
                         codec = "vp8";
                         codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if (CTI == -1028)
+                    else if (codecType == -1028)
                     {
                         codec = "vp9";
                         codecparams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
-                    else if (CTI == -1022)
+                    else if (codecType == -1022)
                     {
                         codec = "h263";
                         codecparams = "";
                     }
-                    else if (CTI == -1023)
+                    else if (codecType == -1023)
                     {
                         codec = "h261";
                         codecparams = "";
                     }
-                    else if (CTI == -1024)
+                    else if (codecType == -1024)
                     {
                         codec = "theora";
                         codecparams = "";
                     }
-                    else if (CTI == -1021)
+                    else if (codecType == -1021)
                     {
                         codec = "libxvid";
                         codecparams = "-qscale:v VQSCALE";
                     }
-                    else if (CTI == -1027)
+                    else if (codecType == -1027)
                     {
                         codec = "mpeg2video";
                         codecparams = "-qscale:v VQSCALE";
                     }
 
-                    int        qualityLevel = engine.videoQuality(engine.videoEndpoint, CSId);
+                    int        qualityLevel = engine.videoQuality(engine.videoEndpoint, payloadType);
 
                     // Level 0 or below and levels 7 to 9 all map to HD 1280x720 at 24 fps and 2000
                     // kbps, so the "< 9" branch below is reached only for 5 and 6.
@@ -1941,10 +1939,10 @@ public class AsyncTask extends Thread
 
                     // For H.264, the profile-level-id from SDP overrides the table values, and
                     // non-empty settings override that in turn.
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
-                        String client_conf_h264 = engine.profileLevelId(engine.videoEndpoint, CSId, false);
-                        if (engine.parseProfileLevelId(client_conf_h264))
+                        String profileLevelId = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
+                        if (engine.parseProfileLevelId(profileLevelId))
                         {
                             h264_profile = engine.parsedProfile;
                             h264_pixelformat = engine.parsedPixelFormat;
@@ -1968,13 +1966,13 @@ public class AsyncTask extends Thread
 
                     // The SDP limits can only lower the table values. A max bitrate of 500 turns
                     // 2000 into 500, and 3000 leaves it at 2000. An fps limit under 3 is ignored.
-                    int  maxrate_conf = engine.maxBitrate(engine.videoEndpoint, CSId);
+                    int  maxrate_conf = engine.maxBitrate(engine.videoEndpoint, payloadType);
                     if (maxrate_conf > 0 && maxrate_conf < h264_maxrate)
                     {
                         h264_maxrate = maxrate_conf;
                     }
 
-                    int  fps_conf = engine.maxFps(engine.videoEndpoint,  CSId);
+                    int  fps_conf = engine.maxFps(engine.videoEndpoint,  payloadType);
                     if (fps_conf>=3 && fps_conf<fps)
                     {
                         fps = fps_conf;
@@ -2065,17 +2063,17 @@ public class AsyncTask extends Thread
                         if (PhoneEngine.isWindows())
                         {
                             String s = engine.getVideoDeviceList(1, false);
-                            String _s = engine.firstToken(s, "\r\n", true);
-                            _s = _s.trim();
+                            String firstDevice = engine.firstToken(s, "\r\n", true);
+                            firstDevice = firstDevice.trim();
                             if (engine.logLevel >= 5)
                             {
                                 engine.log(5,
-                                             "EVENT,"+"video device found as "+_s+" ("+
+                                             "EVENT,"+"video device found as "+firstDevice+" ("+
                                              engine.replaceAllStr(s, "\r\n", ",", true)+")");
                             }
-                            if (_s.length() > 0)
+                            if (firstDevice.length() > 0)
                             {
-                                device_name = _s;
+                                device_name = firstDevice;
                             }
 
                             if (device_name.length() < 1 || device_name.equalsIgnoreCase("default"))
@@ -2121,7 +2119,7 @@ public class AsyncTask extends Thread
                           .replace("VTARGETIP", targetip)
                           .replace("VTARGETPORT", PhoneEngine.intToStr(target_rtp_port))
                           .replace("VCODEC", codec)
-                          .replace("VPAYLOAD", PhoneEngine.intToStr(video_ph))
+                          .replace("VPAYLOAD", PhoneEngine.intToStr(payloadType))
                           .replace("H264_PROFILE", h264_profile)
                           .replace("H264_PIXELFORMAT", h264_pixelformat)
                           .replace("H264_LEVEL", h264_level)
@@ -2161,7 +2159,7 @@ public class AsyncTask extends Thread
                     {
                         recmode = 3;
                     }
-                    String fmtp = engine.fmtpParams(engine.videoEndpoint, CSId);
+                    String fmtp = engine.fmtpParams(engine.videoEndpoint, payloadType);
                     // An fmtp that is only "in-band-parameter-sets=1" is reported as empty.
                     if (fmtp.equals("in-band-parameter-sets=1"))
                     {
@@ -2175,17 +2173,17 @@ public class AsyncTask extends Thread
                     String s = "VIDEO,START,"+PhoneEngine.intToStr(recmode) +","+PhoneEngine.intToStr(line) +","+
                                engine.tx +","+
                                targetip +","+PhoneEngine.intToStr(target_rtp_port) +","+
-                               engine.codecName(CTI) +","+PhoneEngine.intToStr(CSId) +","+
+                               engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
                                PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(h264_maxrate) +","+
-                               PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, CSId)) +","+
+                               PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, payloadType)) +","+
                                PhoneEngine.intToStr(fps) +","+
-                               PhoneEngine.intToStr(engine.maxFps(engine.videoEndpoint, CSId)) +","+
+                               PhoneEngine.intToStr(engine.maxFps(engine.videoEndpoint, payloadType)) +","+
                                PhoneEngine.intToStr(width) +","+PhoneEngine.intToStr(height) +","+
-                               engine.profileLevelId(engine.videoEndpoint, CSId, false) +","+
+                               engine.profileLevelId(engine.videoEndpoint, payloadType, false) +","+
                                h264_profile +","+
                                h264_pixelformat +","+
                                h264_level +","+
-                               engine.packetizationMode(engine.videoEndpoint, CSId) +","+
+                               engine.packetizationMode(engine.videoEndpoint, payloadType) +","+
                                fmtp +",";
                     // With no endpoint, or with direct video, three empty fields are sent in place
                     // of user agent, platform and manufacturer, so the device name and codec
@@ -2250,11 +2248,10 @@ public class AsyncTask extends Thread
                             {
                                 engine.log(5, "EVENT,ffmpeg video recording started");
 
-                                // The constructor starts each reader thread, so only the reference
-                                // is dropped. The second assignment does not cancel the first
-                                // reader.
-                                AsyncTask t = new AsyncTask(engine, TASK_FFMPEG_STDOUT, intArg1);
-                                t = new AsyncTask(engine, TASK_FFMPEG_STDERR, intArg1);
+                                // The constructor starts each reader thread, so no reference is
+                                // kept.
+                                new AsyncTask(engine, TASK_FFMPEG_STDOUT, intArg1);
+                                new AsyncTask(engine, TASK_FFMPEG_STDERR, intArg1);
                             }
                         }
                         else
@@ -2463,17 +2460,17 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    String  targetip0 = engine.videoTargetIp;
-                    int        port0 = engine.remoteVideoPort;
+                    String  targetip = engine.videoTargetIp;
+                    int        target_port = engine.remoteVideoPort;
 
                     // With an external module, remote playback takes its address from the
                     // endpoint's receiver URI, and the endpoint's own receiver is stopped and
                     // released. Previews (types 5 and 6) do not do this.
                     if (engine.videoHandling == 3  && engine.videoDirect==0 && engine.videoEndpoint != null && intArg2 < 5)
                     {
-                        String remoteSenderURI = engine.videoEndpoint.remoteReceiverUri();
-                        targetip0 = engine.hostFromUri(remoteSenderURI);
-                        port0 = engine.portFromUri(remoteSenderURI, port0);
+                        String remoteReceiverURI = engine.videoEndpoint.remoteReceiverUri();
+                        targetip = engine.hostFromUri(remoteReceiverURI);
+                        target_port = engine.portFromUri(remoteReceiverURI, target_port);
                         if (engine.videoEndpoint.receiver != null)
                         {
                             try
@@ -2540,17 +2537,17 @@ public class AsyncTask extends Thread
                             if (PhoneEngine.isWindows())
                             {
                                 String s = engine.getVideoDeviceList(1, false);
-                                String _s = engine.firstToken(s, "\r\n", true);
-                                _s = _s.trim();
+                                String firstDevice = engine.firstToken(s, "\r\n", true);
+                                firstDevice = firstDevice.trim();
                                 if (engine.logLevel >= 5)
                                 {
                                     engine.log(5,
-                                                 "EVENT,"+"video device found as "+_s+" ("+
+                                                 "EVENT,"+"video device found as "+firstDevice+" ("+
                                                  engine.replaceAllStr(s, "\r\n", ",", true)+")");
                                 }
-                                if (_s.length() > 0)
+                                if (firstDevice.length() > 0)
                                 {
-                                    device_name = _s;
+                                    device_name = firstDevice;
                                 }
 
                                 if (device_name.length() < 1 || device_name.equalsIgnoreCase("default"))
@@ -2871,18 +2868,18 @@ public class AsyncTask extends Thread
                         engine.log(5, "EVENT,ffplay video cmd: " + cmdline);
                     }
 
-                    int CSId = engine.payloadType(engine.receiveCodec);
-                    int CTI = engine.codecType(engine.receiveCodec);
-                    int qualityLevel = engine.videoQuality(engine.videoEndpoint, CSId);
+                    int payloadType = engine.payloadType(engine.receiveCodec);
+                    int codecType = engine.codecType(engine.receiveCodec);
+                    int qualityLevel = engine.videoQuality(engine.videoEndpoint, payloadType);
 
                     String  h264_profile = "main";
                     String  h264_level = "4.1";
                     String  h264_pixelformat = "yuv420p";
 
-                    if (CTI == -1020)
+                    if (codecType == -1020)
                     {
-                        String clevel = engine.profileLevelId(engine.videoEndpoint, CSId, false);
-                        if (engine.parseProfileLevelId(clevel))
+                        String profileLevelId = engine.profileLevelId(engine.videoEndpoint, payloadType, false);
+                        if (engine.parseProfileLevelId(profileLevelId))
                         {
                             h264_profile = engine.parsedProfile;
                             h264_pixelformat = engine.parsedPixelFormat;
@@ -2903,10 +2900,10 @@ public class AsyncTask extends Thread
                         }
                     }
 
-                    String first_conf = "";
+                    String client_conf = "";
                     if (engine.videoEndpoint != null)
                     {
-                        first_conf = engine.videoEndpoint.client.codecConfig(CSId);
+                        client_conf = engine.videoEndpoint.client.codecConfig(payloadType);
                     }
 
                     int line_id = -1;
@@ -2915,17 +2912,17 @@ public class AsyncTask extends Thread
                         line_id = engine.videoEndpoint.line;
                     }
 
-                    int          replayType = 2;
+                    int          playType = 2;
                     if (intArg2 >= 5)
                     {
-                        replayType = intArg2;
+                        playType = intArg2;
                     }
                     // From here on intArg2 holds the normalized play type: 5 and 6 stay,
                     // everything else becomes 2. The state switches below and the reader tasks
                     // then agree with STOP_FFPLAY.
-                    intArg2 = replayType;
+                    intArg2 = playType;
 
-                    String fmtp = engine.fmtpParams(engine.videoEndpoint, CSId);
+                    String fmtp = engine.fmtpParams(engine.videoEndpoint, payloadType);
                     if (fmtp.equals("in-band-parameter-sets=1"))
                     {
                         fmtp = "";
@@ -2935,18 +2932,18 @@ public class AsyncTask extends Thread
                     // columns differ: here the SDP maximum bitrate comes where recording puts the
                     // encoder rate, followed by an empty field, the max fps, another empty field,
                     // and then the window size.
-                    String  s = "VIDEO,START,"+PhoneEngine.intToStr(replayType) +","+PhoneEngine.intToStr(line_id) +","+
+                    String  s = "VIDEO,START,"+PhoneEngine.intToStr(playType) +","+PhoneEngine.intToStr(line_id) +","+
                                engine.tx +","+
-                               targetip0 +","+PhoneEngine.intToStr (port0) +","+
-                               engine.codecName(CTI) +","+PhoneEngine.intToStr(CSId) +","+
-                               PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, CSId)) +","+
-                               ","+PhoneEngine.intToStr(engine.maxFps (engine.videoEndpoint, CSId)) +","+
+                               targetip +","+PhoneEngine.intToStr (target_port) +","+
+                               engine.codecName(codecType) +","+PhoneEngine.intToStr(payloadType) +","+
+                               PhoneEngine.intToStr(qualityLevel) +","+PhoneEngine.intToStr(engine.maxBitrate(engine.videoEndpoint, payloadType)) +","+
+                               ","+PhoneEngine.intToStr(engine.maxFps (engine.videoEndpoint, payloadType)) +","+
                                ","+PhoneEngine.intToStr(x) +","+PhoneEngine.intToStr(y) +","+
-                               engine.profileLevelId(engine.videoEndpoint, CSId, false) +","+
+                               engine.profileLevelId(engine.videoEndpoint, payloadType, false) +","+
                                h264_profile +","+
                                h264_pixelformat +","+
                                h264_level +","+
-                               engine.packetizationMode(engine.videoEndpoint, CSId) +","+
+                               engine.packetizationMode(engine.videoEndpoint, payloadType) +","+
                                fmtp +",";
                     if (engine.videoEndpoint == null || engine.videoDirect >= 1)
                     {
@@ -2958,7 +2955,7 @@ public class AsyncTask extends Thread
                         s = s +
                             engine.videoEndpoint.userAgent +","+engine.videoEndpoint.platform +","+engine.videoEndpoint.client.manufacturer +",";
                     }
-                    s += device_name+","+first_conf+",";
+                    s += device_name+","+client_conf+",";
 
                     // Only remote playback (type 2) is announced. Local and stream previews send
                     // no notification.
@@ -3028,8 +3025,8 @@ public class AsyncTask extends Thread
                             // (engine log level 1 or below).
                             if (engine.logLevel > 1 || !loglevel.equalsIgnoreCase("quiet"))
                             {
-                                AsyncTask   t = new AsyncTask(engine, TASK_FFPLAY_STDOUT, intArg1, intArg2);
-                                t = new AsyncTask(engine, TASK_FFPLAY_STDERR, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_FFPLAY_STDOUT, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_FFPLAY_STDERR, intArg1, intArg2);
                             }
                         }
                         else
@@ -3161,7 +3158,7 @@ public class AsyncTask extends Thread
                                 // acts as a follow-up that clears the engine's process and reader
                                 // fields and kills leftovers even if writing to stdin blocks or
                                 // fails here.
-                                AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG2);
+                                new AsyncTask(engine, TASK_STOP_FFMPEG2);
 
                                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(engine.ffmpegProcess.getOutputStream()));
                                 if (bw != null)
@@ -3194,7 +3191,7 @@ public class AsyncTask extends Thread
                                     engine.ffmpegProcess = null;
                                 }
                             }
-                            catch (Throwable th)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3203,22 +3200,22 @@ public class AsyncTask extends Thread
                         // BufferedReader.close() waits for the reader's lock, which a reader
                         // thread blocked in readLine() holds, so closing inline could stall this
                         // stop.
-                        BufferedReader in0 = engine.ffmpegStdout;
+                        BufferedReader stdoutReader = engine.ffmpegStdout;
                         engine.ffmpegStdout = null;
 
-                        if (in0 != null)
+                        if (stdoutReader != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
-                            in0 = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                            stdoutReader = null;
                         }
 
-                        BufferedReader in1 = engine.ffmpegStderr;
+                        BufferedReader stderrReader = engine.ffmpegStderr;
                         engine.ffmpegStderr = null;
 
-                        if (in1 != null)
+                        if (stderrReader != null)
                         {
-                            AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
-                            in1 = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                            stderrReader = null;
                         }
 
                         engine.ffmpegState = 0;
@@ -3242,7 +3239,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
 
@@ -3268,10 +3265,10 @@ public class AsyncTask extends Thread
                         waitWhileRunning(1200);
                     }
 
-                    BufferedReader in0 = engine.ffmpegStdout;
+                    BufferedReader stdoutReader = engine.ffmpegStdout;
                     engine.ffmpegStdout = null;
 
-                    BufferedReader in1 = engine.ffmpegStderr;
+                    BufferedReader stderrReader = engine.ffmpegStderr;
                     engine.ffmpegStderr = null;
 
                     Process p = engine.ffmpegProcess;
@@ -3295,7 +3292,7 @@ public class AsyncTask extends Thread
                                     engine.log(9, "EVENT,ffmpeg video recording stopped2");
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3303,16 +3300,16 @@ public class AsyncTask extends Thread
                         p = null;
                     }
 
-                    if (in0 != null)
+                    if (stdoutReader != null)
                     {
-                        AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in0);
-                        in0 = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                        stdoutReader = null;
                     }
 
-                    if (in1 != null)
+                    if (stderrReader != null)
                     {
-                        AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, in1);
-                        in1 = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                        stderrReader = null;
                     }
 
                     // If the engine tracks no ffmpeg after another second, kill by name. The
@@ -3343,7 +3340,7 @@ public class AsyncTask extends Thread
 
                     Process p = null;
 
-                    String playsdpSave = "";
+                    String windowTitle = "";
                     switch (intArg2)
                     {
                         ////////////////////////////////////////////
@@ -3353,7 +3350,7 @@ public class AsyncTask extends Thread
                             engine.previewQuitSent = false;
                             engine.previewRunning = false;
                             p = engine.previewProcess;
-                            playsdpSave = engine.previewTitle;
+                            windowTitle = engine.previewTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3363,7 +3360,7 @@ public class AsyncTask extends Thread
                             engine.streamPreviewQuitSent = false;
                             engine.streamPreviewRunning = false;
                             p = engine.streamPreviewProcess;
-                            playsdpSave = engine.streamPreviewTitle;
+                            windowTitle = engine.streamPreviewTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3373,7 +3370,7 @@ public class AsyncTask extends Thread
                             engine.remoteQuitSent = false;
                             engine.remoteVideoRunning = false;
                             p = engine.remoteVideoProcess;
-                            playsdpSave = engine.remoteTitle;
+                            windowTitle = engine.remoteTitle;
                         }
                         break;
                         ////////////////////////////////////////////
@@ -3385,9 +3382,9 @@ public class AsyncTask extends Thread
 
                     // The player window is closed by its title, which is why the title is saved
                     // before the process fields are cleared.
-                    if (playsdpSave.length() > 0 && engine.windowCloser != null)
+                    if (windowTitle.length() > 0 && engine.windowCloser != null)
                     {
-                        engine.windowCloser.showWindow(playsdpSave, 0);
+                        engine.windowCloser.showWindow(windowTitle, 0);
                     }
 
                     if (engine.videoHandling == 3)
@@ -3415,7 +3412,7 @@ public class AsyncTask extends Thread
                                 // As with ffmpeg, the follow-up task is started before the quit
                                 // keys are written. It gets the play type so it cleans up the
                                 // right set of fields.
-                                AsyncTask   task_stop_2 = new AsyncTask(engine, TASK_STOP_FFPLAY2, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_STOP_FFPLAY2, intArg1, intArg2);
 
                                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
                                 if (bw != null)
@@ -3487,7 +3484,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable th)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3501,54 +3498,54 @@ public class AsyncTask extends Thread
                             }
                         }
 
-                        BufferedReader inREAD = null;
+                        BufferedReader stdoutReader = null;
 
-                        BufferedReader inERROR = null;
+                        BufferedReader stderrReader = null;
 
                         switch (intArg2)
                         {
                             ////////////////////////////////////////////
                             case 5:
                             {
-                                inREAD = engine.previewStdout;
+                                stdoutReader = engine.previewStdout;
                                 engine.previewStdout = null;
 
-                                inERROR = engine.previewStderr;
+                                stderrReader = engine.previewStderr;
                                 engine.previewStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                             case 6:
                             {
-                                inREAD = engine.streamPreviewStdout;
+                                stdoutReader = engine.streamPreviewStdout;
                                 engine.streamPreviewStdout = null;
 
-                                inERROR = engine.streamPreviewStderr;
+                                stderrReader = engine.streamPreviewStderr;
                                 engine.streamPreviewStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                             default:
                             {
-                                inREAD = engine.remoteStdout;
+                                stdoutReader = engine.remoteStdout;
                                 engine.remoteStdout = null;
 
-                                inERROR = engine.remoteStderr;
+                                stderrReader = engine.remoteStderr;
                                 engine.remoteStderr = null;
                             }
                             break;
                             ////////////////////////////////////////////
                         }
 
-                        if (inREAD != null)
+                        if (stdoutReader != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
-                            inREAD = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                            stdoutReader = null;
                         }
-                        if (inERROR != null)
+                        if (stderrReader != null)
                         {
-                            AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
-                            inERROR = null;
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                            stderrReader = null;
                         }
 
                         switch (intArg2)
@@ -3647,7 +3644,7 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                             p = null;
@@ -3660,9 +3657,9 @@ public class AsyncTask extends Thread
                 {
                     waitWhileRunning(1000);
 
-                    BufferedReader inREAD = null;
+                    BufferedReader stdoutReader = null;
 
-                    BufferedReader inERROR = null;
+                    BufferedReader stderrReader = null;
 
                     Process p = null;
                     switch (intArg2)
@@ -3675,8 +3672,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for preview close
                             }
                             p = engine.previewProcess;
-                            inREAD = engine.previewStdout;
-                            inERROR = engine.previewStderr;
+                            stdoutReader = engine.previewStdout;
+                            stderrReader = engine.previewStderr;
                             engine.previewWindow = null;
                             engine.previewProcess = null;
                             engine.previewStdout = null;
@@ -3691,8 +3688,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for preview close
                             }
                             p = engine.streamPreviewProcess;
-                            inREAD = engine.streamPreviewStdout;
-                            inERROR = engine.streamPreviewStderr;
+                            stdoutReader = engine.streamPreviewStdout;
+                            stderrReader = engine.streamPreviewStderr;
                             engine.streamPreviewProcess = null;
                             engine.streamPreviewStdout = null;
                             engine.streamPreviewStderr = null;
@@ -3706,8 +3703,8 @@ public class AsyncTask extends Thread
                                 waitWhileRunning(3200); // wait for player close
                             }
                             p = engine.remoteVideoProcess;
-                            inREAD = engine.remoteStdout;
-                            inERROR = engine.remoteStderr;
+                            stdoutReader = engine.remoteStdout;
+                            stderrReader = engine.remoteStderr;
                             engine.remoteVideoProcess = null;
                             engine.remoteStdout = null;
                             engine.remoteStderr = null;
@@ -3808,7 +3805,7 @@ public class AsyncTask extends Thread
                                                  engine.playTypeName(intArg2));
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                             }
                         }
@@ -3847,15 +3844,15 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    if (inREAD != null)
+                    if (stdoutReader != null)
                     {
-                        AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inREAD);
-                        inREAD = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stdoutReader);
+                        stdoutReader = null;
                     }
-                    if (inERROR != null)
+                    if (stderrReader != null)
                     {
-                        AsyncTask  _taskERROR = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, inERROR);
-                        inERROR = null;
+                        new AsyncTask(engine, TASK_STOP_BUFFERED_READER, stderrReader);
+                        stderrReader = null;
                     }
 
                     // The kill by name runs only when no ffplay of any type (remote, preview,
@@ -3920,17 +3917,17 @@ public class AsyncTask extends Thread
                                 }
                             }
                         }
-                        catch (Throwable t2)
+                        catch (Throwable t)
                         {
                             if (engine != null)
                             {
-                                engine.logException(3, "MAsyncTask ffmpeg stdout", t2);
+                                engine.logException(3, "MAsyncTask ffmpeg stdout", t);
                             }
                         }
 
                         if (engine.ffmpegStdout != null)
                         {
-                            AsyncTask   _taskREAD = new AsyncTask(engine, TASK_STOP_BUFFERED_READER, engine.ffmpegStdout);
+                            new AsyncTask(engine, TASK_STOP_BUFFERED_READER, engine.ffmpegStdout);
                             engine.ffmpegStdout = null;
                         }
 
@@ -3943,7 +3940,7 @@ public class AsyncTask extends Thread
                             {
                                 engine.log(5, "EVENT,stop ffmpeg on stdout close " + PhoneEngine.numToStr(engine.ffmpegState));
                             }
-                            AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
+                            new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
                         }
                     }
                     else if (engine.ffmpegState == 4 && engine.ffmpegProcess != null)
@@ -3954,7 +3951,7 @@ public class AsyncTask extends Thread
                         }
                         // ffmpeg was already dead when this reader started. A stop is still
                         // started if the engine thinks it is recording.
-                        AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
+                        new AsyncTask(engine, TASK_STOP_FFMPEG, intArg1, intArg2);
                     }
                 }
                 break;
@@ -3997,11 +3994,11 @@ public class AsyncTask extends Thread
                                 }
                             }
                         }
-                        catch (Throwable t2)
+                        catch (Throwable t)
                         {
                             if (engine != null)
                             {
-                                engine.logException(3, "MAsyncTask ffmpeg stde", t2);
+                                engine.logException(3, "MAsyncTask ffmpeg stde", t);
                             }
                         }
 
@@ -4051,7 +4048,7 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    BufferedReader in0 = null;
+                    BufferedReader stdoutReader = null;
                     if (engine.isProcessAlive(p))
                     {
                         if (engine.logLevel >= 7)
@@ -4061,8 +4058,8 @@ public class AsyncTask extends Thread
                                          engine.playTypeName(intArg2));
                         }
 
-                        in0 = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        if (in0 != null)
+                        stdoutReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        if (stdoutReader != null)
                         {
                             try
                             {
@@ -4071,19 +4068,19 @@ public class AsyncTask extends Thread
                                     ////////////////////////////////////////////
                                     case 5:
                                     {
-                                        engine.previewStdout = in0;
+                                        engine.previewStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     case 6:
                                     {
-                                        engine.streamPreviewStdout = in0;
+                                        engine.streamPreviewStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     default:
                                     {
-                                        engine.remoteStdout = in0;
+                                        engine.remoteStdout = stdoutReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
@@ -4106,31 +4103,31 @@ public class AsyncTask extends Thread
                                         case 5:
                                         {
                                             p = engine.previewProcess;
-                                            in0 = engine.previewStdout;
+                                            stdoutReader = engine.previewStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         case 6:
                                         {
                                             p = engine.streamPreviewProcess;
-                                            in0 = engine.streamPreviewStdout;
+                                            stdoutReader = engine.streamPreviewStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         default:
                                         {
                                             p = engine.remoteVideoProcess;
-                                            in0 = engine.remoteStdout;
+                                            stdoutReader = engine.remoteStdout;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                     }
 
-                                    if (in0 == null || !engine.isProcessAlive(p))
+                                    if (stdoutReader == null || !engine.isProcessAlive(p))
                                     {
                                         break;
                                     }
-                                    s = in0.readLine();
+                                    s = stdoutReader.readLine();
                                     if (s == null)
                                     {
                                         break;
@@ -4142,31 +4139,31 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                                 if (engine != null)
                                 {
-                                    engine.logException(3, "MAsyncTask ffplay stdout", t2);
+                                    engine.logException(3, "MAsyncTask ffplay stdout", t);
                                 }
                             }
 
-                            if (in0 != null)
+                            if (stdoutReader != null)
                             {
                                 try
                                 {
-                                    in0.close();
+                                    stdoutReader.close();
                                 }
-                                catch (Throwable t2)
+                                catch (Throwable t)
                                 {
                                 }
 
-                                in0 = null;
+                                stdoutReader = null;
                             }
 
-                            // replayType holds the player state here. 4 with a process still
+                            // A player state of 4 with a process still
                             // tracked means the player ended by itself, so a stop task is started
                             // for this type.
-                            int replayType = 0;
+                            int playerState = 0;
 
                             switch (intArg2)
                             {
@@ -4174,7 +4171,7 @@ public class AsyncTask extends Thread
                                 case 5:
                                 {
                                     engine.previewStdout = null;
-                                    replayType = engine.previewState;
+                                    playerState = engine.previewState;
                                     p = engine.previewProcess;
                                 }
                                 break;
@@ -4182,7 +4179,7 @@ public class AsyncTask extends Thread
                                 case 6:
                                 {
                                     engine.streamPreviewStdout = null;
-                                    replayType = engine.streamPreviewState;
+                                    playerState = engine.streamPreviewState;
                                     p = engine.streamPreviewProcess;
                                 }
                                 break;
@@ -4190,55 +4187,55 @@ public class AsyncTask extends Thread
                                 default:
                                 {
                                     engine.remoteStdout = null;
-                                    replayType = engine.remoteVideoState;
+                                    playerState = engine.remoteVideoState;
                                     p = engine.remoteVideoProcess;
                                 }
                                 break;
                                 ////////////////////////////////////////////
                             }
 
-                            if (replayType == 4 && p != null)
+                            if (playerState == 4 && p != null)
                             {
                                 if (engine.logLevel >= 5)
                                 {
-                                    engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numToStr(replayType));
+                                    engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numToStr(playerState));
                                 }
-                                AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
+                                new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                             }
                         }
                     }
                     else if (p != null)
                     {
-                        int replayType = 0;
+                        int playerState = 0;
                         switch (intArg2)
                         {
                             ////////////////////////////////////////////
                             case 5:
                             {
-                                replayType = engine.previewState;
+                                playerState = engine.previewState;
                             }
                             break;
                             ////////////////////////////////////////////
                             case 6:
                             {
-                                replayType = engine.streamPreviewState;
+                                playerState = engine.streamPreviewState;
                             }
                             break;
                             ////////////////////////////////////////////
                             default:
                             {
-                                replayType = engine.remoteVideoState;
+                                playerState = engine.remoteVideoState;
                             }
                             break;
                             ////////////////////////////////////////////
                         }
-                        if (replayType == 4)
+                        if (playerState == 4)
                         {
                             if (engine.logLevel >= 5)
                             {
-                                engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numToStr(replayType));
+                                engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numToStr(playerState));
                             }
-                            AsyncTask   task = new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
+                            new AsyncTask(engine, TASK_STOP_FFPLAY, intArg1, intArg2);
                         }
                     }
                 }
@@ -4272,7 +4269,7 @@ public class AsyncTask extends Thread
                         ////////////////////////////////////////////
                     }
 
-                    BufferedReader in0 = null;
+                    BufferedReader stderrReader = null;
 
                     if (engine.isProcessAlive(p))
                     {
@@ -4282,9 +4279,9 @@ public class AsyncTask extends Thread
                                          "EVENT,ffplay video start reading stde on line: " + PhoneEngine.numToStr(intArg1) + " type: " +
                                          engine.playTypeName(intArg2));
                         }
-                        in0 = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        stderrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-                        if (in0 != null)
+                        if (stderrReader != null)
                         {
                             try
                             {
@@ -4293,19 +4290,19 @@ public class AsyncTask extends Thread
                                     ////////////////////////////////////////////
                                     case 5:
                                     {
-                                        engine.previewStderr = in0;
+                                        engine.previewStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     case 6:
                                     {
-                                        engine.streamPreviewStderr = in0;
+                                        engine.streamPreviewStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
                                     default:
                                     {
-                                        engine.remoteStderr = in0;
+                                        engine.remoteStderr = stderrReader;
                                     }
                                     break;
                                     ////////////////////////////////////////////
@@ -4324,32 +4321,32 @@ public class AsyncTask extends Thread
                                         case 5:
                                         {
                                             p = engine.previewProcess;
-                                            in0 = engine.previewStderr;
+                                            stderrReader = engine.previewStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         case 6:
                                         {
                                             p = engine.streamPreviewProcess;
-                                            in0 = engine.streamPreviewStderr;
+                                            stderrReader = engine.streamPreviewStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                         default:
                                         {
                                             p = engine.remoteVideoProcess;
-                                            in0 = engine.remoteStderr;
+                                            stderrReader = engine.remoteStderr;
                                         }
                                         break;
                                         ////////////////////////////////////////////
                                     }
 
-                                    if (in0 == null || !engine.isProcessAlive(p))
+                                    if (stderrReader == null || !engine.isProcessAlive(p))
                                     {
                                         break;
                                     }
 
-                                    s = in0.readLine();
+                                    s = stderrReader.readLine();
                                     if (s == null)
                                     {
                                         break;
@@ -4361,25 +4358,25 @@ public class AsyncTask extends Thread
                                     }
                                 }
                             }
-                            catch (Throwable t2)
+                            catch (Throwable t)
                             {
                                 if (engine != null)
                                 {
-                                    engine.logException(3, "MAsyncTask ffplay stde", t2);
+                                    engine.logException(3, "MAsyncTask ffplay stde", t);
                                 }
                             }
 
-                            if (in0 != null)
+                            if (stderrReader != null)
                             {
                                 try
                                 {
-                                    in0.close();
+                                    stderrReader.close();
                                 }
-                                catch (Throwable t2)
+                                catch (Throwable t)
                                 {
                                 }
 
-                                in0 = null;
+                                stderrReader = null;
                                 switch (intArg2)
                                 {
                                     ////////////////////////////////////////////
@@ -4459,7 +4456,7 @@ public class AsyncTask extends Thread
                             }
                         }
                     }
-                    catch (Throwable t3)
+                    catch (Throwable t)
                     {
                     }
 
@@ -4606,7 +4603,7 @@ public class AsyncTask extends Thread
                                 if (intArg1 != 5)
                                 {
                                     engine.stoppingClip = payload;
-                                    AsyncTask   ft2 = new AsyncTask(engine, TASK_STOP_AUDIO_CLIP, payload, 5);
+                                    new AsyncTask(engine, TASK_STOP_AUDIO_CLIP, payload, 5);
                                 }
                                 clip.stop();
                                 // The marker is cleared as soon as stop() returns. The watcher,
@@ -4614,7 +4611,7 @@ public class AsyncTask extends Thread
                                 engine.stoppingClip = null;
                             }
                     	}
-                    	catch(Throwable tcb)
+                    	catch(Throwable t)
                     	{
                             // On failure the marker is cleared only if it still names this clip,
                             // so a marker set for a newer clip is kept.
@@ -4639,7 +4636,7 @@ public class AsyncTask extends Thread
                         {
                             ((BufferedReader) payload).close();
                         }
-                        catch (Throwable t3)
+                        catch (Throwable t)
                         {
                         }
                         payload = null;
@@ -4705,14 +4702,14 @@ public class AsyncTask extends Thread
                 ////////////////////////////////////////////////////////////////////////////
                 case TASK_START_MEDIA:
                 {
-                    MediaStarter sd = (MediaStarter) payload;
+                    MediaStarter starter = (MediaStarter) payload;
                     payload = null;
-                    if (sd != null)
+                    if (starter != null)
                     {
                         // Registers a second media task name, apart from the one run() registered.
                         // result is the starter's return value.
                         engine.registerMediaTask("startmedia");
-                        result = sd.start(intArg1, stringArg1);
+                        result = starter.start(intArg1, stringArg1);
                     }
                 }
                 break;
@@ -4728,13 +4725,13 @@ public class AsyncTask extends Thread
                     {
                         engine.log(5,
                                      "EVENT,async task " + taskName(taskType) + " finished in " +
-                                     PhoneEngine.longToStr(PhoneEngine.now() - st) +
+                                     PhoneEngine.longToStr(PhoneEngine.now() - startTS) +
                                      " msec with " + PhoneEngine.intToStr(result) + " " + answer+" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi2: "+PhoneEngine.intToStr(intArg2)+" pi1: "+PhoneEngine.intToStr(intArg1) +" p1: "+stringArg2+")");
                     }
                     else
                     {
                         engine.log(5,
-                                     "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longToStr(PhoneEngine.now() - st) +
+                                     "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longToStr(PhoneEngine.now() - startTS) +
                                      " msec with " + PhoneEngine.intToStr(result) + " " + answer +" (pb: "+PhoneEngine.boolToStr(boolArg)+" pi1: "+PhoneEngine.intToStr(intArg1)+" pi2: "+PhoneEngine.intToStr(intArg2)+" p1: "+stringArg1 + " p2: "+stringArg2+")");
                     }
                 }
@@ -4768,7 +4765,7 @@ public class AsyncTask extends Thread
             String rest = ","+engine.contactList+",";
 
             // At most 5000 entries are handled. The loop ends once only a lone "," is left.
-            for (int irec = 0; irec < 5000; irec++)
+            for (int i = 0; i < 5000; i++)
             {
                 String entry = engine.firstToken(rest, ",", false);
                 rest = engine.removeFirstToken(rest, ",", false);
