@@ -223,41 +223,41 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 
 
 	public int audioRecInit(int j, String devname, int rate, int channels){
-		int debugstep=0;
+		int curStep=0;
 
 		try{
-			debugstep=1;
+			curStep=1;
 			if (state<4) return -7;
-			debugstep=2;
+			curStep=2;
 			if (devname==null) devname="";
 
-			debugstep=3;
-			byte[] devBytes=PhoneEngine.stringToBytes(devname); debugstep=33; int devLen=0;
+			curStep=3;
+			byte[] devBytes=PhoneEngine.stringToBytes(devname); curStep=33; int devLen=0;
 			if (devBytes==null){ devBytes=new byte[1]; devBytes[0]=0; }
 			else{ devLen=devBytes.length; } 
 
 
-			debugstep=4;
+			curStep=4;
 			if (devLen<0 || devLen>5000) devLen=0;
 
-			debugstep=5;
+			curStep=5;
 			int res=-241;
 			if (state<4) return -7;
 
-			debugstep=6;
+			curStep=6;
 			if (recStartTime==0) recStartTime=PhoneEngine.currentTimeMs();
 
-			debugstep=7;
+			curStep=7;
 			res=GAudioRecInit(j,devBytes,devBytes.length,rate,channels);
 
-			debugstep=8;
-			if (!host.isCommDeviceAllowed() && res>0 && version>=5 && state>=4){ debugstep=9;
+			curStep=8;
+			if (!host.isCommDeviceAllowed() && res>0 && version>=5 && state>=4){ curStep=9;
 				GDisableCommDevice(j);
-				debugstep=10;
+				curStep=10;
 			}
-			recStartTime=0; debugstep=11;
+			recStartTime=0; curStep=11;
 			
-			if (res<=0){ debugstep=12;
+			if (res<=0){ curStep=12;
 				audioFailed=true;
 				if (host.recErrorScore<500) host.recErrorScore+=100;
 			}else{
@@ -265,7 +265,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			}
 			return res;
 		}catch(Throwable e){
-			host.logException(3,"mediaench.AudioRec_Init ("+PhoneEngine.numToStr(debugstep)+")",e);
+			host.logException(3,"mediaench.AudioRec_Init ("+PhoneEngine.numToStr(curStep)+")",e);
 		}
 		return -277;
 	}
@@ -896,9 +896,9 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 		return false;
 	}
 
-	public synchronized int initNative(){ int debugstep=0;
+	public synchronized int initNative(){ int curStep=0;
 		try{
-			debugstep=1;
+			curStep=1;
 			if (PhoneEngine.nativeEnabled==0){
 				setState(2);
 				return -11;
@@ -910,7 +910,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			loadStartTime=PhoneEngine.currentTimeMs();
 			setState(1);
 
-			if (!host.canUseNative()){ debugstep=2;
+			if (!host.canUseNative()){ curStep=2;
 				setState(2);
 				if (host.nativeOffReason==0){
 					host.nativeOffReason=5;
@@ -918,12 +918,12 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}
 				host.useNativeAudio=0;
 				return -2;
-			}else{ debugstep=3;
+			}else{ curStep=3;
 				String libname="mediaench"; if (!PhoneEngine.is32Bit()) libname+="2x64";
 
 				int loadedFrom=0;
 
-				if (host.isEnabled(host.webLoadSetting)){ debugstep=4;
+				if (host.isEnabled(host.webLoadSetting)){ curStep=4;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web "+host.webLoadSetting);
 					if (!loadFromWeb(libname)){
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from web failed. load from local...");
@@ -933,7 +933,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 						}else{ loadedFrom=10; }
 					}else{ loadedFrom=11; }
 
-				}else{ debugstep=5;
+				}else{ curStep=5;
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system "+libname);
 					if (!loadFromSystemPath(libname)){
 						if (host.logLevel>=5) logEvent(5,"EVENT,mediaench and aec load from system failed. load from local path...");
@@ -949,36 +949,36 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 					}
 				}
 
-				debugstep=6;
+				curStep=6;
 				if (loadedFrom>0){
 					try{
-						debugstep=7;
+						curStep=7;
 						GInit(0,host.debugLevel);
 						setState(3);
 						
-						debugstep=8;
+						curStep=8;
 						version=GetVersion(0); libVersion=version;
 						if (version>=2){
 							
-							debugstep=9; 
+							curStep=9; 
 							
 							setState(4);
 							
 							if (host.logLevel>=5) logEvent(5,"EVENT,mediaench vx found "+PhoneEngine.intToStr(version));
-							if (version>=8){ debugstep=999;
+							if (version>=8){ curStep=999;
 								setLogLevel();
 							}
-							debugstep=97;
-							if (!host.isCommDeviceAllowed()){ debugstep=98;
+							curStep=97;
+							if (!host.isCommDeviceAllowed()){ curStep=98;
 								disableCommDevice(0); 	
 							}
-							if (version>=5){ debugstep=99;
+							if (version>=5){ curStep=99;
 								assignUpnpPorts(); 
 								setState(5);
 							}
 						}
 					}catch(Throwable e){
-						host.logError(3,"mediaench.initlib "+PhoneEngine.intToStr(debugstep),e);
+						host.logError(3,"mediaench.initlib "+PhoneEngine.intToStr(curStep),e);
 					}
 				}else{
 					if (host.nativeOffReason==0){
@@ -992,7 +992,7 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			
 			if (state<=2) return -3;
 		}catch(Throwable e){
-			host.logException(3,"mediaench.loadlib "+PhoneEngine.intToStr(debugstep),e);
+			host.logException(3,"mediaench.loadlib "+PhoneEngine.intToStr(curStep),e);
 			setState(2);
 			if (host.nativeOffReason==0){
 				host.nativeOffReason=7;
@@ -1006,13 +1006,13 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 	}
 
 	private boolean loadFromWeb(String libname){
-		int debugstep=0;
+		int curStep=0;
 		String epath="";
 		String wpath="";
 		try{
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web starting...");
 
-			debugstep=1; String fn=""; 
+			curStep=1; String fn=""; 
 			if (host.libExtensionOverride.length()>0){
 				fn=libname+"."+host.libExtensionOverride;
 			}else{
@@ -1070,10 +1070,10 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 
 			if (stopRequested) return false;
 			
-			debugstep=2;
+			curStep=2;
 			InputStream is=null;
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web 3");
-			debugstep=510;
+			curStep=510;
 			wpath=host.getCodeBase();
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web4  "+wpath+" ("+fn+")");
 			if (wpath.length()<3 || wpath.indexOf("file")==0 || wpath.charAt(1)==':') wpath=host.serverUrl+"/";
@@ -1087,31 +1087,31 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 
 			wpath+=fn;
 
-			debugstep=511;
+			curStep=511;
 			if (wpath.indexOf("https")==0 || wpath.indexOf("HTTPS")==0){
 				host.prepareHttps();
 			}
             URL url=host.createUrl(wpath);
 			URLConnection conn=null;
-			if (url!=null){ conn=url.openConnection(); debugstep=512; }
+			if (url!=null){ conn=url.openConnection(); curStep=512; }
 			if (conn!=null){
 				conn.setAllowUserInteraction(false);
 				conn.setConnectTimeout(6000);
 				conn.setReadTimeout(14000);
 	
-				debugstep=513; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web5 "+wpath);
+				curStep=513; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web5 "+wpath);
 
 				try{
-					debugstep=514; is=conn.getInputStream();
+					curStep=514; is=conn.getInputStream();
 				}catch(Throwable e){
 					host.logWarning(3,"loadlib from d "+wpath,e);
 				}
 			}
 
-			debugstep=515;
+			curStep=515;
 			if (is==null && host.allowServerFallback>0 && !stopRequested && !wpath.contains(host.serverUrl)){
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web61");
-				debugstep=516;
+				curStep=516;
 				conn=null;
 	
 				wpath=host.serverUrl;
@@ -1122,14 +1122,14 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				}
 	
 				url=new URL(wpath);
-				debugstep=517; conn=url.openConnection();
+				curStep=517; conn=url.openConnection();
 				conn.setConnectTimeout(6000);
 				conn.setReadTimeout(14000);
 
-				debugstep=518; is=conn.getInputStream();
+				curStep=518; is=conn.getInputStream();
 			}
 			
-			debugstep=519;
+			curStep=519;
 			if (is==null){
 				if (host.logLevel>=3) logEvent(3,"WARNING,cannot download "+wpath);
 				return false;
@@ -1137,25 +1137,25 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 				if (host.logLevel>=5) logEvent(5,"EVENT,mediaench download from "+wpath);
 			}
 
-			debugstep=520; DataInputStream dis=new DataInputStream(new BufferedInputStream(is));
+			curStep=520; DataInputStream dis=new DataInputStream(new BufferedInputStream(is));
 			
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web62");
 
-			debugstep=3; File file=new File(epath+fn32);
-			debugstep=4; OutputStream os=new FileOutputStream(file);
+			curStep=3; File file=new File(epath+fn32);
+			curStep=4; OutputStream os=new FileOutputStream(file);
 			
-			debugstep=5; byte[] dblock=new byte[1024]; int dread=0;
+			curStep=5; byte[] dblock=new byte[1024]; int dread=0;
 			
 			try{
 				while ((dread=dis.read(dblock))>0) os.write(dblock,0,dread);
 			}finally{
 				try{
-					debugstep=6; dis.close(); is.close(); debugstep=66; os.close();
+					curStep=6; dis.close(); is.close(); curStep=66; os.close();
 				}catch(Throwable e){
 				}
 			}
 
-			debugstep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnCopy);
+			curStep=7; if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web7 from "+epath+fn32+" to "+epath+fnCopy);
 			if (host.copyFile(epath+fn32,epath+fnCopy)){
 				try{
 					if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web8");
@@ -1178,10 +1178,10 @@ public static native int GMoveWindow(int j, byte[] wnameBytes, int wnameLen, int
 			
 			if (host.logLevel>=5) logEvent(5,"EVENT,mediaench load from web ready");
 
-			debugstep=77;
+			curStep=77;
 
 		}catch(Throwable e){
-			if (host.debugLevel>3) host.logError(3,"loadlib from e "+epath+" ("+PhoneEngine.intToStr(debugstep)+") "+wpath,e);
+			if (host.debugLevel>3) host.logError(3,"loadlib from e "+epath+" ("+PhoneEngine.intToStr(curStep)+") "+wpath,e);
 		}
 		return false;
 	}
