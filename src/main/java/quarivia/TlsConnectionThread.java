@@ -850,15 +850,15 @@ public class TlsConnectionThread extends Thread {
   rxXorKey = 0;
   firstPacket = true;
   reconnectReason = 0;
-  String connectHost2 = connectHost;
-  int connectPort2 = connectPort;
+  String dialHost = connectHost;
+  int dialPort = connectPort;
   if (hub.transportMode == 5) {
    curStep = 102;
-   connectHost2 = hub.lookupProxy(hub.proxyHint, connectHost);
-   connectPort2 = hub.proxyPortOf(hub.proxyPortHint, connectHost);
-   if (connectPort2 < 1 || connectHost2.length() < 1) {
-    connectHost2 = connectHost;
-    connectPort2 = connectPort;
+   dialHost = hub.lookupProxy(hub.proxyHint, connectHost);
+   dialPort = hub.proxyPortOf(hub.proxyPortHint, connectHost);
+   if (dialPort < 1 || dialHost.length() < 1) {
+    dialHost = connectHost;
+    dialPort = connectPort;
    }
   }
   curStep = 103;
@@ -873,9 +873,9 @@ public class TlsConnectionThread extends Thread {
      break;
     }
     if (wroteData == false && d > 1 && d % 2 == 0) {
-     String destIp = hub.resolveNewIp(connectHost2);
+     String destIp = hub.resolveNewIp(dialHost);
      if(destIp.length() > 0) {
-      connectHost2 = destIp;
+      dialHost = destIp;
      }
     }
     if (tlsProtocolOverride.length() < 1 && d > 1 && d % 3 == 0) {
@@ -891,19 +891,19 @@ public class TlsConnectionThread extends Thread {
      curStep = 105;
      hub.log(3, "EVENT,tls proxy switch to direct tls");
      hub.transportMode = 4;
-     connectHost2 = connectHost;
-     connectPort2 = connectPort;
+     dialHost = connectHost;
+     dialPort = connectPort;
     }
     curStep = 106;
     closeStreams();
-    if (connectPort2 < 7) {
+    if (dialPort < 7) {
      if (hub.logLevel >= 5) {
       hub.log(5, "EVENT,auto set tls port to 5061");
      }
-     connectPort2 = 5061;
+     dialPort = 5061;
     }
     if (hub.logLevel >= 5) {
-     hub.log(3, "EVENT,tls connecting to "+hub.hostPort(connectHost2 , connectPort2)+" "+domainName+" from "+PhoneEngine.str(startOffset)+" (retry: "+PhoneEngine.str(d)+", allowmultiple: "+PhoneEngine.str(hub.allowMultiple)+")");
+     hub.log(3, "EVENT,tls connecting to "+hub.hostPort(dialHost , dialPort)+" "+domainName+" from "+PhoneEngine.str(startOffset)+" (retry: "+PhoneEngine.str(d)+", allowmultiple: "+PhoneEngine.str(hub.allowMultiple)+")");
     }
     curStep = 107;
     connectMode = -1;
@@ -918,7 +918,7 @@ public class TlsConnectionThread extends Thread {
     }
     else if (preferredMode == 2) {
      variant = 53;
-     initresult = connectTo(connectHost2,connectPort2);
+     initresult = connectTo(dialHost,dialPort);
     }
     else if (hub.transportMode == 5 && d % 2 == 0) {
      variant = 1;
@@ -940,12 +940,12 @@ public class TlsConnectionThread extends Thread {
       if (d > 13 && d < 16) {
        variant = 5;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 30 && d % 7 == 0) {
        variant = 27;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 20 && d % 5 == 0) {
        variant = 25;
@@ -966,7 +966,7 @@ public class TlsConnectionThread extends Thread {
      else {
       variant = 4;
       connectMode = 2;
-      initresult = connectTo(connectHost2,connectPort2);
+      initresult = connectTo(dialHost,dialPort);
      }
     }
     else if (hub.useProxy || hub.manualProxy.length() > 0 || hub.systemProxy != null) {
@@ -993,12 +993,12 @@ public class TlsConnectionThread extends Thread {
       if (d > 13 && d < 16) {
        variant = 12;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 25 && d % 5 == 0) {
        variant = 30;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 20 && d % 5 == 0) {
        variant = 23;
@@ -1013,7 +1013,7 @@ public class TlsConnectionThread extends Thread {
       else {
        variant = 13;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
      }
      else {
@@ -1037,12 +1037,12 @@ public class TlsConnectionThread extends Thread {
       if (d > 14 && d < 17) {
        variant = 17;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 30 && d % 7 == 0) {
        variant = 41;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
       else if (d > 20 && d % 5 == 0) {
        variant = 21;
@@ -1057,7 +1057,7 @@ public class TlsConnectionThread extends Thread {
       else {
        variant = 18;
        connectMode = 2;
-       initresult = connectTo(connectHost2,connectPort2);
+       initresult = connectTo(dialHost,dialPort);
       }
      }
      else {
@@ -1071,37 +1071,37 @@ public class TlsConnectionThread extends Thread {
      continue;
     }
     if (initresult == false && hub.tlsLevel >= 4) {
-     hub.log(1, "ERROR,tls failed to init with domain validation to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
+     hub.log(1, "ERROR,tls failed to init with domain validation to " + hub.hostPort(dialHost, dialPort) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
 	 localPort = -1;
-	 hub.markFailed(connectHost2);
+	 hub.markFailed(dialHost);
      return -1;
     }
     if (sslSocket.isConnected() == false) {
      if (hub.tlsLevel >= 4) {
-	  hub.log(1, "ERROR,tls failed to connect with domain validation to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
+	  hub.log(1, "ERROR,tls failed to connect with domain validation to " + hub.hostPort(dialHost, dialPort) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
 	  localPort = -1;
-	  hub.markFailed(connectHost2);
+	  hub.markFailed(dialHost);
       return -1;
      }
      curStep = 109;
      int htimeout = 12000;
-     if (hub.isBehindProxy() && hub.isLocalHost(hub.hostPort(connectHost2, connectPort2)) == false) {
+     if (hub.isBehindProxy() && hub.isLocalHost(hub.hostPort(dialHost, dialPort)) == false) {
       htimeout = 4500;
      }
-     hub.log(4,"EVENT,tls socket connecting to "+hub.hostPort(connectHost2, connectPort2)+" "+PhoneEngine.flag(initresult)+" "+PhoneEngine.str(htimeout)+"...");
-     sslSocket.connect(new InetSocketAddress(connectHost2, connectPort2),htimeout);
+     hub.log(4,"EVENT,tls socket connecting to "+hub.hostPort(dialHost, dialPort)+" "+PhoneEngine.flag(initresult)+" "+PhoneEngine.str(htimeout)+"...");
+     sslSocket.connect(new InetSocketAddress(dialHost, dialPort),htimeout);
      curStep = 110;
      if (sslSocket.isConnected() == false) {
-      hub.log(5, "WARNING,tls failed to connect to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
+      hub.log(5, "WARNING,tls failed to connect to " + hub.hostPort(dialHost, dialPort) + " ("+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(variant)+")");
       hub.clearState();
       continue;
      }
     }
     else if (initresult == false) {
-     hub.log(4, "EVENT,tls socket connected with noinit to " + hub.hostPort(connectHost2, connectPort2) + " ("+PhoneEngine.str(preferredMode)+")");
+     hub.log(4, "EVENT,tls socket connected with noinit to " + hub.hostPort(dialHost, dialPort) + " ("+PhoneEngine.str(preferredMode)+")");
     }
     curStep = 104520;
-    hub.log(4,"EVENT,tls socket connected to "+hub.hostPort(connectHost2, connectPort2)+" (proxy: "+PhoneEngine.str(variant)+" "+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(connectMode)+" "+PhoneEngine.str(hub.transportMode)+")");
+    hub.log(4,"EVENT,tls socket connected to "+hub.hostPort(dialHost, dialPort)+" (proxy: "+PhoneEngine.str(variant)+" "+PhoneEngine.str(preferredMode)+" "+PhoneEngine.str(connectMode)+" "+PhoneEngine.str(hub.transportMode)+")");
     if (hub.tlsLevel > 1) {
      curStep = 104521;
      SSLSession sslSession = sslSocket.getSession();
@@ -1115,7 +1115,7 @@ public class TlsConnectionThread extends Thread {
        curStep = 104523;
        localPort = -1;
        sslSocket.close();
-       hub.markFailed(connectHost2);
+       hub.markFailed(dialHost);
        return -1;
       }
       hub.log (4, "WARNING,TLS session securing failed");
@@ -1132,12 +1132,12 @@ public class TlsConnectionThread extends Thread {
      curStep = 113;
      proxyInit = proxyConnect();
      if (proxyInit == false || sslSocket == null) {
-       hub.markFailed(connectHost2);
+       hub.markFailed(dialHost);
        continue;
      }
     }
     if (input == null || output == null) {
-     hub.markFailed(connectHost2);
+     hub.markFailed(dialHost);
      continue;
     }
     curStep = 114;
@@ -1172,7 +1172,7 @@ public class TlsConnectionThread extends Thread {
    }
    catch (Throwable t) {
     hub.logException(3, "tls init (proxy: "+ PhoneEngine.str(variant) + " " + PhoneEngine.str(preferredMode) + " " + PhoneEngine.str(connectMode) + " " + PhoneEngine.str(hub.transportMode) + " oop: "+PhoneEngine.str(curStep)+" rtry: "+PhoneEngine.str(d)+")", t);
-    hub.markFailed(connectHost2);
+    hub.markFailed(dialHost);
     reconnectPending = true;
    }
    try {
