@@ -840,9 +840,9 @@ public class AsyncTask extends Thread
                                 // more than 60000*1*1*1 ms (1 minute) since the previous one;
                                 // after two, more than 8 minutes (480000 ms); after three, more
                                 // than 27 minutes. The product is long arithmetic because
-                                // minutesToWaitAgain is a long, so large counts do not overflow
+                                // earlierRestarts is a long, so large counts do not overflow
                                 // int.
-                                long minutesToWaitAgain = engine.restartCount;
+                                long earlierRestarts = engine.restartCount;
                                 // With no earlier restart recorded, the elapsed time stays at
                                 // 9999999 ms (about 2.8 hours). That clears the back-off test for
                                 // counts up to 5, because 60000*5^3 is 7500000.
@@ -896,10 +896,10 @@ public class AsyncTask extends Thread
                                         !stopped && isAlive() && !engine.softExiting && !engine.exiting && engine.sipCore != null && !engine.inCall())
                                     {
                                         // back off: wait count^3 minutes between consecutive restarts
-                                        if ((minutesToWaitAgain < 1) ||
-                                                (msecsSinceLastRestart > 60000*minutesToWaitAgain*
-                                                      minutesToWaitAgain*
-                                                      minutesToWaitAgain))
+                                        if ((earlierRestarts < 1) ||
+                                                (msecsSinceLastRestart > 60000*earlierRestarts*
+                                                      earlierRestarts*
+                                                      earlierRestarts))
                                         {
                                             if (engine.logLevel >= 2)
                                             {
